@@ -1,0 +1,5 @@
+package com.dordavio.quicksimplegallery.interfaces;
+
+public interface LoadingExplorerDataProgressListener {
+    void onProgressChanges(int numFinished, int numTotal);
+}

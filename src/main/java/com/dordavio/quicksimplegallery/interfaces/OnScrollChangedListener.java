@@ -1,0 +1,5 @@
+package com.dordavio.quicksimplegallery.interfaces;
+
+public interface OnScrollChangedListener {
+    void onScrollChanged(int scrollX, int scrollY, int oldScrollX, int oldScrollY);
+}

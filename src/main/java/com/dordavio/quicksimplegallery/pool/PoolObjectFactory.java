@@ -1,0 +1,5 @@
+package com.dordavio.quicksimplegallery.pool;
+
+public interface PoolObjectFactory {
+    PoolObject createPoolObject();
+}
