@@ -460,7 +460,7 @@ public class NestedFoldersFragment extends BaseFragment {
 
     @Override
     public ArrayList<ImageAdapterItem> getSelectedImages() {
-        return mListOfFoldersAndImagesView.getSelectedImages();
+        return (ArrayList<ImageAdapterItem>) mListOfFoldersAndImagesView.getSelectedImages();
     }
 
     @Override
