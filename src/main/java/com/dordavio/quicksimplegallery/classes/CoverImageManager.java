@@ -10,9 +10,12 @@ import com.dordavio.quicksimplegallery.database.DatabaseCreator;
 public class CoverImageManager {
 
     /**
-     * The path of the image chosen as cover of folderPath, or null when it has none.
+     * The path of the image chosen as cover of folderPath, or null when it has none (or is no folder: the
+     * folder list's top strip asks with null).
      */
     public String getCoverImageForPath(String folderPath) {
+        if (folderPath == null)
+            return null;
         DatabaseCreator.TableCoverImage coverImage = Globals.mDatabaseWrapper.getCoverImageForPath(folderPath);
         return coverImage != null ? coverImage.imagePath : null;
     }
