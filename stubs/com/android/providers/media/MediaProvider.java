@@ -133,7 +133,8 @@ public class MediaProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         if (URIS.match(uri) % 2 != 0) {
-            return null;
+            return URIS.match(uri) == IMAGES ? MediaStore.Images.Media.CONTENT_TYPE
+                    : URIS.match(uri) == VIDEOS ? MediaStore.Video.Media.CONTENT_TYPE : null;
         }
         try (Cursor cursor = query(uri, new String[]{"mime_type"}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : null;

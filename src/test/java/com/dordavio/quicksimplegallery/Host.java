@@ -52,6 +52,8 @@ public class Host {
                 .setIsPrimary(true).setIsEmulated(true).build());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        // Robolectric keeps static fields between tests: the folders an earlier test scanned are dropped, as at a fresh start
+        Globals.mFolderScannerData = new com.dordavio.quicksimplegallery.classes.FolderScannerData();
     }
 
     /** Runs the services that the app started, as the system would, and delivers what they post to the main thread. */
@@ -99,5 +101,24 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the main screen with the intent (as another app would; null: from the launcher), lets it scan the storage
+     * and opens the folder at the relative path.
+     */
+    public static com.dordavio.quicksimplegallery.activity.MainFragmentActivity openFolder(Intent intent, String folder)
+            throws ClassNotFoundException {
+        com.dordavio.quicksimplegallery.activity.MainFragmentActivity activity = Robolectric.buildActivity(
+                com.dordavio.quicksimplegallery.activity.MainFragmentActivity.class, intent).setup().get();
+        runStartedServices();
+        for (com.dordavio.quicksimplegallery.classes.FolderAdapterItem item
+                : activity.getCurrentFragment().getListOfFoldersView().mItems) {
+            if (item.mFolderPath.equals(new File(storage(), folder).getPath())) {
+                activity.processSingleTapUpOnFolder(item);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

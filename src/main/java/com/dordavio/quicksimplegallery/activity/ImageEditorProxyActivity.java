@@ -46,7 +46,7 @@ public class ImageEditorProxyActivity extends AppCompatActivity {
         if(inputIntent != null) {
             uri = inputIntent.getData();
         }
-        if(uri == null) return;
+        if(uri == null) { this.finish(); return; }
 
         try {
             // start the editor with the received image
