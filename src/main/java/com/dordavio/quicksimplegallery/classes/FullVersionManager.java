@@ -23,11 +23,6 @@ public class FullVersionManager {
             InAppPurchase.EZ_GALLERY_PREMIUM_UNLIMITED, InAppPurchase.SUBSCRIPTION_BASIC);
 
     /**
-     * Loaded from the preferences on first use.
-     */
-    private static Set<String> mPurchasedSkus = null;
-
-    /**
      * A null list records nothing.
      */
     public static void addInAppPurchases(List<Purchase> purchases) {
@@ -46,11 +41,12 @@ public class FullVersionManager {
         if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED)
             return;
 
+        Set<String> skus = getPurchasedSkus();
         for (String sku : purchase.getSkus()) {
             if (PREMIUM_SKUS.contains(sku))
-                getPurchasedSkus().add(sku);
+                skus.add(sku);
         }
-        save();
+        getPreferences().edit().putStringSet(PREFERENCE_KEY, skus).apply();
     }
 
     public static boolean isExplorerModeEnabled() {
@@ -69,21 +65,15 @@ public class FullVersionManager {
      * Forgets every recorded purchase, before a fresh purchase list is recorded.
      */
     public static synchronized void reset() {
-        getPurchasedSkus().clear();
-        save();
+        getPreferences().edit().remove(PREFERENCE_KEY).apply();
     }
 
     private static Set<String> getPurchasedSkus() {
-        if (mPurchasedSkus == null)
-            mPurchasedSkus = new HashSet<>(getPreferences().getStringSet(PREFERENCE_KEY, new HashSet<>()));
-        return mPurchasedSkus;
+        // A copy: the set the preferences return must not be changed.
+        return new HashSet<>(getPreferences().getStringSet(PREFERENCE_KEY, new HashSet<>()));
     }
 
     private static SharedPreferences getPreferences() {
         return Globals.mApplicationContext.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-    }
-
-    private static void save() {
-        getPreferences().edit().putStringSet(PREFERENCE_KEY, new HashSet<>(mPurchasedSkus)).apply();
     }
 }

@@ -2,6 +2,7 @@ package com.dordavio.quicksimplegallery.iap;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,6 +20,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.dordavio.quicksimplegallery.Globals;
+import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.AppVersionsManager;
 import com.dordavio.quicksimplegallery.classes.FullVersionManager;
 
@@ -275,7 +277,8 @@ public class InAppPurchase implements
 				public void onBillingSetupFinished(BillingResult arg0) {
 					if (arg0.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						startBillingFlowInternal(getDefaultSkuId());
-			        }
+			        } else
+						Toast.makeText(mActivity, R.string.premium_billingUnavailable, Toast.LENGTH_LONG).show();
 				}
 				
 				@Override
