@@ -16,10 +16,16 @@ import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
 import com.android.providers.media.MediaProvider;
+import com.dordavio.quicksimplegallery.classes.FolderScannerData;
+import com.dordavio.quicksimplegallery.classes.FullVersionManager;
+import com.dordavio.quicksimplegallery.classes.StorageUtils;
+import com.dordavio.quicksimplegallery.metadata.MetadataManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +34,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /** The host's part that Robolectric lacks: media in the device storage, the MediaStore, MIME types, the storage permission. */
@@ -50,6 +57,7 @@ public class Host {
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", storage(),
                 "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
                 .setIsPrimary(true).setIsEmulated(true).build());
+        resetProcessState();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
     }
@@ -98,6 +106,32 @@ public class Host {
                     Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
                 }
             }
+        }
+    }
+
+    /**
+     * What a new process starts with, where Robolectric keeps static fields from test to test: the storage mounted (as
+     * the storage volume says), StorageUtils' storage lists, no scanned folders, the first tab, this test's purchases
+     * (none) and favourites.
+     */
+    static void resetProcessState() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StorageUtils.reset();
+        ReflectionHelpers.setStaticField(StorageUtils.class, "mStorageList", null);
+        Globals.mFolderScannerData = new FolderScannerData();
+        Globals.lastUsedTab = 0;
+        FullVersionManager.reset();
+        MetadataManager.loadFavorites();
+    }
+
+    /** Idles the main looper until the condition holds: for work the app runs on threads of its own. */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 }

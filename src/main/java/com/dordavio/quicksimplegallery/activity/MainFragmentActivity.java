@@ -1052,6 +1052,8 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 		}
 		cancelActionMode();
 		fragment.notifyChanges();
+		// The favourites tab lists favourite images too, and reloads on this broadcast.
+		LocalBroadcastManager.getInstance(Globals.mApplicationContext).sendBroadcast(new Intent("com.dordavio.quicksimplegallery.favoriteFoldersChanged"));
 	}
 
 	void shareImages(ArrayList<String> paths) {

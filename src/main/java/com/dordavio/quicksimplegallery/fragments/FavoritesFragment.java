@@ -94,6 +94,10 @@ public class FavoritesFragment extends BaseFragment {
                     mListOfFoldersAndImagesView.mExplorerFoldersState.setPath(aFolderPath);
                     notifyChanges();
                     mListOfFoldersAndImagesView.invalidate();
+                    // The title names the level now shown, once its path is set.
+                    if (isMenuVisible()) {
+                        setTitle();
+                    }
 
                     // After a reload that leaves nothing selected, action mode is ended, but only
                     // while this fragment is the one shown.
