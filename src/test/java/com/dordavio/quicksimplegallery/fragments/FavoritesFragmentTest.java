@@ -57,9 +57,7 @@ public class FavoritesFragmentTest {
         activity.onOptionsItemSelectedInternal(R.id.toggleImageFavoriteMenuItem);
         assertEquals("[/DCIM/Camera/a.jpg, /Pictures/Trip]", rows());
 
-        MyViewPager pager = activity.findViewById(R.id.viewPagerView);
-        pager.setCurrentItem(Globals.mTabsNavigationManager.getIndexById(TabsNavigationManager.TAB_FAVORITES), false);
-        favorites = activity.getCurrentFragment().getView().findViewById(R.id.listOfImagesAndFoldersView);
+        showFavorites();
         waitFor("[/Pictures/Trip] [a.jpg]");
         activity.processSingleTapUpOnFolder(find(favorites.mFolders, "Trip"));
         waitFor("[] [c.jpg]");
@@ -91,14 +89,18 @@ public class FavoritesFragmentTest {
         Globals.mDatabaseWrapper.reloadLockedFolders();
 
         // the folder the scanner doesn't know is not listed, nor the images of the locked one, which asks for the PIN
-        MyViewPager pager = activity.findViewById(R.id.viewPagerView);
-        pager.setCurrentItem(Globals.mTabsNavigationManager.getIndexById(TabsNavigationManager.TAB_FAVORITES), false);
-        favorites = activity.getCurrentFragment().getView().findViewById(R.id.listOfImagesAndFoldersView);
+        showFavorites();
         waitFor("[/DCIM/Camera] [c.jpg]");
         activity.processSingleTapUpOnFolder(find(favorites.mFolders, "Camera"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog"));
         assertEquals("[/DCIM/Camera] [c.jpg]", shown());
+    }
+
+    void showFavorites() {
+        MyViewPager pager = activity.findViewById(R.id.viewPagerView);
+        pager.setCurrentItem(Globals.mTabsNavigationManager.getIndexById(TabsNavigationManager.TAB_FAVORITES), false);
+        favorites = activity.getCurrentFragment().getView().findViewById(R.id.listOfImagesAndFoldersView);
     }
 
     /** As the grids' long press: multi-select, with the pressed item selected. */

@@ -81,8 +81,8 @@ public class NestedFoldersFragmentTest {
         explorer.getView().findViewById(R.id.upgradeButton).performClick();
         assertEquals(PurchasePremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        // bought on the premium screen: InAppPurchase records it, and the explorer shows on return
-        FullVersionManager.addPurchase(new Purchase("{\"productId\":\"gallery_elite_pro\",\"purchaseState\":0}", "signature"));
+        // bought on the premium screen, the explorer shows on return
+        recordPurchase();
         controller.pause().resume();
         assertEquals(View.GONE, upgradeView.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -105,7 +105,7 @@ public class NestedFoldersFragmentTest {
 
     @Test
     public void browsesATreeGrantedThroughTheStorageAccessFramework() throws Exception {
-        FullVersionManager.addPurchase(new Purchase("{\"productId\":\"gallery_elite_pro\",\"purchaseState\":0}", "signature"));
+        recordPurchase();
         Card.folder = new File(Host.storage().getParentFile(), "card");
         Host.writeImage("../card/Pictures/Trip/t.jpg", Color.RED);
         Host.writeImage("../card/Pictures/p.png", Color.RED);
@@ -132,7 +132,7 @@ public class NestedFoldersFragmentTest {
 
     @Test
     public void nomediaFoldersLockedFoldersExcludedRootsAndBackAtTheRoot() throws Exception {
-        FullVersionManager.addPurchase(new Purchase("{\"productId\":\"gallery_elite_pro\",\"purchaseState\":0}", "signature"));
+        recordPurchase();
         Host.writeImage("A/B/b.jpg", Color.GREEN);
         Host.writeImage("A/C/c.jpg", Color.BLUE);
         new File(Host.storage(), "A/C/.nomedia").createNewFile();
@@ -148,7 +148,6 @@ public class NestedFoldersFragmentTest {
         // a locked folder asks for the PIN first
         Globals.mDatabaseWrapper.insertLockedFolder(storage + "/A/B");
         Globals.mDatabaseWrapper.reloadLockedFolders();
-        tap(storage + "/A");
         activity.processSingleTapUpOnFolder(list.mFolders.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(storage + "/A", explorer.getCurrentFolder());
@@ -172,6 +171,11 @@ public class NestedFoldersFragmentTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    /** As InAppPurchase records a completed purchase of premium. */
+    static void recordPurchase() throws Exception {
+        FullVersionManager.addPurchase(new Purchase("{\"productId\":\"gallery_elite_pro\",\"purchaseState\":0}", "signature"));
     }
 
     void openExplorer() throws Exception {
