@@ -15,11 +15,16 @@ import android.os.storage.StorageManager;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
+import com.dordavio.quicksimplegallery.classes.StorageUtils;
+import com.dordavio.quicksimplegallery.setPermissions.FolderPermissionsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +51,8 @@ public class Host {
             shadowOf(mimeTypes).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, "com.android.externalstorage.documents");
+        mountStorage();
         // Robolectric has no storage volume: without one MediaStore.getExternalVolumeNames is empty
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", storage(),
                 "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
@@ -99,5 +106,18 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * The device storage is mounted. The app keeps its lists of storages and of always writable
+     * folders for the process, so they are made again for this test's storage.
+     */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String field : new String[]{"mStorageList", "mSdAndUsbCardRoots", "mSdCardRoot"}) {
+            ReflectionHelpers.setStaticField(StorageUtils.class, field, null);
+        }
+        FolderPermissionsHelper.mAlwaysWriteableFolders.clear();
+        FolderPermissionsHelper.mAlwaysWriteableFoldersForMediaStore.clear();
     }
 }
