@@ -25,6 +25,7 @@ import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
+import com.dordavio.quicksimplegallery.fragments.PinPatternDialogFragment;
 import com.dordavio.quicksimplegallery.setPermissions.SetFolderPermissionsActivity;
 
 import org.junit.Test;
@@ -139,6 +140,96 @@ public class MainFragmentActivityFileOperationsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.listOfImages_finishedMovingMediaToRecycleBin), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void deleteWithTheRecycleBinOffAsksForThePinWhereSetThenDeletes() throws Exception {
+        File a = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        Globals.useRecycleBin = false;
+        Globals.usePinPatternProtection = Globals.protectDeletingFiles = Globals.isUsingPin = true;
+        Globals.currentProtectionString = "1234";
+        start();
+        takeTree("DCIM/Camera");
+        select(openFolder("DCIM/Camera"), "a.jpg");
+
+        // The delete item opens a submenu whose one entry confirms.
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteImagesDirectlyMenuItem);
+        idle();
+        PinPatternDialogFragment pin = (PinPatternDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog");
+        pin.onPinEntered("4321");
+        assertTrue(a.exists());
+        pin.onPinEntered("1234");
+        Host.runStartedServices();
+
+        assertFalse(a.exists());
+        assertEquals(0, Globals.mDatabaseWrapper.loadRecycleBinItems().size());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.listOfImages_finishedDeletingFiles), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theRecycleBinFolderListsTheDeletedImagesAndRestoresRemovesAndEmpties() throws Exception {
+        File a = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        File b = Host.writeImage("DCIM/Camera/b.jpg", Color.GREEN);
+        Host.writeImage("DCIM/Camera/c.jpg", Color.BLUE);
+        Globals.useRecycleBin = true;
+        Globals.recycleBinVisibility = 3;
+        start();
+        takeTree("DCIM/Camera");
+        BaseFragment fragment = openFolder("DCIM/Camera");
+        select(fragment, "a.jpg", "b.jpg", "c.jpg");
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteImagesDirectlyMenuItem);
+        Host.runStartedServices();
+        fragment.processClickOnHomeArrow();
+
+        FolderAdapterItem bin = folder(Globals.getRecycleBinFolder());
+        assertTrue(bin.mIsRecycleBin);
+        fragment = openFolder(Globals.getRecycleBinFolder());
+        assertEquals(3, fragment.getListOfImages().size());
+
+        select(fragment, "a.jpg");
+        mActivity.onOptionsItemSelectedInternal(R.id.restoreFromRecycleBin);
+        Host.runStartedServices();
+        assertEquals(40, BitmapFactory.decodeFile(a.getPath()).getWidth());
+
+        select(fragment, "b.jpg");
+        String binnedB = fragment.getSelectedImagesPaths().get(0);
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteImagesDirectlyMenuItem);
+        Host.runStartedServices();
+        assertFalse(b.exists() || new File(binnedB).exists());
+        assertEquals("[c.jpg]", names(Globals.mDatabaseWrapper.loadRecycleBinItems()));
+
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteAllMenuItem);
+        dialogButton(mActivity.getSupportFragmentManager(), "customizable_dialog", AlertDialog.BUTTON_POSITIVE);
+        Host.runStartedServices();
+        assertEquals("[]", names(Globals.mDatabaseWrapper.loadRecycleBinItems()));
+        assertEquals("[.nomedia]", sorted(new File(Globals.getRecycleBinFolder())));
+    }
+
+    @Test
+    public void deleteAFolderOrMoveItToTheRecycleBin() throws Exception {
+        File a = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        File b = Host.writeImage("Pictures/Trip/b.jpg", Color.GREEN);
+        start();
+        takeTree("DCIM");
+        takeTree("Pictures");
+
+        Globals.useRecycleBin = true;
+        mActivity.switchToFolderMultiSelect();
+        mActivity.processSingleTapUpOnFolder(folder("DCIM/Camera"));
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteFolderMenuItem);
+        dialogButton(mActivity.getSupportFragmentManager(), "customizable_dialog", AlertDialog.BUTTON_POSITIVE);
+        Host.runStartedServices();
+        assertFalse(a.exists());
+        assertEquals("[a.jpg]", names(Globals.mDatabaseWrapper.loadRecycleBinItems()));
+
+        Globals.useRecycleBin = false;
+        mActivity.switchToFolderMultiSelect();
+        mActivity.processSingleTapUpOnFolder(folder("Pictures/Trip"));
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteFolderMenuItem);
+        dialogButton(mActivity.getSupportFragmentManager(), "customizable_dialog", AlertDialog.BUTTON_POSITIVE);
+        Host.runStartedServices();
+        assertFalse(b.exists());
+        assertEquals("[a.jpg]", names(Globals.mDatabaseWrapper.loadRecycleBinItems()));
+    }
+
     //region steps of the user and the host
 
     /** Each test has its own storage: the folders the last one scanned are dropped. */
@@ -155,7 +246,7 @@ public class MainFragmentActivityFileOperationsTest {
 
     FolderAdapterItem folder(String relativePath) {
         for (FolderAdapterItem folder : mActivity.getCurrentFragment().getListOfFoldersView().mItems) {
-            if (folder.mFolderPath.equals(new File(Host.storage(), relativePath).getPath())) {
+            if (new File(folder.mFolderPath).equals(new File(Host.storage(), relativePath)) || new File(folder.mFolderPath).equals(new File(relativePath))) {
                 return folder;
             }
         }
@@ -225,6 +316,15 @@ public class MainFragmentActivityFileOperationsTest {
 
     static String sorted(File folder) {
         String[] names = folder.list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
+    }
+
+    static String names(java.util.List<ImageAdapterItem> images) {
+        String[] names = new String[images.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = images.get(i).imageName;
+        }
         Arrays.sort(names);
         return Arrays.toString(names);
     }
