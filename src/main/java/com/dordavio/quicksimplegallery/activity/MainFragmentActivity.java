@@ -32,6 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.adapters.MainScreenViewPagerAdapter;
+import com.dordavio.quicksimplegallery.classes.BatchRenameResult;
 import com.dordavio.quicksimplegallery.classes.CommonFunctions;
 import com.dordavio.quicksimplegallery.classes.CustomMenuManager;
 import com.dordavio.quicksimplegallery.classes.CustomOrderManager;
@@ -47,6 +48,7 @@ import com.dordavio.quicksimplegallery.classes.tabs.NavigationTabItem;
 import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.database.DatabaseCreator;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
+import com.dordavio.quicksimplegallery.fragments.BatchRenameResultsDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.CommonProgressDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.CustomizableDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.DetailsDialogFragment;
@@ -55,6 +57,7 @@ import com.dordavio.quicksimplegallery.fragments.FolderDetailsDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.FoldersFragment;
 import com.dordavio.quicksimplegallery.fragments.InputTextDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.NestedFoldersFragment;
+import com.dordavio.quicksimplegallery.fragments.PickBatchRenameItemsDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.PinPatternDialogFragment;
 import com.dordavio.quicksimplegallery.fragments.ViewPropertiesDialogFragment;
 import com.dordavio.quicksimplegallery.interfaces.ListOfImagesProcessor;
@@ -333,6 +336,11 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 		menu.clear();
 		CustomMenuManager.addMenuItemsToTopToolbar(topMenu, menu, 3, getToolbarIconsColor(), this);
+		// Of the two hidden folders items, the one for the present state is left out.
+		MenuItem hiddenFoldersItem = menu.findItem(Globals.followNomediaFile ? R.id.hideHiddenFoldersMenuItem : R.id.showHiddenFoldersMenuItem);
+		if (hiddenFoldersItem != null) {
+			hiddenFoldersItem.setVisible(false);
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(fragment.mIsListOfImages);
 		return true;
@@ -442,6 +450,18 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 			case R.id.renameFolderMenuItem:
 				renameFolder(fragment.getSelectedFoldersPaths().get(0));
 				break;
+			case R.id.createNomediaFileMenuItem:
+				startHiddenFoldersTask(fragment.getSelectedFoldersPaths(), LongTaskService.TASK_CREATE_NOMEDIA_FILE);
+				break;
+			case R.id.deleteNomediaFileMenuItem:
+				startHiddenFoldersTask(fragment.getSelectedFoldersPaths(), LongTaskService.TASK_DELETE_NOMEDIA_FILE);
+				break;
+			case R.id.showHiddenFoldersMenuItem:
+				runWithPinPattern(Globals.protectHiddenFiles, () -> setFollowNomediaFile(false));
+				break;
+			case R.id.hideHiddenFoldersMenuItem:
+				setFollowNomediaFile(true);
+				break;
 			case R.id.pinFolderMenuItem:
 				for (String path : fragment.getSelectedFoldersPaths()) {
 					Globals.mDatabaseWrapper.insertPinnedFolder(path);
@@ -496,7 +516,11 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 				DetailsDialogFragment.newInstance(fragment.getSelectedImagesPaths().get(0)).show(getFragmentManager(), "folderDetails");
 				break;
 			case R.id.renameImageMenuItem:
-				CommonFunctions.openRenameImageDialog(fragment.getSelectedImages().get(0), this);
+				if (fragment.getSelectedImages().size() > 1) {
+					batchRenameImages(fragment.getSelectedImagesPaths());
+				} else {
+					CommonFunctions.openRenameImageDialog(fragment.getSelectedImages().get(0), this);
+				}
 				break;
 			case R.id.refreshThumbnailsMenuItem:
 				CommonFunctions.deleteThumbnails(fragment.getSelectedImagesPaths());
@@ -888,6 +912,60 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 			onFilesChanged();
 		});
 		dialog.show(getFragmentManager(), "renameFolder");
+	}
+
+	/**
+	 * Several images are renamed with a pattern: the part picked from the list is added to the
+	 * last pattern, the user completes it, and the images are numbered in their order.
+	 */
+	void batchRenameImages(final ArrayList<String> paths) {
+		if (askForFoldersPermissions(paths)) {
+			return;
+		}
+
+		PickBatchRenameItemsDialogFragment picker = (PickBatchRenameItemsDialogFragment) PickBatchRenameItemsDialogFragment.newInstance();
+		picker.setPickBatchRenameItemListener(item -> {
+			InputTextDialogFragment dialog = InputTextDialogFragment.newInstance(Globals.lastBatchRenamePattern + item.text, 0, R.string.batchRename_title, R.string.batchRename_pattern, false);
+			dialog.setInputTextDialogClosedListener((pattern, id) -> {
+				Globals.lastBatchRenamePattern = pattern;
+				PreferencesManager.saveLastBatchRenamePattern();
+
+				Bundle bundle = new Bundle();
+				bundle.putInt("taskType", LongTaskService.TASK_BATCH_RENAME);
+				bundle.putStringArrayList("selectedImages", paths);
+				bundle.putString("batchRenamePattern", pattern);
+				bundle.putInt("counterStart", 1);
+				bundle.putInt("counterInterval", 1);
+				startLongTask(bundle, R.string.listOfImages_renameMenuItem, false);
+			});
+			dialog.show(getFragmentManager(), "batchRename");
+		});
+		picker.show(getSupportFragmentManager(), "pickBatchRenameItem");
+	}
+
+	/**
+	 * Hides the folders (a .nomedia file in each) or shows them again.
+	 */
+	void startHiddenFoldersTask(ArrayList<String> folders, int taskType) {
+		if (askForFoldersPermissions(folders)) {
+			return;
+		}
+
+		Bundle bundle = new Bundle();
+		bundle.putInt("taskType", taskType);
+		bundle.putStringArrayList("selectedFolders", folders);
+		startLongTask(bundle, taskType == LongTaskService.TASK_CREATE_NOMEDIA_FILE ? R.string.listOfFolders_hideFolder : R.string.listOfFolders_unhideFolder, false);
+	}
+
+	/**
+	 * Folders holding a .nomedia file are shown (false) or hidden again: the "follow .nomedia
+	 * files" setting.
+	 */
+	void setFollowNomediaFile(boolean followNomediaFile) {
+		Globals.followNomediaFile = followNomediaFile;
+		CommonFunctions.saveFollowNoMediaToDefaultPreferences(this);
+		onFilesChanged();
+		updateToolbars();
 	}
 
 	void openCamera() {
@@ -1402,6 +1480,11 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 						break;
 					}
 					case "com.dordavio.quicksimplegallery.longtaskservice.finished":
+						// A batch rename started here shows how each file was renamed.
+						if (mWaitingForLongTask && intent.getIntExtra("taskType", -1) == LongTaskService.TASK_BATCH_RENAME) {
+							BatchRenameResultsDialogFragment.newInstance((ArrayList<BatchRenameResult>) intent.getSerializableExtra("renameResults"))
+									.show(getSupportFragmentManager(), "batchRenameResults");
+						}
 						onLongTaskServiceCompleted(intent.getIntExtra("taskType", -1), intent.getStringExtra("errorMessage"));
 						break;
 					case "com.dordavio.quicksimplegallery.longtaskservice.updateprogress":

@@ -477,6 +477,8 @@ public class CustomMenuManager {
         newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, 3));
         newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, 3));
         newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHOW_HIDDEN_FOLDERS, R.id.showHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_showHiddenFolders, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_HIDE_HIDDEN_FOLDERS, R.id.hideHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideHiddenFolders, 1));
 
         // Gallery builds add both view-switch items.
         if (AppVersionsManager.isGallery()) {   //50, 51
@@ -536,6 +538,8 @@ public class CustomMenuManager {
         newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 2));  //31
         newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 2)); //33
         newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, 2));   //42
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CREATE_NOMEDIA_FILE, R.id.createNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideFolder, 2));   //20
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_NOMEDIA_FILE, R.id.deleteNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_unhideFolder, 2));   //21
 
         return newMenu;
     }

@@ -17,6 +17,8 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
@@ -27,6 +29,7 @@ import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 import com.dordavio.quicksimplegallery.fragments.PinPatternDialogFragment;
 import com.dordavio.quicksimplegallery.setPermissions.SetFolderPermissionsActivity;
+import com.dordavio.quicksimplegallery.viewHolders.PickBatchRenameItemViewHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -228,6 +231,56 @@ public class MainFragmentActivityFileOperationsTest {
         Host.runStartedServices();
         assertFalse(b.exists());
         assertEquals("[a.jpg]", names(Globals.mDatabaseWrapper.loadRecycleBinItems()));
+    }
+
+    @Test
+    public void renameSeveralImagesWithAPatternAndShowTheResults() throws Exception {
+        File a = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        Host.writeImage("DCIM/Camera/b.png", Color.GREEN);
+        Host.writeImage("DCIM/Camera/c.jpg", Color.BLUE);
+        Globals.lastBatchRenamePattern = "";
+        start();
+        takeTree("DCIM/Camera");
+        select(openFolder("DCIM/Camera"), "a.jpg", "b.png");
+
+        mActivity.onOptionsItemSelectedInternal(R.id.renameImageMenuItem);
+        idle();
+        RecyclerView patterns = ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("pickBatchRenameItem"))
+                .getDialog().findViewById(R.id.mainRecyclerView);
+        ((PickBatchRenameItemViewHolder) patterns.findViewHolderForAdapterPosition(3)).mMainLinearLayout.performClick();
+        Dialog patternDialog = platformDialog("batchRename");
+        assertEquals("[folder]", ((EditText) patternDialog.findViewById(R.id.inputEditText)).getText().toString());
+        typeAndConfirm(patternDialog, "[folder]_###");
+        Host.runStartedServices();
+
+        assertEquals("[Camera_001.jpg, Camera_002.png, c.jpg]", sorted(a.getParentFile()));
+        RecyclerView results = ((DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("batchRenameResults"))
+                .getDialog().findViewById(R.id.mainRecyclerView);
+        assertEquals(2, results.getAdapter().getItemCount());
+        assertEquals("[folder]_###", Globals.lastBatchRenamePattern);
+    }
+
+    @Test
+    public void hideAFolderShowHiddenFoldersAndUnhideIt() throws Exception {
+        File a = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        Host.writeImage("Pictures/Trip/b.jpg", Color.GREEN);
+        Globals.followNomediaFile = true;
+        Globals.usePinPatternProtection = Globals.protectHiddenFiles = Globals.isUsingPin = true;
+        Globals.currentProtectionString = "1234";
+        start();
+        takeTree("DCIM/Camera");
+
+        mActivity.switchToFolderMultiSelect();
+        mActivity.processSingleTapUpOnFolder(folder("DCIM/Camera"));
+        mActivity.onOptionsItemSelectedInternal(R.id.createNomediaFileMenuItem);
+        Host.runStartedServices();
+        assertTrue(new File(a.getParentFile(), ".nomedia").exists());
+        assertEquals(1, mActivity.getCurrentFragment().getListOfFoldersView().mItems.size());
+
+        mActivity.onOptionsItemSelectedInternal(R.id.showHiddenFoldersMenuItem);
+        idle();
+        ((PinPatternDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog")).onPinEntered("1234");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("followNoMediaFile", true));
     }
 
     //region steps of the user and the host
