@@ -7,9 +7,11 @@
  */
 package com.android.providers.media;
 
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -17,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -154,6 +157,22 @@ public class MediaProvider extends ContentProvider {
             throw new FileNotFoundException("No file for " + uri);
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * MediaStore.createWriteRequest and createDeleteRequest ("create_write_request", ...): the
+     * answer is the pending intent of the host's consent dialog, which reports the user's choice
+     * to the app as an activity result (and, for a delete, deletes the items on OK).
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!method.matches("create_\\w+_request")) {
+            return super.call(method, arg, extras);
+        }
+        Intent consent = new Intent(method).setPackage(getContext().getPackageName()).putExtras(extras);
+        Bundle result = new Bundle();
+        result.putParcelable("result", PendingIntent.getActivity(getContext(), 0, consent, PendingIntent.FLAG_IMMUTABLE));
+        return result;
     }
 
     /**

@@ -109,11 +109,12 @@ public class Host {
     }
 
     /**
-     * The device storage is mounted. The app keeps its lists of storages and of always writable
+     * The device storage is mounted, with its public folders (Download, DCIM, ...) in it. The app keeps its lists of storages and of always writable
      * folders for the process, so they are made again for this test's storage.
      */
     static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage().toPath());
         for (String field : new String[]{"mStorageList", "mSdAndUsbCardRoots", "mSdCardRoot"}) {
             ReflectionHelpers.setStaticField(StorageUtils.class, field, null);
         }

@@ -56,22 +56,33 @@ public class MainFragmentActivityFileOperationsTest {
     MainFragmentActivity mActivity;
 
     @Test
-    public void rotateRightTurnsAJpegByItsExifOrientationAndAPngByItsPixels() throws Exception {
+    public void rotateTurnsAJpegByItsExifOrientationAndAPngOrWebpByItsPixelsAndDropsTheThumbnails() throws Exception {
         File jpeg = Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
         File png = Host.writeImage("DCIM/Camera/b.png", Color.GREEN);
+        File webp = Host.writeImage("DCIM/Camera/c.webp", Color.BLUE);
         start();
-        select(openFolder("DCIM/Camera"), "a.jpg", "b.png");
+        Globals.mDatabaseWrapper.insertOrReplaceThumbnail(jpeg.getPath(), BitmapFactory.decodeFile(jpeg.getPath()));
+        select(openFolder("DCIM/Camera"), "a.jpg", "b.png", "c.webp");
 
         // Without a grant for the folder the user is sent to grant it, and then repeats the item.
         mActivity.onOptionsItemSelectedInternal(R.id.rotate90Clockwise);
         assertEquals(SetFolderPermissionsActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
         takeTree("DCIM/Camera");
         mActivity.onOptionsItemSelectedInternal(R.id.rotate90Clockwise);
+        idle();
+        assertTrue(mActivity.getLongTaskProgress() != null);
         Host.runStartedServices();
 
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
-        assertEquals("30x40", size(png));
-        assertEquals("[a.jpg, b.png]", Arrays.toString(jpeg.getParentFile().list()));
+        assertEquals("30x40 30x40", size(png) + " " + size(webp));
+        assertEquals("[a.jpg, b.png, c.webp]", sorted(jpeg.getParentFile()));
+        assertEquals(null, Globals.mDatabaseWrapper.getBitmap(jpeg.getPath(), Globals.mThumbnailsManager, 1)[0]);
+        assertEquals(null, mActivity.getLongTaskProgress());
+
+        select(mActivity.getCurrentFragment(), "a.jpg");
+        mActivity.onOptionsItemSelectedInternal(R.id.rotate90CounterClockwise);
+        Host.runStartedServices();
+        assertEquals(ExifInterface.ORIENTATION_NORMAL, new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
     }
 
     @Test
@@ -94,6 +105,8 @@ public class MainFragmentActivityFileOperationsTest {
         mActivity.switchToFolderMultiSelect();
         mActivity.processSingleTapUpOnFolder(folder("DCIM/Camera"));
         mActivity.onOptionsItemSelectedInternal(R.id.renameFolderMenuItem);
+        typeAndConfirm(platformDialog("renameFolder"), "");
+        assertEquals("Please input value", ShadowToast.getTextOfLatestToast());
         typeAndConfirm(platformDialog("renameFolder"), "Trip");
         assertEquals("[b.jpg, c.jpg]", sorted(new File(Host.storage(), "DCIM/Trip")));
     }
@@ -146,6 +159,23 @@ public class MainFragmentActivityFileOperationsTest {
         assertEquals(a.getPath(), binned.originalPath);
         assertEquals(40, BitmapFactory.decodeFile(binned.recycleBinPath).getWidth());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.listOfImages_finishedMovingMediaToRecycleBin), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deleteInDownloadsAsksTheMediaStoreForWriteAccessThenMovesToTheRecycleBin() throws Exception {
+        File d = Host.writeImage("Download/d.jpg", Color.RED);
+        Globals.useRecycleBin = true;
+        Globals.mUseMediaStoreApiFileOperations = false;
+        start();
+        select(openFolder("Download"), "d.jpg");
+
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteImagesDirectlyMenuItem);
+        // The user allows it in the host's dialog.
+        mActivity.onActivityResult(shadowOf(mActivity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, null);
+        Host.runStartedServices();
+
+        assertFalse(d.exists());
+        assertEquals(d.getPath(), Globals.mDatabaseWrapper.loadRecycleBinItems().get(0).originalPath);
     }
 
     @Test
