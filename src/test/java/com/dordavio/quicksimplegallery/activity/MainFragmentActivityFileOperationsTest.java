@@ -20,21 +20,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 import com.dordavio.quicksimplegallery.classes.FullVersionManager;
-import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
-import com.dordavio.quicksimplegallery.views.ListOfFoldersAndImagesView;
-import com.dordavio.quicksimplegallery.iap.InAppPurchase;
-import com.android.billingclient.api.Purchase;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 import com.dordavio.quicksimplegallery.fragments.PinPatternDialogFragment;
+import com.dordavio.quicksimplegallery.iap.InAppPurchase;
 import com.dordavio.quicksimplegallery.setPermissions.SetFolderPermissionsActivity;
 import com.dordavio.quicksimplegallery.viewHolders.PickBatchRenameItemViewHolder;
+import com.dordavio.quicksimplegallery.views.ListOfFoldersAndImagesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
