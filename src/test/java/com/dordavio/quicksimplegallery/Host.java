@@ -15,11 +15,13 @@ import android.os.storage.StorageManager;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 import com.dordavio.quicksimplegallery.classes.FullVersionManager;
 import com.dordavio.quicksimplegallery.classes.StorageUtils;
 import com.dordavio.quicksimplegallery.metadata.MetadataManager;
+import com.dordavio.quicksimplegallery.setPermissions.FolderPermissionsHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +55,7 @@ public class Host {
             shadowOf(mimeTypes).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, "com.android.externalstorage.documents");
         // Robolectric has no storage volume: without one MediaStore.getExternalVolumeNames is empty
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", storage(),
                 "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
@@ -130,13 +133,11 @@ public class Host {
 
     /**
      * What a new process starts with, where Robolectric keeps static fields from test to test: the storage mounted (as
-     * the storage volume says), StorageUtils' storage lists, no scanned folders, the first tab, this test's purchases
+     * the storage volume says, see mountStorage), no scanned folders, the first tab, this test's purchases
      * (none) and favourites.
      */
     static void resetProcessState() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        StorageUtils.reset();
-        ReflectionHelpers.setStaticField(StorageUtils.class, "mStorageList", null);
+        mountStorage();
         Globals.mFolderScannerData = new FolderScannerData();
         Globals.lastUsedTab = 0;
         FullVersionManager.reset();
@@ -152,5 +153,19 @@ public class Host {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /**
+     * The device storage is mounted, with its public folders (Download, DCIM, ...) in it. The app keeps its lists of storages and of always writable
+     * folders for the process, so they are made again for this test's storage.
+     */
+    static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage().toPath());
+        for (String field : new String[]{"mStorageList", "mSdAndUsbCardRoots", "mSdCardRoot"}) {
+            ReflectionHelpers.setStaticField(StorageUtils.class, field, null);
+        }
+        FolderPermissionsHelper.mAlwaysWriteableFolders.clear();
+        FolderPermissionsHelper.mAlwaysWriteableFoldersForMediaStore.clear();
     }
 }
