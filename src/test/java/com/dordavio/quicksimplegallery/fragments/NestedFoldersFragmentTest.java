@@ -202,7 +202,9 @@ public class NestedFoldersFragmentTest {
     String shown() {
         List<String> folders = new ArrayList<>();
         for (FolderAdapterItem folder : list.mFolders) {
-            folders.add(folder.mFolderPath);
+            // the app's own files folder (Android/data/...) stands in the storage as on a device
+            if (!folder.mFolderPath.endsWith("/Android"))
+                folders.add(folder.mFolderPath);
         }
         List<String> images = new ArrayList<>();
         for (ImageAdapterItem image : list.mImages) {
