@@ -46,6 +46,9 @@ public class Host {
             shadowOf(mimeTypes).addExtensionMimeTypeMapping(type[0], type[1]);
         }
         Robolectric.setupContentProvider(MediaProvider.class, "media");
+        // Robolectric reports the external storage as removed until told otherwise
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        resetStorageList();
         // Robolectric has no storage volume: without one MediaStore.getExternalVolumeNames is empty
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", storage(),
                 "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
@@ -99,5 +102,60 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** Each test has its own device storage: the app's process-wide list of storages is made again, as in a new process. */
+    static void resetStorageList() {
+        try {
+            for (String name : new String[]{"mStorageList", "mSdCardRoot", "mSdAndUsbCardRoots"}) {
+                java.lang.reflect.Field field = com.dordavio.quicksimplegallery.classes.StorageUtils.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the app's background work run as time passing on a device would: its handler threads, the services it
+     * started, the thumbnails being made on the service's threads, and what they all post back (delays included).
+     */
+    public static void runBackgroundWork() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            runStartedServices();
+            while (true) {
+                synchronized (Globals.mThumbnailsManager.mMapOfThumbnailsToCreate) {
+                    if (Globals.mThumbnailsManager.mMapOfThumbnailsBeingProcessed.isEmpty()) {
+                        break;
+                    }
+                }
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+    }
+
+    /** Draws the activity's window as the device shows it a few frames on: each drawing asks for the thumbnails it lacks. */
+    public static Bitmap drawScreen(android.app.Activity activity) throws Exception {
+        android.view.View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 3; frame++) {
+            runBackgroundWork();
+            screen.draw(new android.graphics.Canvas(bitmap));
+        }
+        return bitmap;
+    }
+
+    /** A finger on the view at (x, y): a tap, or a long press. */
+    public static void touch(android.view.View view, float x, float y, boolean longPress) {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? 1000 : 50));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,7 +1,6 @@
 package com.dordavio.quicksimplegallery;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,14 +38,13 @@ public class StartExample {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Host.runStartedServices();
 
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        // Drawn as the device shows it once the thumbnails the screen asks for have been made
+        Bitmap bitmap = Host.drawScreen(activity);
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png. Visible texts:");
-        printTexts(screen);
+        printTexts(activity.getWindow().getDecorView());
     }
 
     private static void printTexts(View view) {
