@@ -158,4 +158,19 @@ public class Host {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** A finger on the cell of the folder or image with this path in a list of the main screen: a tap, or a long press. */
+    public static void touchItem(com.dordavio.quicksimplegallery.views.ListOfSomethingView view, String path, boolean longPress) {
+        for (com.dordavio.quicksimplegallery.drawing.DrawItem item : view.getPainter().mDrawItems) {
+            String itemPath = item instanceof com.dordavio.quicksimplegallery.drawing.FolderDrawItem
+                    ? ((com.dordavio.quicksimplegallery.drawing.FolderDrawItem) item).mFolderItem.mFolderPath
+                    : item instanceof com.dordavio.quicksimplegallery.drawing.ImageDrawItem
+                    ? ((com.dordavio.quicksimplegallery.drawing.ImageDrawItem) item).mImageItem.imagePath : null;
+            if (path.equals(itemPath)) {
+                touch(view, item.bounds.centerX(), item.bounds.centerY() - view.getScrollY(), longPress);
+                return;
+            }
+        }
+        throw new AssertionError(path + " is not shown");
+    }
 }
