@@ -48,7 +48,7 @@ public class Host {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         // Robolectric reports the external storage as removed until told otherwise
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        resetStorageList();
+        newProcess();
         // Robolectric has no storage volume: without one MediaStore.getExternalVolumeNames is empty
         shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary", storage(),
                 "Internal storage", UserHandle.getUserHandleForUid(Process.myUid()), Environment.MEDIA_MOUNTED)
@@ -104,17 +104,26 @@ public class Host {
         }
     }
 
-    /** Each test has its own device storage: the app's process-wide list of storages is made again, as in a new process. */
-    static void resetStorageList() {
+    /**
+     * Each test is a new start of the app, but Robolectric keeps static fields from test to test. What the app keeps for
+     * its process starts afresh: the list of storages (each test has its own), the local broadcasts (which would still
+     * reach the screens of earlier tests) and the scanned folders.
+     */
+    static void newProcess() {
         try {
-            for (String name : new String[]{"mStorageList", "mSdCardRoot", "mSdAndUsbCardRoots"}) {
-                java.lang.reflect.Field field = com.dordavio.quicksimplegallery.classes.StorageUtils.class.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(null, null);
+            String[][] fields = {{"com.dordavio.quicksimplegallery.classes.StorageUtils", "mStorageList", "mSdCardRoot", "mSdAndUsbCardRoots"},
+                    {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
+            for (String[] names : fields) {
+                for (int i = 1; i < names.length; i++) {
+                    java.lang.reflect.Field field = Class.forName(names[0]).getDeclaredField(names[i]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        Globals.mFolderScannerData = new com.dordavio.quicksimplegallery.classes.FolderScannerData();
     }
 
     /**
@@ -172,5 +181,21 @@ public class Host {
             }
         }
         throw new AssertionError(path + " is not shown");
+    }
+
+    /** How many pixels of the drawn screen have about this colour. */
+    public static int pixels(Bitmap screen, int color) {
+        int count = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                int pixel = screen.getPixel(x, y);
+                if (Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(color))
+                        + Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(color))
+                        + Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(color)) < 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 }

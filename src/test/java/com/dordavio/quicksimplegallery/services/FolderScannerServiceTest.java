@@ -14,7 +14,6 @@ import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.activity.MainFragmentActivity;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
-import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +59,6 @@ public class FolderScannerServiceTest {
     @Test
     public void startFindsTheMediaLeavesOutExcludedFoldersAndAPullFindsNewOnes() throws Exception {
         Host.setUp();
-        Globals.mFolderScannerData = new FolderScannerData();
         Globals.useRecycleBin = true;
         Globals.recycleBinVisibility = 1;
         Globals.recycleBinPosition = 2;
@@ -93,7 +91,6 @@ public class FolderScannerServiceTest {
     @Test
     public void anExclusionCoversItsSubfoldersWithTheSameCaseAndTheRecycleBinShowsAsSet() throws Exception {
         Host.setUp();
-        Globals.mFolderScannerData = new FolderScannerData();
         Globals.useRecycleBin = true;
         Globals.recycleBinVisibility = 3;
         Host.writeImage("Pictures/Junk/a.jpg", Color.RED);

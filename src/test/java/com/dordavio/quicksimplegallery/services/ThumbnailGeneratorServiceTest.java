@@ -11,7 +11,6 @@ import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.activity.MainFragmentActivity;
-import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 
 import org.junit.Test;
@@ -26,21 +25,6 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbnailGeneratorServiceTest {
 
-    /** How many pixels of the screen are about this colour. */
-    static int pixels(Bitmap screen, int color) {
-        int count = 0;
-        for (int y = 0; y < screen.getHeight(); y++) {
-            for (int x = 0; x < screen.getWidth(); x++) {
-                int pixel = screen.getPixel(x, y);
-                if (Math.abs(Color.red(pixel) - Color.red(color)) + Math.abs(Color.green(pixel) - Color.green(color))
-                        + Math.abs(Color.blue(pixel) - Color.blue(color)) < 60) {
-                    count++;
-                }
-            }
-        }
-        return count;
-    }
-
     static long storedDate(String path) {
         try (Cursor row = Globals.mDatabaseWrapper.mDatabase.rawQuery(
                 "select LastModificationDate from Image where FullPath = ? and Thumbnail is not null", new String[]{path})) {
@@ -51,7 +35,6 @@ public class ThumbnailGeneratorServiceTest {
     @Test
     public void theGridsShowThumbnailsOfTheFilesAsTheyAreAndRefreshMakesThemAgain() throws Exception {
         Host.setUp();
-        Globals.mFolderScannerData = new FolderScannerData();
         File image = Host.writeImage("DCIM/Camera/a.jpg", Color.BLUE);
         // a thumbnail an earlier run stored; the file has changed since
         Bitmap old = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -63,19 +46,19 @@ public class ThumbnailGeneratorServiceTest {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Host.runStartedServices();
         Bitmap screen = Host.drawScreen(activity);
-        assertTrue(pixels(screen, Color.RED) > 1000);
-        assertEquals(0, pixels(screen, Color.BLUE));
+        assertTrue(Host.pixels(screen, Color.RED) > 1000);
+        assertEquals(0, Host.pixels(screen, Color.BLUE));
         assertEquals(changed, storedDate(image.getPath()));
 
         // the file changes without a new date: only refreshing its thumbnail shows it
         BaseFragment folders = activity.getCurrentFragment();
         Host.touchItem(folders.getListOfFoldersView(), image.getParent(), false);
         Host.writeImage("DCIM/Camera/a.jpg", Color.GREEN).setLastModified(changed);
-        assertTrue(pixels(Host.drawScreen(activity), Color.GREEN) == 0);
+        assertTrue(Host.pixels(Host.drawScreen(activity), Color.GREEN) == 0);
         Host.touchItem(folders.getListOfImagesView(), image.getPath(), true);
         assertEquals("1/1", activity.mActionMode.getTitle());
         activity.onOptionsItemSelectedInternal(R.id.refreshThumbnailsMenuItem);
-        assertTrue(pixels(Host.drawScreen(activity), Color.GREEN) > 1000);
+        assertTrue(Host.pixels(Host.drawScreen(activity), Color.GREEN) > 1000);
         assertEquals(changed, storedDate(image.getPath()));
     }
 }
