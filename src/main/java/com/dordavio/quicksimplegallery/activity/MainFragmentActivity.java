@@ -256,16 +256,13 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	}
 
 	/**
-	 * The pager shows the options menu of its current page only, so that page is the one whose
-	 * menu is visible. Null before the pager has built its pages.
+	 * The page of the current tab. It is asked for by position: after a swipe the pager makes
+	 * the new page its primary one only once the page has settled. Null before the pager has
+	 * built its pages.
 	 */
 	public BaseFragment getCurrentFragment() {
-		for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-			if (fragment instanceof BaseFragment && fragment.isMenuVisible()) {
-				return (BaseFragment) fragment;
-			}
-		}
-		return null;
+		Fragment fragment = mAdapter != null ? mAdapter.getFragment(mViewPager.getCurrentItem()) : null;
+		return fragment instanceof BaseFragment ? (BaseFragment) fragment : null;
 	}
 
 	boolean isRecycleBinShown() {

@@ -60,6 +60,13 @@ public abstract class MyFragmentStatePagerAdapter extends PagerAdapter {
 		return fragment;
 	}
 
+	/**
+	 * The fragment of the page at position while the pager holds that page, else null.
+	 */
+	public Fragment getFragment(int position) {
+		return position < mFragments.size() ? mFragments.get(position) : null;
+	}
+
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
