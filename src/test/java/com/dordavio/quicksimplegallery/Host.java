@@ -106,12 +106,14 @@ public class Host {
 
     /**
      * Each test is a new start of the app, but Robolectric keeps static fields from test to test. What the app keeps for
-     * its process starts afresh: the list of storages (each test has its own), the local broadcasts (which would still
-     * reach the screens of earlier tests) and the scanned folders.
+     * its process starts afresh: the list of storages (each test has its own), the folders' custom order, the local
+     * broadcasts (which would still reach the screens of earlier tests), the scanned folders, the media filter and the
+     * favourites (read from this test's database).
      */
     static void newProcess() {
         try {
             String[][] fields = {{"com.dordavio.quicksimplegallery.classes.StorageUtils", "mStorageList", "mSdCardRoot", "mSdAndUsbCardRoots"},
+                    {"com.dordavio.quicksimplegallery.classes.CustomOrderManager", "mPositions"},
                     {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}};
             for (String[] names : fields) {
                 for (int i = 1; i < names.length; i++) {
@@ -124,6 +126,8 @@ public class Host {
             throw new IllegalStateException(e);
         }
         Globals.mFolderScannerData = new com.dordavio.quicksimplegallery.classes.FolderScannerData();
+        Globals.mMediaFilter = new com.dordavio.quicksimplegallery.classes.MediaFilter();
+        com.dordavio.quicksimplegallery.metadata.MetadataManager.loadFavorites();
     }
 
     /**
@@ -197,5 +201,17 @@ public class Host {
             }
         }
         return count;
+    }
+
+    /** Writes a real JPEG image of the given size and colour into the device storage. */
+    public static File writeImage(String relativePath, int color, int width, int height) throws IOException {
+        File file = new File(storage(), relativePath);
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 }

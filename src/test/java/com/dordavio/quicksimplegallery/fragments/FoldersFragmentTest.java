@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class FoldersFragmentTest {
 
     /** The folders a folder tab shows, each with its count. */
-    static String folders(BaseFragment tab) {
+    public static String folders(BaseFragment tab) {
         ArrayList<String> shown = new ArrayList<>();
         for (FolderAdapterItem folder : tab.getListOfFoldersView().mItems) {
             shown.add(folder.mFolderName + " " + folder.getNumMedia());
@@ -39,7 +39,7 @@ public class FoldersFragmentTest {
         return shown.toString();
     }
 
-    static String names(ArrayList<ImageAdapterItem> images) {
+    public static String names(ArrayList<ImageAdapterItem> images) {
         ArrayList<String> names = new ArrayList<>();
         for (ImageAdapterItem image : images) {
             names.add(image.imageName);
@@ -47,7 +47,7 @@ public class FoldersFragmentTest {
         return names.toString();
     }
 
-    static BaseFragment showTab(MainFragmentActivity activity, String title) {
+    public static BaseFragment showTab(MainFragmentActivity activity, String title) {
         TabLayout tabs = activity.findViewById(com.dordavio.quicksimplegallery.R.id.tabLayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (title.contentEquals(tabs.getTabAt(i).getText())) {
