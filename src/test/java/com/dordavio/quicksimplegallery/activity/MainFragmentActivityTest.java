@@ -1,6 +1,7 @@
 package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Map;
@@ -100,5 +106,53 @@ public class MainFragmentActivityTest {
         activity.onOptionsItemSelectedInternal(R.id.toggleImageFavoriteMenuItem);
         assertEquals("[" + trip + "]", Globals.mDatabaseWrapper.loadFavoriteFolders().toString());
         assertEquals("[" + camera + "/a.jpg]", Globals.mDatabaseWrapper.loadFavoriteImages().toString());
+    }
+
+    /** Types the PIN on the keypad of the PIN dialog the screen shows. */
+    static void enterPin(MainFragmentActivity activity, String pin) {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog");
+        ViewGroup keys = dialog.getDialog().findViewById(R.id.pinLockView);
+        for (char digit : pin.toCharArray()) {
+            for (int i = 0; i < keys.getChildCount(); i++) {
+                if (((TextView) keys.getChildAt(i)).getText().toString().equals(String.valueOf(digit))) {
+                    keys.getChildAt(i).performClick();
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aLockedFolderShowsLockedAndOpensOrUnlocksOnlyWithThePin() throws Exception {
+        Host.setUp();
+        Globals.usePinPatternProtection = true;
+        Globals.isUsingPin = true;
+        Globals.currentProtectionString = "1234";
+        Host.writeImage("Pictures/Trip/c.jpg", Color.GREEN);
+        String trip = Host.storage() + "/Pictures/Trip";
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Host.runStartedServices();
+        BaseFragment tab = FoldersFragmentTest.showTab(activity, "Folders");
+
+        Host.touchItem(tab.getListOfFoldersView(), trip, true);
+        activity.onOptionsItemSelectedInternal(R.id.lockFolderMenuItem);
+        assertEquals("[" + trip + "]", Globals.mLockedFolders.toString());
+        assertEquals(0, Host.pixels(Host.drawScreen(activity), Color.GREEN));
+        Host.touchItem(tab.getListOfFoldersView(), trip, false);
+        enterPin(activity, "1111");
+        assertFalse(tab.mIsListOfImages);
+        enterPin(activity, "1234");
+        assertEquals("[c.jpg]", FoldersFragmentTest.names(tab.getListOfImages()));
+
+        activity.onBackPressed();
+        Host.touchItem(tab.getListOfFoldersView(), trip, true);
+        activity.onOptionsItemSelectedInternal(R.id.unlockFolderMenuItem);
+        assertEquals("[" + trip + "]", Globals.mLockedFolders.toString());
+        enterPin(activity, "1234");
+        Globals.mDatabaseWrapper.reloadLockedFolders();
+        assertEquals("[]", Globals.mLockedFolders.toString());
+        assertTrue(Host.pixels(Host.drawScreen(activity), Color.GREEN) > 1000);
+        Globals.usePinPatternProtection = false;
     }
 }
