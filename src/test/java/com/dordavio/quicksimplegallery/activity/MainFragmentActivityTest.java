@@ -155,4 +155,47 @@ public class MainFragmentActivityTest {
         assertTrue(Host.pixels(Host.drawScreen(activity), Color.GREEN) > 1000);
         Globals.usePinPatternProtection = false;
     }
+
+    @Test
+    public void longPressesSelectTheActionModeCountsSelectAllTakesAllAndTheActionsGetTheSelection() throws Exception {
+        Host.setUp();
+        Globals.foldersSortType = 1;
+        Globals.foldersSortIsAscending = true;
+        Globals.useRecycleBin = true;
+        Globals.recycleBinVisibility = 1;
+        Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        Host.writeImage("DCIM/Camera/b.jpg", Color.RED);
+        Host.writeImage("Pictures/Trip/c.jpg", Color.RED);
+        String camera = Host.storage() + "/DCIM/Camera";
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Host.runStartedServices();
+        BaseFragment tab = FoldersFragmentTest.showTab(activity, "Folders");
+
+        // the recycle bin is no folder to select
+        Host.touchItem(tab.getListOfFoldersView(), camera, true);
+        assertEquals("1/2", activity.mActionMode.getTitle());
+        Host.touchItem(tab.getListOfFoldersView(), Host.storage() + "/Pictures/Trip", false);
+        assertEquals("2/2", activity.mActionMode.getTitle());
+        Host.touchItem(tab.getListOfFoldersView(), camera, false);
+        assertEquals("1/2", activity.mActionMode.getTitle());
+        activity.onOptionsItemSelectedInternal(android.R.id.selectAll);
+        assertEquals("2/2", activity.mActionMode.getTitle());
+        activity.onBackPressed();
+        assertEquals(null, activity.mActionMode);
+
+        Host.touchItem(tab.getListOfFoldersView(), camera, false);
+        Host.touchItem(tab.getListOfImagesView(), camera + "/b.jpg", true);
+        assertEquals("1/2", activity.mActionMode.getTitle());
+        activity.onOptionsItemSelectedInternal(android.R.id.selectAll);
+        assertEquals("2/2", activity.mActionMode.getTitle());
+        activity.onOptionsItemSelectedInternal(R.id.copyImagesToMenuItem);
+        Intent pickFolder = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PickCopyFolderActivity.class.getName(), pickFolder.getComponent().getClassName());
+        assertTrue(pickFolder.getBooleanExtra("isCopy", false));
+        activity.onOptionsItemSelectedInternal(R.id.shareImagesMenuItem);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        Globals.recycleBinVisibility = 3;
+    }
 }
