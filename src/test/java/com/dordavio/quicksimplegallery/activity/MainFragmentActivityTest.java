@@ -2,16 +2,21 @@ package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.dordavio.quicksimplegallery.Globals;
@@ -25,10 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -197,5 +206,33 @@ public class MainFragmentActivityTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(2, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         Globals.recycleBinVisibility = 3;
+    }
+
+    @Test
+    public void withoutTheStoragePermissionTheScreenAsksAgainUntilGrantedAndThenScans() throws Exception {
+        Host.setUp();
+        String[] media = {Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(media);
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Host.runStartedServices();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(13, request.requestCode);
+        assertEquals(Arrays.asList(media), Arrays.asList(request.requestedPermissions));
+
+        // refused: an explanation, then the question again
+        activity.onRequestPermissionsResult(13, media, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(13, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(media);
+        activity.onRequestPermissionsResult(13, media, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Host.runStartedServices();
+        assertEquals("[Camera 1]", FoldersFragmentTest.folders(FoldersFragmentTest.showTab(activity, "Folders")));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
+                .getBoolean("receivedPermissionAtLeastOnce", false));
     }
 }
