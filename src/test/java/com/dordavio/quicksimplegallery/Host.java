@@ -107,8 +107,8 @@ public class Host {
     /**
      * Each test is a new start of the app, but Robolectric keeps static fields from test to test. What the app keeps for
      * its process starts afresh: the list of storages (each test has its own), the folders' custom order, the local
-     * broadcasts (which would still reach the screens of earlier tests), the scanned folders, the media filter and the
-     * favourites (read from this test's database).
+     * broadcasts (which would still reach the screens of earlier tests), the scanned and the newly made folders, the media
+     * filter and the favourites (read from this test's database).
      */
     static void newProcess() {
         try {
@@ -127,6 +127,7 @@ public class Host {
         }
         Globals.mFolderScannerData = new com.dordavio.quicksimplegallery.classes.FolderScannerData();
         Globals.mMediaFilter = new com.dordavio.quicksimplegallery.classes.MediaFilter();
+        Globals.mListOfNewFolders.clear();
         com.dordavio.quicksimplegallery.metadata.MetadataManager.loadFavorites();
     }
 

@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -234,5 +236,29 @@ public class MainFragmentActivityTest {
         assertEquals("[Camera 1]", FoldersFragmentTest.folders(FoldersFragmentTest.showTab(activity, "Folders")));
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getBoolean("receivedPermissionAtLeastOnce", false));
+    }
+
+    @Test
+    public void aNewFolderIsMadeInTheStorageAndListedFirstAndTheCameraAppIsAskedFor() throws Exception {
+        Host.setUp();
+        Globals.foldersSortType = 1;
+        Globals.foldersSortIsAscending = true;
+        Globals.recycleBinVisibility = 3;
+        Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
+        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Host.runStartedServices();
+        BaseFragment tab = FoldersFragmentTest.showTab(activity, "Folders");
+
+        activity.onOptionsItemSelectedInternal(R.id.newFolderMenuItem);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.inputEditText)).setText("Holiday");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.runStartedServices();
+        assertTrue(new File(Host.storage(), "Holiday").isDirectory());
+        assertEquals("[Holiday 0, Camera 1]", FoldersFragmentTest.folders(tab));
+
+        activity.onOptionsItemSelectedInternal(R.id.cameraMenuItem);
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
