@@ -54,5 +54,7 @@ public class ImageAdapterItemSortsTest {
         Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(6, "/b", 3, 0, 4, false, 0);
         assertEquals("[img10.jpg, img2.jpg, Img1.png]", sorted(items, 1, true, "/b"));
         assertEquals("[Img1.png, img2.jpg, img10.jpg]", sorted(items, 1, true, "/a"));
+        Globals.imagesSortType = 4;
+        Globals.imagesSortIsAscending = false;
     }
 }

@@ -68,6 +68,8 @@ public class MediaFilterTest {
         assertEquals("[]", FoldersFragmentTest.names(tab.getListOfImages()));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.noImagesDueToFilterRelativeLayout).getVisibility());
         Globals.mMediaFilter = new MediaFilter();
+        Globals.imagesSortType = 4;
+        Globals.imagesSortIsAscending = false;
     }
 
     static ImageAdapterItem image(String name, int width, int height) {

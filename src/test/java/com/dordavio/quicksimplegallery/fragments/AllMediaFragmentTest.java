@@ -53,5 +53,7 @@ public class AllMediaFragmentTest {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(ViewImageActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(Host.storage() + "/Pictures/Trip/b.png", viewer.getStringExtra("ImagePath"));
+        Globals.imagesSortType = 4;
+        Globals.imagesSortIsAscending = false;
     }
 }

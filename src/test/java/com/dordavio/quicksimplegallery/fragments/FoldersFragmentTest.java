@@ -95,5 +95,7 @@ public class FoldersFragmentTest {
         assertFalse(tab.mIsListOfImages);
         assertEquals("Folders", activity.getTitle().toString());
         assertFalse(activity.isFinishing());
+        Globals.imagesSortType = 4;
+        Globals.imagesSortIsAscending = false;
     }
 }

@@ -103,5 +103,8 @@ public class ViewPropertiesDialogFragmentTest {
         activity.onOptionsItemSelectedInternal(R.id.imagesDecreaseColumnCount);
         assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getInt("numberOfImagesGridColumnsPortrait", 0));
+        Globals.imagesSortType = 4;
+        Globals.imagesSortIsAscending = false;
+        Globals.mNumberOfImagesGridColumnsPortrait = -1;
     }
 }

@@ -77,6 +77,7 @@ public class FolderScannerServiceTest {
         pull(activity.getCurrentFragment().mSwipeLayout);
         Host.runStartedServices();
         assertEquals("[/DCIM/Camera 2, /Pictures/Trip 1, bin 0]", shownFolders(activity));
+        Globals.recycleBinVisibility = 3;
     }
 
     static String scan() {

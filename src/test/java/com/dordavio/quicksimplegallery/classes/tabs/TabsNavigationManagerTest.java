@@ -71,6 +71,7 @@ public class TabsNavigationManagerTest {
         CommonFunctions.loadPreferences();
         activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         assertEquals("[Favourites, *Folders, Explorer, Video folders]", tabTitles(activity));
+        Globals.lastUsedTab = 0;
     }
 
     static String tabIds() {
