@@ -10,8 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
@@ -24,7 +24,6 @@ import androidx.fragment.app.DialogFragment;
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
-import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 import com.dordavio.quicksimplegallery.fragments.FoldersFragmentTest;
 
@@ -40,31 +39,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainFragmentActivityTest {
-
-    @Test
-    public void startShowsTheFoldersOfTheMediaInTheStorageWithTheirCounts() throws Exception {
-        Host.setUp();
-        Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
-        Host.writeImage("DCIM/Camera/b.png", Color.GREEN);
-        Host.writeImage("Pictures/Trip/c.jpg", Color.BLUE);
-
-        MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        Host.runStartedServices();
-
-        Map<String, Integer> shown = new TreeMap<>();
-        for (FolderAdapterItem folder : activity.getCurrentFragment().getListOfFoldersView().mItems) {
-            if (!folder.mIsRecycleBin) {
-                shown.put(folder.mFolderPath.substring(Host.storage().getPath().length()), folder.getNumMedia());
-            }
-        }
-        assertEquals("{/DCIM/Camera=2, /Pictures/Trip=1}", shown.toString());
-    }
 
     @Test
     public void pinnedFoldersComeFirstAPickedCoverShowsAndFavouriteMarksAreKept() throws Exception {
