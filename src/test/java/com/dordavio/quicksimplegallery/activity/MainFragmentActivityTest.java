@@ -26,6 +26,7 @@ import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 import com.dordavio.quicksimplegallery.fragments.FoldersFragmentTest;
+import com.dordavio.quicksimplegallery.views.ListOfFoldersAndImagesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,14 @@ public class MainFragmentActivityTest {
         activity.onOptionsItemSelectedInternal(R.id.toggleImageFavoriteMenuItem);
         assertEquals("[" + trip + "]", Globals.mDatabaseWrapper.loadFavoriteFolders().toString());
         assertEquals("[" + camera + "/a.jpg]", Globals.mDatabaseWrapper.loadFavoriteImages().toString());
+        // the favourites tab finds them on a thread of its own
+        ListOfFoldersAndImagesView favourites = FoldersFragmentTest.showTab(activity, "Favourites").getView().findViewById(R.id.listOfImagesAndFoldersView);
+        for (int wait = 0; wait < 500 && favourites.mImages.isEmpty(); wait++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(trip, favourites.mFolders.get(0).mFolderPath);
+        assertEquals(camera + "/a.jpg", favourites.mImages.get(0).imagePath);
     }
 
     /** Types the PIN on the keypad of the PIN dialog the screen shows. */
