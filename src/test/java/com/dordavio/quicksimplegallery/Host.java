@@ -141,7 +141,8 @@ public class Host {
                 shadowOf(looper).idle();
             }
             runStartedServices();
-            while (true) {
+            // a thumbnail whose making fails stays "being made": it is waited for 10 s at most
+            for (int wait = 0; wait < 2000; wait++) {
                 synchronized (Globals.mThumbnailsManager.mMapOfThumbnailsToCreate) {
                     if (Globals.mThumbnailsManager.mMapOfThumbnailsBeingProcessed.isEmpty()) {
                         break;
