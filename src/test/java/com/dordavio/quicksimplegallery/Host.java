@@ -15,10 +15,14 @@ import android.os.storage.StorageManager;
 import android.os.Environment;
 import android.webkit.MimeTypeMap;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.android.externalstorage.ExternalStorageProvider;
 import com.android.providers.media.MediaProvider;
+import com.dordavio.quicksimplegallery.classes.CustomOrderManager;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 import com.dordavio.quicksimplegallery.classes.FullVersionManager;
+import com.dordavio.quicksimplegallery.classes.MediaFilter;
 import com.dordavio.quicksimplegallery.classes.StorageUtils;
 import com.dordavio.quicksimplegallery.metadata.MetadataManager;
 import com.dordavio.quicksimplegallery.setPermissions.FolderPermissionsHelper;
@@ -83,9 +87,14 @@ public class Host {
 
     /** Writes a small real image (JPEG, PNG or WEBP by the name's extension) of the given colour into the device storage. */
     public static File writeImage(String relativePath, int color) throws IOException {
+        return writeImage(relativePath, color, 40, 30);
+    }
+
+    /** Writes a real image (JPEG, PNG or WEBP by the name's extension) of the given size and colour into the device storage. */
+    public static File writeImage(String relativePath, int color, int width, int height) throws IOException {
         File file = new File(storage(), relativePath);
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         String name = file.getName().toLowerCase();
         Bitmap.CompressFormat format = name.endsWith(".png") ? Bitmap.CompressFormat.PNG
@@ -133,11 +142,16 @@ public class Host {
 
     /**
      * What a new process starts with, where Robolectric keeps static fields from test to test: the storage mounted (as
-     * the storage volume says, see mountStorage), no scanned folders, the first tab, this test's purchases
+     * the storage volume says, see mountStorage), the folders' custom order, the local broadcasts (which would still
+     * reach the screens of earlier tests), no scanned, new or filtered folders, the first tab, this test's purchases
      * (none) and favourites.
      */
     static void resetProcessState() {
         mountStorage();
+        ReflectionHelpers.setStaticField(CustomOrderManager.class, "mPositions", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Globals.mMediaFilter = new MediaFilter();
+        Globals.mListOfNewFolders.clear();
         Globals.mFolderScannerData = new FolderScannerData();
         Globals.lastUsedTab = 0;
         FullVersionManager.reset();
@@ -167,5 +181,79 @@ public class Host {
         }
         FolderPermissionsHelper.mAlwaysWriteableFolders.clear();
         FolderPermissionsHelper.mAlwaysWriteableFoldersForMediaStore.clear();
+    }
+
+    /**
+     * Lets the app's background work run as time passing on a device would: its handler threads, the services it
+     * started, the thumbnails being made on the service's threads, and what they all post back (delays included).
+     */
+    public static void runBackgroundWork() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            runStartedServices();
+            // a thumbnail whose making fails stays "being made": it is waited for 10 s at most
+            for (int wait = 0; wait < 2000; wait++) {
+                synchronized (Globals.mThumbnailsManager.mMapOfThumbnailsToCreate) {
+                    if (Globals.mThumbnailsManager.mMapOfThumbnailsBeingProcessed.isEmpty()) {
+                        break;
+                    }
+                }
+                Thread.sleep(5);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+    }
+
+    /** Draws the activity's window as the device shows it a few frames on: each drawing asks for the thumbnails it lacks. */
+    public static Bitmap drawScreen(android.app.Activity activity) throws Exception {
+        android.view.View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 3; frame++) {
+            runBackgroundWork();
+            screen.draw(new android.graphics.Canvas(bitmap));
+        }
+        return bitmap;
+    }
+
+    /** A finger on the view at (x, y): a tap, or a long press. */
+    public static void touch(android.view.View view, float x, float y, boolean longPress) {
+        long time = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(longPress ? 1000 : 50));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(time, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger on the cell of the folder or image with this path in a list of the main screen: a tap, or a long press. */
+    public static void touchItem(com.dordavio.quicksimplegallery.views.ListOfSomethingView view, String path, boolean longPress) {
+        for (com.dordavio.quicksimplegallery.drawing.DrawItem item : view.getPainter().mDrawItems) {
+            String itemPath = item instanceof com.dordavio.quicksimplegallery.drawing.FolderDrawItem
+                    ? ((com.dordavio.quicksimplegallery.drawing.FolderDrawItem) item).mFolderItem.mFolderPath
+                    : item instanceof com.dordavio.quicksimplegallery.drawing.ImageDrawItem
+                    ? ((com.dordavio.quicksimplegallery.drawing.ImageDrawItem) item).mImageItem.imagePath : null;
+            if (path.equals(itemPath)) {
+                touch(view, item.bounds.centerX(), item.bounds.centerY() - view.getScrollY(), longPress);
+                return;
+            }
+        }
+        throw new AssertionError(path + " is not shown");
+    }
+
+    /** How many pixels of the drawn screen have about this colour. */
+    public static int pixels(Bitmap screen, int color) {
+        int count = 0;
+        for (int y = 0; y < screen.getHeight(); y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                int pixel = screen.getPixel(x, y);
+                if (Math.abs(android.graphics.Color.red(pixel) - android.graphics.Color.red(color))
+                        + Math.abs(android.graphics.Color.green(pixel) - android.graphics.Color.green(color))
+                        + Math.abs(android.graphics.Color.blue(pixel) - android.graphics.Color.blue(color)) < 60) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 }
