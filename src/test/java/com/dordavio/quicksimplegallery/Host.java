@@ -100,4 +100,19 @@ public class Host {
             }
         }
     }
+
+    /** Taps the item of the popup menu shown last (the app's androidx PopupMenus), as a tap on its row does. */
+    public static void clickPopupMenuItem(int itemId) {
+        android.view.View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        android.widget.ListView list = (android.widget.ListView) (content instanceof android.widget.ListView ? content
+                : ((android.view.ViewGroup) content).getChildAt(0));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + itemId + " in the popup menu");
+    }
 }

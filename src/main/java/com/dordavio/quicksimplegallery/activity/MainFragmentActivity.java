@@ -1457,6 +1457,10 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 				break;
 			}
 			case REQUEST_SETTINGS:
+				// The general settings answer RESULT_OK once the included or excluded folders were opened.
+				if (resultCode == RESULT_OK) {
+					Globals.mFolderScannerData.restartFolderScannerService(Globals.ReloadFolderDataType.rfdReloadAlways);
+				}
 				onSettingsChanged();
 				break;
 			case REQUEST_PICK_COVER_IMAGE: {
