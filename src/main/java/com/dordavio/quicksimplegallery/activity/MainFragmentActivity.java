@@ -1478,7 +1478,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	/**
 	 * A new theme needs the screen built again; other settings are applied by rebuilding the
-	 * tabs and their pages.
+	 * tabs, their pages and the toolbars.
 	 */
 	void onSettingsChanged() {
 		CommonFunctions.loadDefaultSharedPreferences();
@@ -1491,6 +1491,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 		mAdapter.notifyDataSetChanged();
 		setupTabs();
+		updateToolbars();
 	}
 
 	@Override

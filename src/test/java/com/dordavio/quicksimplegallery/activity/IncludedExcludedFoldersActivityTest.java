@@ -18,6 +18,7 @@ import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
+import com.dordavio.quicksimplegallery.classes.FolderScannerData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ public class IncludedExcludedFoldersActivityTest {
     public void folderPickedAsExcludedIsSavedAndLeftOutOfTheNextScan() throws Exception {
         Host.setUp();
         MainPreferenceActivityTest.mountStorage();
+        Globals.mFolderScannerData = new FolderScannerData();
         Host.writeImage("DCIM/Camera/a.jpg", Color.RED);
         Host.writeImage("Pictures/Junk/b.jpg", Color.GREEN);
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
