@@ -1,0 +1,72 @@
+package com.dordavio.quicksimplegallery.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import com.dordavio.quicksimplegallery.Globals;
+import com.dordavio.quicksimplegallery.Host;
+import com.dordavio.quicksimplegallery.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NavigationDrawerBaseActivityTest {
+
+    @Test
+    public void threeFingerSwipeDownHidesTheTopToolbarAndTheNextStartKeepsItHidden() throws Exception {
+        Host.setUp();
+        Globals.hideTopToolbar = false;
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        MainFragmentActivity main = controller.get();
+        View toolbar = main.findViewById(R.id.toolbarAB);
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+
+        threeFingerSwipeDown(main.getCurrentFragment().getListOfFoldersView());
+        assertEquals(View.GONE, toolbar.getVisibility());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("hideTopToolbar", false));
+
+        controller.pause().stop().destroy();
+        MainFragmentActivity next = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        assertEquals(View.GONE, next.findViewById(R.id.toolbarAB).getVisibility());
+        threeFingerSwipeDown(next.getCurrentFragment().getListOfFoldersView());
+        assertEquals(View.VISIBLE, next.findViewById(R.id.toolbarAB).getVisibility());
+    }
+
+    static void threeFingerSwipeDown(View view) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[3];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[3];
+        for (int i = 0; i < 3; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + 100 * i;
+            coords[i].y = 100;
+        }
+        long time = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE};
+        int[] pointers = {1, 2, 3, 3};
+        for (int i = 0; i < actions.length; i++) {
+            if (actions[i] == MotionEvent.ACTION_MOVE) {
+                for (MotionEvent.PointerCoords c : coords) {
+                    c.y += 300;
+                }
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[i], pointers[i], properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, coords[0].x, coords[0].y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
