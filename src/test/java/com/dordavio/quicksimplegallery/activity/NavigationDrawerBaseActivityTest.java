@@ -1,25 +1,30 @@
 package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
+import com.dordavio.quicksimplegallery.fragments.FeaturedFeaturesFragmentDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerBaseActivityTest {
@@ -27,6 +32,8 @@ public class NavigationDrawerBaseActivityTest {
     @Test
     public void threeFingerSwipeDownHidesTheTopToolbarAndTheNextStartKeepsItHidden() throws Exception {
         Host.setUp();
+        // The local broadcasts go to one manager per process: forget the screens of earlier tests
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         Globals.hideTopToolbar = false;
         ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
         MainFragmentActivity main = controller.get();
@@ -42,6 +49,22 @@ public class NavigationDrawerBaseActivityTest {
         assertEquals(View.GONE, next.findViewById(R.id.toolbarAB).getVisibility());
         threeFingerSwipeDown(next.getCurrentFragment().getListOfFoldersView());
         assertEquals(View.VISIBLE, next.findViewById(R.id.toolbarAB).getVisibility());
+    }
+
+    @Test
+    public void startAfterAnUpdateShowsTheFeaturedFeaturesOnceAndRecordsTheVersion() throws Exception {
+        Host.setUp();
+        Globals.previousRunWasWithVersion = 1;
+        ActivityController<MainFragmentActivity> controller = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("customizable_dialog") instanceof FeaturedFeaturesFragmentDialog);
+        long version = controller.get().getPackageManager().getPackageInfo(controller.get().getPackageName(), 0).versionCode;
+        assertEquals(version, controller.get().getSharedPreferences("preferences", Context.MODE_PRIVATE).getLong("previousRunWasWithVersion", -1));
+        controller.pause().stop().destroy();
+
+        MainFragmentActivity next = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("customizable_dialog"));
     }
 
     static void threeFingerSwipeDown(View view) {
