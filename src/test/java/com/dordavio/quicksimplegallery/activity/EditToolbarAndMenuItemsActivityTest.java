@@ -51,7 +51,7 @@ public class EditToolbarAndMenuItemsActivityTest {
         main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
         Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup();
-        PreferenceFragmentCompat toolbars = MainPreferenceActivityTest.openSubScreen(settings.get(), 3);
+        PreferenceFragmentCompat toolbars = MainPreferenceActivityTest.openSubScreen(settings.get(), 7);
         toolbars.getPreferenceScreen().getPreference(0).performClick();
 
         ActivityController<EditToolbarAndMenuItemsActivity> edit = Robolectric.buildActivity(EditToolbarAndMenuItemsActivity.class,

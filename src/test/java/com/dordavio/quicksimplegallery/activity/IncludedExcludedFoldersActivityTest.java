@@ -1,14 +1,21 @@
 package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -74,6 +83,38 @@ public class IncludedExcludedFoldersActivityTest {
             }
         }
         assertEquals("{/DCIM/Camera=1}", shown.toString());
+    }
+
+    @Test
+    public void includedFolderComesGrantedFromTheTreePickerAndRowsRemovedFromTheListLeaveTheDatabase() throws Exception {
+        Host.setUp();
+        MainPreferenceActivityTest.mountStorage();
+        Globals.mDatabaseWrapper.excludeFolders(new ArrayList<>(List.of(Host.storage() + "/Old")));
+        Globals.ignoreFilesStartingWithDot = true;
+
+        ActivityController<IncludedExcludedFoldersActivity> included = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
+                new Intent().putExtra("isIncludedFolders", true)).setup();
+        included.get().findViewById(R.id.floatingActionButton).performClick();
+        Intent picker = shadowOf(included.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Backup");
+        shadowOf(included.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = ((RecyclerView) included.get().findViewById(R.id.mainRecyclerView)).getChildAt(0);
+        assertEquals(Color.GREEN, ((ColorDrawable) row.findViewById(R.id.permissionStatusView).getBackground()).getColor());
+        included.pause().stop().destroy();
+        assertEquals(tree.toString(), Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(true, false, true).get(0).fullPath);
+
+        ActivityController<IncludedExcludedFoldersActivity> excluded = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
+                new Intent().putExtra("isIncludedFolders", false)).setup();
+        ((CheckBox) excluded.get().findViewById(R.id.ignoreFilesStartingWithDotCheckBox)).setChecked(false);
+        RecyclerView list = excluded.get().findViewById(R.id.mainRecyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(0).findViewById(R.id.menuTextView).performClick();
+        Host.clickPopupMenuItem(R.id.deleteMenuItem);
+        excluded.pause().stop().destroy();
+        assertTrue(Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(false, true, true).isEmpty());
+        assertFalse(excluded.get().getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("ignoreFilesStartingWithDot", true));
     }
 
     static void tapRow(Activity activity, String text) {

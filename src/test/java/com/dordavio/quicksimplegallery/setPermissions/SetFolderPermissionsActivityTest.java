@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.activity.MainFragmentActivity;
@@ -75,6 +74,8 @@ public class SetFolderPermissionsActivityTest {
         row(granted, 0, folder).findViewById(R.id.menuTextView).performClick();
         Host.clickPopupMenuItem(R.id.deleteMenuItem);
         assertTrue(granted.getContentResolver().getPersistedUriPermissions().isEmpty());
+        assertEquals(0, ((RecyclerView) granted.getSupportFragmentManager().getFragments().get(0).getView()
+                .findViewById(R.id.mainRecyclerView)).getAdapter().getItemCount());
     }
 
     /** The row of the folder on the page of the permission screen, after the page was laid out. */
