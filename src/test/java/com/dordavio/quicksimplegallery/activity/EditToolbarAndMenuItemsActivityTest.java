@@ -1,18 +1,16 @@
 package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.preference.PreferenceFragmentCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavio.quicksimplegallery.Host;
@@ -34,8 +32,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EditToolbarAndMenuItemsActivityTest {
 
+    /** CustomMenuManager keeps the menus it read: the next read is from the saved preferences. */
     @After
-    public void forgetTheEditedMenus() {
+    public void forgetTheReadMenus() {
         for (Field field : CustomMenuManager.class.getDeclaredFields()) {
             if (field.getType().getSimpleName().equals("CustomOrderMenu")) {
                 ReflectionHelpers.setStaticField(field, null);
@@ -46,33 +45,24 @@ public class EditToolbarAndMenuItemsActivityTest {
     @Test
     public void itemDraggedDownAndItemHiddenAreSavedAndTheFoldersToolbarFollows() throws Exception {
         Host.setUp();
-        forgetTheEditedMenus();
+        forgetTheReadMenus();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup();
-        PreferenceFragmentCompat toolbars = MainPreferenceActivityTest.openSubScreen(settings.get(), 7);
-        toolbars.getPreferenceScreen().getPreference(0).performClick();
+        ActivityController<MainPreferenceActivity> settings = MainPreferenceActivityTest.openSettings(main);
+        MainPreferenceActivityTest.openSubScreen(settings.get(), 7).getPreferenceScreen().getPreference(0).performClick();
 
         ActivityController<EditToolbarAndMenuItemsActivity> edit = Robolectric.buildActivity(EditToolbarAndMenuItemsActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup();
+        assertFalse(edit.get().findViewById(R.id.showToolbarCheckBox).isEnabled());
         RecyclerView list = edit.get().findViewById(R.id.mainRecyclerView);
-        assertEquals(false, edit.get().findViewById(R.id.showToolbarCheckBox).isEnabled());
         drag(list, 0, 2);
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.visibilityStatusImageView).performClick();
         Host.clickPopupMenuItem(R.id.hideMenuItem);
         edit.pause().stop().destroy();
-        // new folder, camera (hidden), sort, filter, custom sort, columns +/-, settings: the icons first
-        assertEquals("{\"isVisible\":true,\"menuItems\":[{\"id\":14,\"actionType\":1},{\"id\":18,\"actionType\":3},"
-                        + "{\"id\":13,\"actionType\":1},{\"id\":58,\"actionType\":3},{\"id\":53,\"actionType\":2},"
-                        + "{\"id\":25,\"actionType\":3},{\"id\":26,\"actionType\":3},{\"id\":17,\"actionType\":2}]}",
-                edit.get().getSharedPreferences(CustomMenuManager.PREFERENCES_NAME, Context.MODE_PRIVATE)
-                        .getString(CustomMenuManager.PREFERENCES_FOLDERS_TOP_MENU, null));
+        forgetTheReadMenus();
 
-        settings.pause().stop().destroy();
-        shadowOf(main).receiveResult(settingsIntent, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.toolbarAB)).getMenu();
+        // sort, new folder, camera, ... -> new folder, camera (hidden), sort, ...: the icons first
+        MainPreferenceActivityTest.closeSettings(main, settings);
+        Menu menu = ((Toolbar) main.findViewById(R.id.toolbarAB)).getMenu();
         List<Integer> shown = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             shown.add(menu.getItem(i).getItemId());

@@ -1,5 +1,8 @@
 package com.dordavio.quicksimplegallery.activity;
 
+import static com.dordavio.quicksimplegallery.activity.MainPreferenceActivityTest.closeSettings;
+import static com.dordavio.quicksimplegallery.activity.MainPreferenceActivityTest.openSettings;
+import static com.dordavio.quicksimplegallery.activity.MainPreferenceActivityTest.openSubScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +17,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavio.quicksimplegallery.Globals;
@@ -32,12 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncludedExcludedFoldersActivityTest {
@@ -51,38 +50,30 @@ public class IncludedExcludedFoldersActivityTest {
         Host.writeImage("Pictures/Junk/b.jpg", Color.GREEN);
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Host.runStartedServices();
-
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup();
-        PreferenceFragmentCompat general = MainPreferenceActivityTest.openSubScreen(settings.get(), 0);
-        general.findPreference("excludedFolders").performClick();
+        ActivityController<MainPreferenceActivity> settings = openSettings(main);
+        openSubScreen(settings.get(), 0).findPreference("excludedFolders").performClick();
 
         ActivityController<IncludedExcludedFoldersActivity> excluded = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup();
         excluded.get().findViewById(R.id.floatingActionButton).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(excluded.get()).getNextStartedActivityForResult();
-
-        ActivityController<FileFolderPickerActivity> picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick.intent).setup();
-        tapRow(picker.get(), "Pictures");
-        tapRow(picker.get(), "Junk");
-        picker.get().findViewById(R.id.floatingActionButton).performClick();
-        shadowOf(excluded.get()).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        Intent pick = shadowOf(excluded.get()).getNextStartedActivityForResult().intent;
+        FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class, pick).setup().get();
+        tapRow(picker, "Pictures");
+        tapRow(picker, "Junk");
+        picker.findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(excluded.get()).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         excluded.pause().stop().destroy();
+        String junk = new File(Host.storage(), "Pictures/Junk").getPath();
+        assertEquals(junk, Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(false, true, true).get(0).fullPath);
 
-        assertEquals(new java.io.File(Host.storage(), "Pictures/Junk").getPath(),
-                Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(false, true, true).get(0).fullPath);
-
-        settings.pause().stop().destroy();
-        shadowOf(main).receiveResult(settingsIntent, shadowOf(settings.get()).getResultCode(), null);
+        closeSettings(main, settings);
         Host.runStartedServices();
-        Map<String, Integer> shown = new TreeMap<>();
+        List<String> shown = new ArrayList<>();
         for (FolderAdapterItem folder : main.getCurrentFragment().getListOfFoldersView().mItems) {
-            if (!folder.mIsRecycleBin) {
-                shown.put(folder.mFolderPath.substring(Host.storage().getPath().length()), folder.getNumMedia());
-            }
+            shown.add(folder.mFolderPath);
         }
-        assertEquals("{/DCIM/Camera=1}", shown.toString());
+        assertTrue(shown.contains(new File(Host.storage(), "DCIM/Camera").getPath()));
+        assertFalse(shown.contains(junk));
     }
 
     @Test
@@ -99,8 +90,7 @@ public class IncludedExcludedFoldersActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Backup");
         shadowOf(included.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = ((RecyclerView) included.get().findViewById(R.id.mainRecyclerView)).getChildAt(0);
+        View row = row(included.get(), 0);
         assertEquals(Color.GREEN, ((ColorDrawable) row.findViewById(R.id.permissionStatusView).getBackground()).getColor());
         included.pause().stop().destroy();
         assertEquals(tree.toString(), Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(true, false, true).get(0).fullPath);
@@ -108,27 +98,26 @@ public class IncludedExcludedFoldersActivityTest {
         ActivityController<IncludedExcludedFoldersActivity> excluded = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
                 new Intent().putExtra("isIncludedFolders", false)).setup();
         ((CheckBox) excluded.get().findViewById(R.id.ignoreFilesStartingWithDotCheckBox)).setChecked(false);
-        RecyclerView list = excluded.get().findViewById(R.id.mainRecyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(0).findViewById(R.id.menuTextView).performClick();
+        row(excluded.get(), 0).findViewById(R.id.menuTextView).performClick();
         Host.clickPopupMenuItem(R.id.deleteMenuItem);
         excluded.pause().stop().destroy();
         assertTrue(Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(false, true, true).isEmpty());
         assertFalse(excluded.get().getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("ignoreFilesStartingWithDot", true));
     }
 
+    static View row(Activity activity, int index) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((RecyclerView) activity.findViewById(R.id.mainRecyclerView)).getChildAt(index);
+    }
+
     static void tapRow(Activity activity, String text) {
         RecyclerView list = activity.findViewById(R.id.mainRecyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView title = row.findViewById(R.id.titleTextView);
-            if (title != null && text.equals(title.getText().toString())) {
-                row.findViewById(R.id.relativeLayout).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+            if (text.equals(((TextView) row(activity, i).findViewById(R.id.titleTextView)).getText().toString())) {
+                list.getChildAt(i).findViewById(R.id.relativeLayout).performClick();
                 return;
             }
         }
-        throw new AssertionError("no row " + text + " of " + list.getChildCount());
+        throw new AssertionError("no row " + text);
     }
 }

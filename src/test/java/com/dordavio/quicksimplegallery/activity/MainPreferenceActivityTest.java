@@ -2,10 +2,8 @@ package com.dordavio.quicksimplegallery.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -42,21 +40,11 @@ public class MainPreferenceActivityTest {
         Host.setUp();
         Globals.startupScreen = 5;
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        Host.runStartedServices();
+        ActivityController<MainPreferenceActivity> settings = openSettings(main);
 
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup();
-
-        PreferenceFragmentCompat general = openSubScreen(settings.get(), 0);
-        ListPreference startupScreen = general.findPreference("startupScreen");
-        if (startupScreen.callChangeListener("1")) {
-            startupScreen.setValue("1");
-        }
-        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(settings.get()).getString("startupScreen", null));
-        settings.pause().stop().destroy();
-
-        shadowOf(main).receiveResult(settingsIntent, android.app.Activity.RESULT_CANCELED, null);
+        pick(openSubScreen(settings.get(), 0).findPreference("startupScreen"), "1");
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(main).getString("startupScreen", null));
+        closeSettings(main, settings);
         assertEquals(1, Globals.startupScreen);
     }
 
@@ -64,23 +52,12 @@ public class MainPreferenceActivityTest {
     public void themePickedInTheThemesSettingsRecreatesTheMainScreenInIt() throws Exception {
         Host.setUp();
         Globals.theme = 1;
-        ActivityController<MainFragmentActivity> mainController = Robolectric.buildActivity(MainFragmentActivity.class).setup();
-        MainFragmentActivity main = mainController.get();
-        Host.runStartedServices();
+        ActivityController<MainFragmentActivity> main = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        ActivityController<MainPreferenceActivity> settings = openSettings(main.get());
 
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-        ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup();
-        PreferenceFragmentCompat themes = openSubScreen(settings.get(), 1);
-        ListPreference theme = themes.findPreference("theme");
-        if (theme.callChangeListener("3")) {
-            theme.setValue("3");
-        }
-        settings.pause().stop().destroy();
-
-        shadowOf(main).receiveResult(settingsIntent, android.app.Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.style.Theme_BlackTheme, (int) shadowOf(mainController.get()).callGetThemeResId());
+        pick(openSubScreen(settings.get(), 1).findPreference("theme"), "3");
+        closeSettings(main.get(), settings);
+        assertEquals(R.style.Theme_BlackTheme, (int) shadowOf(main.get()).callGetThemeResId());
         assertFalse(Globals.restartApp);
     }
 
@@ -91,24 +68,22 @@ public class MainPreferenceActivityTest {
         try {
             MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
             Map<Field, Object> before = globals();
-            main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-            Intent settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-            MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class, settingsIntent).setup().get();
+            ActivityController<MainPreferenceActivity> settings = openSettings(main);
             int changed = 0;
             for (int screen = 3; screen <= 6; screen++) {
-                PreferenceScreen preferences = openSubScreen(settings, screen).getPreferenceScreen();
+                PreferenceScreen preferences = openSubScreen(settings.get(), screen).getPreferenceScreen();
                 for (int i = 0; i < preferences.getPreferenceCount(); i++, changed++) {
                     Preference preference = preferences.getPreference(i);
                     if (preference instanceof ListPreference) {
                         ListPreference list = (ListPreference) preference;
-                        list.setValue(list.getEntryValues()[list.findIndexOfValue(list.getValue()) == 0 ? 1 : 0].toString());
+                        pick(list, list.getEntryValues()[list.findIndexOfValue(list.getValue()) == 0 ? 1 : 0].toString());
                     } else {
                         preference.performClick();
                     }
                 }
-                settings.getSupportFragmentManager().popBackStackImmediate();
+                settings.get().getSupportFragmentManager().popBackStackImmediate();
             }
-            shadowOf(main).receiveResult(settingsIntent, android.app.Activity.RESULT_CANCELED, null);
+            closeSettings(main, settings);
 
             Map<Field, Object> after = globals();
             after.entrySet().removeIf(field -> Objects.equals(field.getValue(), before.get(field.getKey())));
@@ -132,6 +107,13 @@ public class MainPreferenceActivityTest {
         return values;
     }
 
+    /** Picks the value in the list's dialog, as a tap on its row does. */
+    static void pick(ListPreference list, String value) {
+        if (list.callChangeListener(value)) {
+            list.setValue(value);
+        }
+    }
+
     /** Robolectric reports the storage removed, and StorageUtils keeps the storage list of the first test that asked. */
     public static void mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -139,10 +121,23 @@ public class MainPreferenceActivityTest {
         ReflectionHelpers.setStaticField(StorageUtils.class, "mStorageList", null);
     }
 
+    /** Opens the settings with the main screen's menu item. */
+    public static ActivityController<MainPreferenceActivity> openSettings(MainFragmentActivity main) {
+        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
+        return Robolectric.buildActivity(MainPreferenceActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+    }
+
+    /** Leaves the settings: the main screen gets their result. */
+    public static void closeSettings(MainFragmentActivity main, ActivityController<MainPreferenceActivity> settings) {
+        settings.pause().stop().destroy();
+        shadowOf(main).receiveResult(settings.get().getIntent(), shadowOf(settings.get()).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the entry of the first settings screen and returns the screen it opens. */
     public static PreferenceFragmentCompat openSubScreen(MainPreferenceActivity settings, int index) {
         PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
-        Preference entry = root.getPreferenceScreen().getPreference(index);
-        entry.performClick();
+        root.getPreferenceScreen().getPreference(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
     }

@@ -67,29 +67,25 @@ public class NavigationDrawerBaseActivityTest {
         assertNull(next.getSupportFragmentManager().findFragmentByTag("customizable_dialog"));
     }
 
+    /** Three fingers down on the view, one after the other, then moved down together. */
     static void threeFingerSwipeDown(View view) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[3];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[3];
+        long time = SystemClock.uptimeMillis();
         for (int i = 0; i < 3; i++) {
             properties[i] = new MotionEvent.PointerProperties();
             properties[i].id = i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = 100 + 100 * i;
             coords[i].y = 100;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, i + 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        long time = SystemClock.uptimeMillis();
-        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_MOVE};
-        int[] pointers = {1, 2, 3, 3};
-        for (int i = 0; i < actions.length; i++) {
-            if (actions[i] == MotionEvent.ACTION_MOVE) {
-                for (MotionEvent.PointerCoords c : coords) {
-                    c.y += 300;
-                }
-            }
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, actions[i], pointers[i], properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        for (MotionEvent.PointerCoords c : coords) {
+            c.y += 300;
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, coords[0].x, coords[0].y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 3, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 100, 400, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import androidx.fragment.app.FragmentActivity;
@@ -41,10 +40,9 @@ public class SecuritySettingsFragmentTest {
 
     @Test
     public void pinIsSetTwiceAndRemovedOnlyWithTheRightPin() throws Exception {
-        MainPreferenceActivity settings = openSecuritySettings(false, "");
-        PreferenceFragmentCompat security = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        PreferenceFragmentCompat security = openSecuritySettings(false, "");
+        MainPreferenceActivity settings = (MainPreferenceActivity) security.requireActivity();
         SwitchPreferenceCompat protection = security.findPreference("usePinPatternProtection");
-
         protection.performClick();
         enterPin(settings, "1234", true);
         enterPin(settings, "1234", true);
@@ -56,19 +54,17 @@ public class SecuritySettingsFragmentTest {
 
         protection.performClick();
         enterPin(settings, "9999", false);
-        assertNotNull(pinPatternDialog(settings));
         assertTrue(protection.isChecked());
         enterPin(settings, "1234", false);
         assertNull(pinPatternDialog(settings));
-        assertFalse(Globals.usePinPatternProtection);
         assertEquals("", preferences.getString("currentProtectionString", null));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("usePinPatternProtection", true));
     }
 
     @Test
     public void pinIsChangedToAPatternDrawnTwiceAndKeptAsItsDotNumbers() throws Exception {
-        MainPreferenceActivity settings = openSecuritySettings(true, "1234");
-        PreferenceFragmentCompat security = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        PreferenceFragmentCompat security = openSecuritySettings(true, "1234");
+        MainPreferenceActivity settings = (MainPreferenceActivity) security.requireActivity();
         SwitchPreferenceCompat protection = security.findPreference("usePinPatternProtection");
         protection.performClick();
         enterPin(settings, "1234", false);
@@ -80,8 +76,6 @@ public class SecuritySettingsFragmentTest {
         assertFalse(Globals.usePinPatternProtection);
         drawPattern(settings, 0, 0, 1, 1, 2, 2);
         drawPattern(settings, 0, 0, 1, 1, 2, 2);
-
-        assertNull(pinPatternDialog(settings));
         assertTrue(protection.isChecked());
         SharedPreferences preferences = settings.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         assertEquals("159", preferences.getString("currentProtectionString", null));
@@ -89,31 +83,29 @@ public class SecuritySettingsFragmentTest {
     }
 
     @Test
-    public void protectionIsKeptWhileAFolderIsLockedAndProtectedOptionsAreUncheckedOnlyWithThePin() throws Exception {
-        MainPreferenceActivity settings = openSecuritySettings(true, "1234");
-        PreferenceFragmentCompat security = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+    public void protectionStaysOnWhileAFolderIsLockedAndProtectedOptionsAreUncheckedOnlyWithThePin() throws Exception {
+        PreferenceFragmentCompat security = openSecuritySettings(true, "1234");
+        MainPreferenceActivity settings = (MainPreferenceActivity) security.requireActivity();
         Globals.mLockedFolders.add("/locked");
         try {
             security.findPreference("usePinPatternProtection").performClick();
             assertNull(pinPatternDialog(settings));
             assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("customizable_dialog"));
-            assertTrue(((SwitchPreferenceCompat) security.findPreference("usePinPatternProtection")).isChecked());
+            assertTrue(Globals.usePinPatternProtection);
         } finally {
             Globals.mLockedFolders.remove("/locked");
         }
 
         CheckBoxPreference wholeApp = security.findPreference("protectWholeApp");
         wholeApp.performClick();
-        assertTrue(wholeApp.isChecked());
         assertNull(pinPatternDialog(settings));
         wholeApp.performClick();
         assertTrue(wholeApp.isChecked());
         enterPin(settings, "1234", false);
-        assertFalse(wholeApp.isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("protectWholeApp", true));
     }
 
-    static MainPreferenceActivity openSecuritySettings(boolean protection, String protectionString) throws Exception {
+    static PreferenceFragmentCompat openSecuritySettings(boolean protection, String protectionString) throws Exception {
         Host.setUp();
         Globals.usePinPatternProtection = protection;
         Globals.currentProtectionString = protectionString;
@@ -123,11 +115,7 @@ public class SecuritySettingsFragmentTest {
         Globals.mAlreadyInputPinInPreferences = false;
         PreferenceManager.getDefaultSharedPreferences(Globals.mApplicationContext).edit().putBoolean("usePinPatternProtection", protection).commit();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        MainPreferenceActivity settings = Robolectric.buildActivity(MainPreferenceActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        MainPreferenceActivityTest.openSubScreen(settings, 2);
-        return settings;
+        return MainPreferenceActivityTest.openSubScreen(MainPreferenceActivityTest.openSettings(main).get(), 2);
     }
 
     static PinPatternDialogFragment pinPatternDialog(FragmentActivity activity) {

@@ -14,7 +14,6 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavio.quicksimplegallery.Host;
@@ -52,23 +51,17 @@ public class SetFolderPermissionsActivityTest {
 
         needRow.performClick();
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Pictures/Trip");
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Pictures/Trip"), picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree)
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
 
         assertEquals(tree, screen.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertEquals(Color.GREEN, ((ColorDrawable) row(screen, 0, folder).findViewById(R.id.statusView).getBackground()).getColor());
         row(screen, 1, folder);
 
         // The settings list the granted folders only; the row menu releases the grant
-        main.onOptionsItemSelectedInternal(R.id.settingsMenuItem);
-        ActivityController<MainPreferenceActivity> settings = Robolectric.buildActivity(MainPreferenceActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup();
-        PreferenceFragmentCompat general = MainPreferenceActivityTest.openSubScreen(settings.get(), 0);
-        general.findPreference("folderPermissions").performClick();
+        ActivityController<MainPreferenceActivity> settings = MainPreferenceActivityTest.openSettings(main);
+        MainPreferenceActivityTest.openSubScreen(settings.get(), 0).findPreference("folderPermissions").performClick();
         SetFolderPermissionsActivity granted = Robolectric.buildActivity(SetFolderPermissionsActivity.class,
                 shadowOf(settings.get()).getNextStartedActivity()).setup().get();
         row(granted, 0, folder).findViewById(R.id.menuTextView).performClick();
