@@ -1539,6 +1539,10 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 				break;
 			}
 			case REQUEST_SETTINGS:
+				// The general settings answer RESULT_OK once the included or excluded folders were opened.
+				if (resultCode == RESULT_OK) {
+					Globals.mFolderScannerData.restartFolderScannerService(Globals.ReloadFolderDataType.rfdReloadAlways);
+				}
 				onSettingsChanged();
 				break;
 			case REQUEST_PICK_COVER_IMAGE: {
@@ -1556,7 +1560,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	/**
 	 * A new theme needs the screen built again; other settings are applied by rebuilding the
-	 * tabs and their pages.
+	 * tabs, their pages and the toolbars.
 	 */
 	void onSettingsChanged() {
 		CommonFunctions.loadDefaultSharedPreferences();
@@ -1569,6 +1573,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 		mAdapter.notifyDataSetChanged();
 		setupTabs();
+		updateToolbars();
 	}
 
 	@Override
