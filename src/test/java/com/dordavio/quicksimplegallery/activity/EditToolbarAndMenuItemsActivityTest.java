@@ -65,9 +65,11 @@ public class EditToolbarAndMenuItemsActivityTest {
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbarAB)).getMenu();
         List<Integer> shown = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
-            shown.add(menu.getItem(i).getItemId());
+            if (menu.getItem(i).isVisible())
+                shown.add(menu.getItem(i).getItemId());
         }
-        assertEquals(List.of(R.id.newFolderMenuItem, R.id.sortFoldersMenuItem, R.id.switchToFoldersCustomSort, R.id.settingsMenuItem), shown);
+        assertEquals(List.of(R.id.newFolderMenuItem, R.id.sortFoldersMenuItem, R.id.switchToFoldersCustomSort, R.id.settingsMenuItem,
+                R.id.showHiddenFoldersMenuItem), shown);
     }
 
     /**
