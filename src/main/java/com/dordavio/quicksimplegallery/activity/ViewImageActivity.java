@@ -514,6 +514,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		mImageManager.centerOnIndex(selectedItem);
 
 		mViewPager.setCurrentItem(selectedItem, false);
+		// No swipe settles on the first page, so it is centered once it is laid out.
+		mViewPager.post(this::notifyFragmentItIsCentered);
 
 		// The bars start hidden only if they were hidden before the configuration change.
 		// Otherwise they auto-hide after 700 ms when that preference is on.
@@ -947,6 +949,24 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				break;
 			case R.id.renameImageMenuItem:
 				renameImage();
+				break;
+			// A pinch by one step about the centre: too small an image goes back to fit.
+			case R.id.zoomInMenuItem:
+			case R.id.zoomOutMenuItem: {
+				ImageViewerFragment fragment = getCurrentFragment();
+				if (fragment == null || fragment.mImageView == null || fragment.mImageView.mImageItem == null)
+					return true;
+				float zoom = itemId == R.id.zoomInMenuItem ? 1.5f : 1 / 1.5f;
+				fragment.mImageView.mImageItem.matrix.postScale(zoom, zoom, fragment.mImageView.getWidth() / 2f, fragment.mImageView.getHeight() / 2f);
+				fragment.mImageView.fixImagePosition(Globals.AnimationType.BACK_FROM_ROTATE_ZOOM);
+				fragment.mImageView.initializeTileManager(false);
+				break;
+			}
+			case R.id.nextImageMenuItem:
+				moveToNextImage();
+				break;
+			case R.id.previousImageMenuItem:
+				moveToPreviousImage();
 				break;
 		}
 
@@ -2483,7 +2503,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				isFileScheme = true;
 			}
 
-			String path = null;
+			String path = isFileScheme ? imageUri.getPath() : null;
 			if (!isFileScheme) {
 				try {
 					path = CommonFunctions.getRealPathFromMediaStoreURI(this, imageUri);

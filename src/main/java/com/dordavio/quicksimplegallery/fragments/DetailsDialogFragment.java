@@ -24,8 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Details of one image or video on two tabs: the basic information of ImageDetailsDialogFragment
- * (name, folder, resolution, size, date) and the EXIF fields of the file. Videos and files
- * without metadata get an empty EXIF tab.
+ * (name, folder, resolution, size, date) and the metadata fields of the file. Files without
+ * metadata get an empty EXIF tab.
  */
 public class DetailsDialogFragment extends ImageDetailsDialogFragment {
 
@@ -77,15 +77,15 @@ public class DetailsDialogFragment extends ImageDetailsDialogFragment {
     }
 
     /**
-     * Lists the EXIF fields in the order the metadata reader found them.
+     * Lists the EXIF fields in the order the metadata reader found them: with true it lists every
+     * tag of every directory, not only the XMP properties.
      */
     public void prepareExifData(ViewGroup aView) {
         ArrayList<BasicInfo> exifInfo = new ArrayList<>();
-        MetadataInformation metadata = CommonFunctions.getMetadata(mPath);
-        if (metadata != null) {
-            for (ExifField field : metadata.listOfExifFields) {
-                exifInfo.add(new BasicInfo(field.fieldDescription, field.fieldValue));
-            }
+        MetadataInformation metadata = new MetadataInformation();
+        CommonFunctions.readMetadata(mPath, metadata, true);
+        for (ExifField field : metadata.listOfExifFields) {
+            exifInfo.add(new BasicInfo(field.fieldDescription, field.fieldValue));
         }
 
         ((ListView) aView.findViewById(R.id.listView)).setAdapter(new ArrayAdapter<BasicInfo>(getActivity(), R.layout.data_adapter_item, exifInfo) {

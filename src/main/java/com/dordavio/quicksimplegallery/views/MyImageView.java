@@ -248,7 +248,7 @@ public class MyImageView extends View implements AnimatedImageView {
                             GifOptions gifOptions = new GifOptions();
                             gifOptions.setInSampleSize(mSampleSize);
                             mGifDecoder = new GifDecoder(new InputSource.FileSource(mPath), gifOptions);
-                        } catch (IOException e) {
+                        } catch (IOException | LinkageError e) { // no native decoder: the still image stays
                             e.printStackTrace();
                             break;
                         }
