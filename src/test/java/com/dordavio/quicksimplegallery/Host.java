@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -38,6 +39,7 @@ public class Host {
     }
 
     public static void setUp() {
+        setUpNativeGraphics();
         Application app = RuntimeEnvironment.getApplication();
         MimeTypeMap mimeTypes = MimeTypeMap.getSingleton();
         String[][] types = {{"jpg", "image/jpeg"}, {"jpeg", "image/jpeg"}, {"png", "image/png"}, {"gif", "image/gif"},
@@ -99,5 +101,14 @@ public class Host {
                 }
             }
         }
+    }
+
+    /**
+     * Robolectric's native graphics look up their JNI classes on first use, through an environment
+     * pointer that a second thread using them at the same time overwrites: the JVM then aborts
+     * ("JniConstants: Class not found"). The first use is made here, on the main thread.
+     */
+    static void setUpNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 }

@@ -130,7 +130,8 @@ public class ViewImageActivityTest {
         swipe(viewer.mViewPager, 200);
         assertEquals(images.get(37).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
 
-        MyImageView image = viewer.getCurrentFragment().mImageView;
+        MyImageView image = decoded(viewer).getCurrentFragment().mImageView;
+        draw(image);
         float fit = CommonFunctions.getScale(image.mImageItem.matrix);
         float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -388,7 +389,7 @@ public class ViewImageActivityTest {
         ActivityController<ViewImageActivity> controller = launch(ViewImageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gif)));
         idle(1000);
 
-        Bitmap shown = controller.get().mImageManager.getCachedBitmap(gif.getPath());
+        Bitmap shown = decoded(controller.get()).mImageManager.getCachedBitmap(gif.getPath());
         assertEquals(Color.RED, shown.getPixel(0, 0));
         controller.pause().stop().destroy();
         idle(0);
@@ -486,7 +487,14 @@ public class ViewImageActivityTest {
     }
 
     private static ViewImageActivity open(Intent intent) {
-        return launch(ViewImageActivity.class, intent).get();
+        return decoded(launch(ViewImageActivity.class, intent).get());
+    }
+
+    /** The viewer decodes its images on a thread of its own: waits for it, then takes its results. */
+    private static ViewImageActivity decoded(ViewImageActivity viewer) {
+        shadowOf(viewer.mImageManager.mImageReader.getLooper()).idle();
+        idle(0);
+        return viewer;
     }
 
     private static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
