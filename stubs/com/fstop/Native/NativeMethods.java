@@ -1,8 +1,7 @@
 /*
  * Stand-in for the native folder scanner, walking the folders in Java: loopFolders walks each
  * included folder, reports the media files and folders found under it to the FolderScannedProcessor
- * in one NativeFolderHolder per included folder (a folder reached twice is reported once), then
- * calls onFolderScanningFinished.
+ * in one NativeFolderHolder per included folder (a folder reached twice is reported once).
  */
 package com.fstop.Native;
 
@@ -71,7 +70,6 @@ public class NativeMethods {
                 mProcessor.onFolderScanned(takeFound());
             }
         }
-        mProcessor.onFolderScanningFinished();
     }
 
     private void walk(File folder, int depth) {

@@ -395,10 +395,14 @@ public class FolderScannerService extends IntentService implements FolderScanned
     }
 
     /**
-     * folderPaths is not used here. The MediaStore pass always covers everything.
+     * folderPaths is not used here. The MediaStore pass, or the folder walk while hidden folders
+     * are shown, always covers everything.
      */
     public void processStuff(ArrayList<String> folderPaths) {
-        loadAllImages(this);
+        if (Globals.followNomediaFile)
+            loadAllImages(this);
+        else
+            performCustomScanning(null, true, true);
     }
 
     ArrayList<FolderAdapterItem> mFolderItems = new ArrayList<FolderAdapterItem>();
@@ -844,6 +848,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
         // drawMutex.
         synchronized (Globals.mFolderScannerData.mutex) {
             FolderScannerData folderScannerData = new FolderScannerData();
+            if (mWillLoadHiddenFiles)
+                setFolderIsHiddenFlags(mFolderItems);
+            folderScannerData.mHiddenFilesAreLoaded = mWillLoadHiddenFiles;
             setItems(folderScannerData);
             folderScannerData.sortImagesInsideFolders();
             folderScannerData.setLatestImage();

@@ -20,21 +20,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.Purchase;
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
-import com.dordavio.quicksimplegallery.classes.FullVersionManager;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
-import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
+import com.dordavio.quicksimplegallery.fragments.FoldersFragmentTest;
 import com.dordavio.quicksimplegallery.fragments.PinPatternDialogFragment;
-import com.dordavio.quicksimplegallery.iap.InAppPurchase;
 import com.dordavio.quicksimplegallery.setPermissions.SetFolderPermissionsActivity;
 import com.dordavio.quicksimplegallery.viewHolders.PickBatchRenameItemViewHolder;
-import com.dordavio.quicksimplegallery.views.ListOfFoldersAndImagesView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -312,46 +308,32 @@ public class MainFragmentActivityFileOperationsTest {
         assertTrue(new File(a.getParentFile(), ".nomedia").exists());
         assertEquals(1, mActivity.getCurrentFragment().getListOfFoldersView().mItems.size());
 
+        showHiddenFolders();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("followNoMediaFile", true));
+        FolderAdapterItem camera = folder("DCIM/Camera");
+        assertTrue(camera.mIsHidden);
+        assertEquals(1, camera.getNumMedia());
+        assertEquals("[a.jpg]", FoldersFragmentTest.names(openFolder("DCIM/Camera").getListOfImages()));
+        mActivity.onBackPressed();
+
+        mActivity.onOptionsItemSelectedInternal(R.id.hideHiddenFoldersMenuItem);
+        Host.runStartedServices();
+        assertEquals(1, mActivity.getCurrentFragment().getListOfFoldersView().mItems.size());
+
+        showHiddenFolders();
+        mActivity.switchToFolderMultiSelect();
+        mActivity.processSingleTapUpOnFolder(folder("DCIM/Camera"));
+        mActivity.onOptionsItemSelectedInternal(R.id.deleteNomediaFileMenuItem);
+        Host.runStartedServices();
+        assertFalse(new File(a.getParentFile(), ".nomedia").exists());
+        assertFalse(folder("DCIM/Camera").mIsHidden);
+    }
+
+    void showHiddenFolders() throws Exception {
         mActivity.onOptionsItemSelectedInternal(R.id.showHiddenFoldersMenuItem);
         idle();
         ((PinPatternDialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("pinPatternDialog")).onPinEntered("1234");
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(mActivity).getBoolean("followNoMediaFile", true));
-
-        // The MediaStore leaves out hidden folders; the explorer (premium) lists them.
-        FullVersionManager.addPurchase(new Purchase("{\"productId\":\"" + InAppPurchase.ELITE_GALLERY_PREMIUM_UNLIMITED + "\"}", ""));
-        try {
-            mActivity.showTab(TabsNavigationManager.TAB_NESTED_FOLDERS);
-            idle();
-            BaseFragment explorer = mActivity.getCurrentFragment();
-            ListOfFoldersAndImagesView list = explorer.getView().findViewById(R.id.listOfImagesAndFoldersView);
-            explorer.processSingleTapUpOnFolder(list.mFolders.get(0));
-            explorer.processSingleTapUpOnFolder(waitForFolder(list, "DCIM"));
-            FolderAdapterItem camera = waitForFolder(list, "DCIM/Camera");
-            mActivity.switchToFolderMultiSelect();
-            mActivity.processSingleTapUpOnFolder(camera);
-            mActivity.onOptionsItemSelectedInternal(R.id.deleteNomediaFileMenuItem);
-            Host.runStartedServices();
-        } finally {
-            FullVersionManager.reset();
-        }
-        assertFalse(new File(a.getParentFile(), ".nomedia").exists());
-        mActivity.showTab(TabsNavigationManager.TAB_FOLDERS);
-        idle();
-        folder("DCIM/Camera");
-    }
-
-    /** The explorer reads a folder on a worker thread. */
-    static FolderAdapterItem waitForFolder(ListOfFoldersAndImagesView list, String relativePath) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            for (FolderAdapterItem folder : list.mFolders) {
-                if (new File(folder.mFolderPath).equals(new File(Host.storage(), relativePath))) {
-                    return folder;
-                }
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("No folder " + relativePath);
+        Host.runStartedServices();
     }
 
     //region steps of the user and the host
