@@ -148,6 +148,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
     });
 
     mBreadcrumbLayout = findViewById(R.id.breadcrumbLayout);
+    mBreadcrumbLayout.setOnBreadcrumbItemClickListener(this);
     // This default root item is only a placeholder when "initialPath" is given, because
     // setBreadcrumbsForFolder clears the trail before rebuilding it.
     mBreadcrumbLayout.addBreadcrumbItem(

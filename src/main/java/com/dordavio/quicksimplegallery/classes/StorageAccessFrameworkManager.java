@@ -135,7 +135,7 @@ public class StorageAccessFrameworkManager {
 
         Cursor cursor;
         try {
-            cursor = context.getContentResolver().query(childrenUri, CHILD_COLUMNS, null, null, null);
+            cursor = context.getContentResolver().query(childrenUri, CHILD_COLUMNS, null, null, null, null);
         } catch (SecurityException | IllegalArgumentException e) {
             e.printStackTrace();
             return children;

@@ -27,6 +27,7 @@ import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.FolderScannerData;
+import com.dordavio.quicksimplegallery.views.BreadcrumbLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,45 @@ public class IncludedExcludedFoldersActivityTest {
         excluded.pause().stop().destroy();
         assertTrue(Globals.mDatabaseWrapper.getIncludedExcludedFoldersFromDB(false, true, true).isEmpty());
         assertFalse(excluded.get().getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("ignoreFilesStartingWithDot", true));
+    }
+
+    @Test
+    public void includedFolderThatTheMediaStoreLeavesOutIsListedWithItsImagesAfterTheScan() throws Exception {
+        Host.setUp();
+        Globals.mFolderScannerData = new FolderScannerData();
+        Host.writeImage("Private/Scans/a.jpg", Color.RED);
+        new File(Host.storage(), "Private/.nomedia").createNewFile();
+        ActivityController<IncludedExcludedFoldersActivity> included = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
+                new Intent().putExtra("isIncludedFolders", true)).setup();
+        included.get().findViewById(R.id.floatingActionButton).performClick();
+        shadowOf(included.get()).receiveResult(shadowOf(included.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Private/Scans")));
+        included.pause().stop().destroy();
+
+        MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        Host.runStartedServices();
+        FolderAdapterItem scans = main.getCurrentFragment().getListOfFoldersView().mItems.get(0);
+        assertEquals("Scans [a.jpg]", scans.mFolderName + " [" + scans.mImages.get(0).imageName + "]");
+    }
+
+    @Test
+    public void tappedBreadcrumbOfTheFolderPickerListsItsFolderAndOkReturnsIt() throws Exception {
+        Host.setUp();
+        new File(Host.storage(), "Pictures/Trips/2024").mkdirs();
+        ActivityController<IncludedExcludedFoldersActivity> excluded = Robolectric.buildActivity(IncludedExcludedFoldersActivity.class,
+                new Intent().putExtra("isIncludedFolders", false)).setup();
+        excluded.get().findViewById(R.id.floatingActionButton).performClick();
+        FileFolderPickerActivity picker = Robolectric.buildActivity(FileFolderPickerActivity.class,
+                shadowOf(excluded.get()).getNextStartedActivityForResult().intent).setup().get();
+        tapRow(picker, "Pictures");
+        tapRow(picker, "Trips");
+        tapRow(picker, "2024");
+        BreadcrumbLayout breadcrumbs = picker.findViewById(R.id.breadcrumbLayout);
+        assertEquals("Pictures", breadcrumbs.mItems.get(1).mText);
+        breadcrumbs.mItems.get(1).mTextView.performClick();
+        assertEquals("Trips", ((TextView) row(picker, 0).findViewById(R.id.titleTextView)).getText().toString());
+        picker.findViewById(R.id.floatingActionButton).performClick();
+        assertEquals(new File(Host.storage(), "Pictures").getPath(), shadowOf(picker).getResultIntent().getStringExtra("path"));
     }
 
     static View row(Activity activity, int index) {
