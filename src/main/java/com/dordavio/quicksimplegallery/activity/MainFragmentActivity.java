@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
@@ -36,6 +37,7 @@ import com.dordavio.quicksimplegallery.classes.BatchRenameResult;
 import com.dordavio.quicksimplegallery.classes.CommonFunctions;
 import com.dordavio.quicksimplegallery.classes.CustomMenuManager;
 import com.dordavio.quicksimplegallery.classes.CustomOrderManager;
+import com.dordavio.quicksimplegallery.classes.ExtensionsManager;
 import com.dordavio.quicksimplegallery.classes.FileUtils;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
@@ -763,25 +765,45 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	}
 
 	/**
-	 * Lets the user pick which orientations and favourite states are shown. The choice is saved,
-	 * and the pages reload their lists with it.
+	 * Lets the user pick which orientations, favourite states and extensions are shown, and a file
+	 * and a folder name to look for. The choice is saved (the folder name only for this run), and
+	 * the pages reload their lists with it.
 	 */
 	public void showFilter() {
 		final MediaFilter filter = Globals.mMediaFilter;
-		final boolean[] checked = new boolean[]{filter.isShowPortrait(), filter.isShowLandscape(), filter.isShowSquare(),
-				filter.isShowFavorites(), filter.isShowNotFavorites()};
-		String[] items = new String[]{getString(R.string.filter_portrait), getString(R.string.filter_landscape),
-				getString(R.string.filter_square), getString(R.string.filter_favorites), getString(R.string.filter_notFavorites)};
+		final String[] extensions = ExtensionsManager.EXTENSIONS;
+		final boolean[] checked = Arrays.copyOf(new boolean[]{filter.isShowPortrait(), filter.isShowLandscape(), filter.isShowSquare(),
+				filter.isShowFavorites(), filter.isShowNotFavorites()}, 5 + extensions.length);
+		String[] items = Arrays.copyOf(new String[]{getString(R.string.filter_portrait), getString(R.string.filter_landscape),
+				getString(R.string.filter_square), getString(R.string.filter_favorites), getString(R.string.filter_notFavorites)}, checked.length);
+		// The extensions follow as more choices, named without their dot.
+		for (int i = 0; i < extensions.length; i++) {
+			items[5 + i] = extensions[i].substring(1).toUpperCase();
+			checked[5 + i] = filter.showExtensionId(ExtensionsManager.getExtensionId(extensions[i]));
+		}
+		View layout = getLayoutInflater().inflate(R.layout.filter_dialog, null);
+		final EditText fileName = layout.findViewById(R.id.fileNameEditText);
+		final EditText folderName = layout.findViewById(R.id.folderNameEditText);
+		fileName.setText(filter.getFileName());
+		folderName.setText(filter.mFolderNameFilter);
 
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.listOfImages_filterImages)
 				.setMultiChoiceItems(items, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
+				.setView(layout)
 				.setPositiveButton(R.string.general_ok, (dialog, which) -> {
 					filter.setShowPortrait(checked[0]);
 					filter.setShowLandscape(checked[1]);
 					filter.setShowSquare(checked[2]);
 					filter.setShowFavorites(checked[3]);
 					filter.setShowNotFavorites(checked[4]);
+					filter.resetExtensions();
+					for (int i = 0; i < extensions.length; i++) {
+						if (checked[5 + i])
+							filter.addExtension(ExtensionsManager.getExtensionId(extensions[i]));
+					}
+					filter.setFileName(fileName.getText().toString());
+					filter.mFolderNameFilter = folderName.getText().toString();
 					PreferencesManager.saveMediaFilter();
 					Globals.mFolderScannerData.resetAllIsFilteredOutStates();
 					// With the data loaded this only tells the pages to reload their lists.

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * media filter stores these ids, so an extension keeps its id: new ones go at the end.
  */
 public class ExtensionsManager {
-    private static final String[] EXTENSIONS = {
+    public static final String[] EXTENSIONS = {
             ".jpg", ".jpeg", ".png", ".gif", ".bmp", ".webp", ".heic", ".heif", ".dng", ".rw2", ".mpo",
             ".mp4", ".3gp", ".3gpp", ".avi", ".mkv", ".mts", ".wmv", ".flv", ".mpg", ".mpeg", ".ts",
             ".mov", ".m4v", ".m2ts", ".webm", ".rmvb"};

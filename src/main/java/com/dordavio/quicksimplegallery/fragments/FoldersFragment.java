@@ -88,7 +88,7 @@ public class FoldersFragment extends BaseFragment {
     private void setFoldersViewItems(ArrayList<FolderAdapterItem> aItems){
         mListOfFolders.setFoldersViewItems(aItems,(mId == 8 || mId == 2),
                 (mId == 9 || mId == 2),
-                false);
+                true);
         mListOfFolders.notifyChanges();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,11 +32,13 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaFilterTest {
 
-    /** Opens the filter from the menu, ticks or unticks its choices and confirms. */
-    static void filter(MainFragmentActivity activity, int... choices) throws Exception {
+    /** Opens the filter from the menu, types the file and folder names, ticks or unticks its choices and confirms. */
+    static void filter(MainFragmentActivity activity, String fileName, String folderName, int... choices) throws Exception {
         activity.onOptionsItemSelectedInternal(R.id.filterImages);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.fileNameEditText)).setText(fileName);
+        ((EditText) dialog.findViewById(R.id.folderNameEditText)).setText(folderName);
         ListView list = dialog.getListView();
         for (int choice : choices) {
             list.performItemClick(list.getChildAt(choice), choice, choice);
@@ -52,19 +55,33 @@ public class MediaFilterTest {
         Host.writeImage("DCIM/Camera/l.jpg", Color.RED, 40, 30);
         Host.writeImage("DCIM/Camera/p.jpg", Color.RED, 30, 40);
         Host.writeImage("DCIM/Camera/s.jpg", Color.RED, 30, 30);
-        Host.writeImage("Pictures/Trip/w.jpg", Color.RED, 40, 30);
+        Host.writeImage("DCIM/Camera/sun.png", Color.RED, 40, 30);
+        Host.writeImage("Pictures/Trips/beach.png", Color.RED, 40, 30);
 
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Host.runStartedServices();
+        BaseFragment all = FoldersFragmentTest.showTab(activity, "All media");
+        filter(activity, "bea", "");
+        assertEquals("[beach.png]", FoldersFragmentTest.names(all.getListOfImages()));
+        // PNG, after the five other choices and JPG and JPEG
+        filter(activity, "", "", 7);
+        assertEquals("[beach.png, sun.png]", FoldersFragmentTest.names(all.getListOfImages()));
         BaseFragment tab = FoldersFragmentTest.showTab(activity, "Folders");
-        filter(activity, 0);
+        // the folder name, found in any case
+        filter(activity, "", "tri", 7);
+        assertEquals("[Trips 1]", FoldersFragmentTest.folders(tab));
+        filter(activity, "", "");
+        assertEquals("[Camera 4, Trips 1]", FoldersFragmentTest.folders(tab));
+        assertEquals("[beach.png, l.jpg, p.jpg, s.jpg, sun.png]", FoldersFragmentTest.names(all.getListOfImages()));
+
+        filter(activity, "", "", 0);
         assertEquals("[Camera 1]", FoldersFragmentTest.folders(tab));
         Host.touchItem(tab.getListOfFoldersView(), Host.storage() + "/DCIM/Camera", false);
         assertEquals("[p.jpg]", FoldersFragmentTest.names(tab.getListOfImages()));
         assertEquals("Camera (1)", activity.getTitle().toString());
 
         // favourites only: none is one
-        filter(activity, 3);
+        filter(activity, "", "", 3);
         assertEquals("[]", FoldersFragmentTest.names(tab.getListOfImages()));
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.noImagesDueToFilterRelativeLayout).getVisibility());
         Globals.mMediaFilter = new MediaFilter();
