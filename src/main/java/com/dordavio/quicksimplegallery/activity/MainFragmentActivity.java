@@ -515,7 +515,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 			case R.id.renameImageMenuItem:
 				if (fragment.getSelectedImages().size() > 1) {
 					batchRenameImages(fragment.getSelectedImagesPaths());
-				} else {
+				} else if (!askForFoldersPermissions(fragment.getSelectedImagesPaths())) {
 					CommonFunctions.openRenameImageDialog(fragment.getSelectedImages().get(0), this);
 				}
 				break;
@@ -1573,7 +1573,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 		mAdapter.notifyDataSetChanged();
 		setupTabs();
-		updateToolbars();
+		onCurrentPageChanged();
 	}
 
 	@Override

@@ -2660,7 +2660,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	}
 
 	/**
-	 * Called only after the pager has settled on a page other than the previous one.
+	 * Called after the pager has settled on a page other than the previous one, and on the first page once laid out.
 	 */
 	public void notifyFragmentItIsCentered() {
 		ImageViewerFragment fragment = getCurrentFragment();

@@ -95,7 +95,7 @@ public class FavoritesFragment extends BaseFragment {
                     notifyChanges();
                     mListOfFoldersAndImagesView.invalidate();
                     // The title names the level now shown, once its path is set.
-                    if (isMenuVisible()) {
+                    if (isAdded() && isMenuVisible()) {
                         setTitle();
                     }
 

@@ -798,7 +798,7 @@ public class NestedFoldersFragment extends BaseFragment {
         notifyChanges();
         mListOfFoldersAndImagesView.invalidate();
         // The title names the folder now shown, once its path is set (the loads run on a thread).
-        if(isMenuVisible())
+        if(isAdded() && isMenuVisible())
             setTitle();
     }
 

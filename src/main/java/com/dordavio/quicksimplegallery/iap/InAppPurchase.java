@@ -2,7 +2,6 @@ package com.dordavio.quicksimplegallery.iap;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,7 +19,6 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.dordavio.quicksimplegallery.Globals;
-import com.dordavio.quicksimplegallery.R;
 import com.dordavio.quicksimplegallery.classes.AppVersionsManager;
 import com.dordavio.quicksimplegallery.classes.FullVersionManager;
 
@@ -277,8 +275,7 @@ public class InAppPurchase implements
 				public void onBillingSetupFinished(BillingResult arg0) {
 					if (arg0.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 						startBillingFlowInternal(getDefaultSkuId());
-			        } else
-						Toast.makeText(mActivity, R.string.premium_billingUnavailable, Toast.LENGTH_LONG).show();
+			        }
 				}
 				
 				@Override

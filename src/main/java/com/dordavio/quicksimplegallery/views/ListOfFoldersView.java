@@ -212,12 +212,9 @@ public class ListOfFoldersView extends ListOfSomethingView implements TopImagePa
         return false;
     }
 
-    /**
-     * Not while reordering: dragging lays the cells out again from the top, without the strip.
-     */
     @Override
     public boolean useTopCoverImageForFolders() {
-        return !mActivity.isCustomReordering();
+        return true;
     }
 
     @Override

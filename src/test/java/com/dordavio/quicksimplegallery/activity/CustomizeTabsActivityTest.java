@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
+import com.dordavio.quicksimplegallery.fragments.FoldersFragmentTest;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class CustomizeTabsActivityTest {
     public void tabsDraggedAndShownInTheSettingsAreTheMainScreensTabsOnReturn() throws Exception {
         Host.setUp();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+        FoldersFragmentTest.showTab(main, "All media");
         ActivityController<MainPreferenceActivity> settings = MainPreferenceActivityTest.openSettings(main);
         androidx.preference.PreferenceScreen toolbars = MainPreferenceActivityTest.openSubScreen(settings.get(), 7).getPreferenceScreen();
         toolbars.getPreference(toolbars.getPreferenceCount() - 1).performClick();
@@ -44,5 +46,7 @@ public class CustomizeTabsActivityTest {
             titles.add(tabLayout.getTabAt(i).getText());
         }
         assertEquals("[Video folders, Folders, All media, Explorer, Favourites]", titles.toString());
+        // the pager keeps the second page, now Folders: so does the title
+        assertEquals("Folders Folders", titles.get(tabLayout.getSelectedTabPosition()) + " " + main.getTitle());
     }
 }

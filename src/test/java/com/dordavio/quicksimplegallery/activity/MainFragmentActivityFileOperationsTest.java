@@ -94,6 +94,9 @@ public class MainFragmentActivityFileOperationsTest {
 
         select(fragment, "a.jpg");
         mActivity.onOptionsItemSelectedInternal(R.id.renameImageMenuItem);
+        assertEquals(SetFolderPermissionsActivity.class.getName(), shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        takeTree("DCIM/Camera");
+        mActivity.onOptionsItemSelectedInternal(R.id.renameImageMenuItem);
         typeAndConfirm(platformDialog("renameDialog"), "b.jpg");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.renaming_errorFileAlreadyExists), ShadowToast.getTextOfLatestToast());
         typeAndConfirm(platformDialog("renameDialog"), "c.jpg");

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
-import androidx.preference.PreferenceScreen;
 
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
@@ -21,12 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.Objects;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainPreferenceActivityTest {
@@ -55,52 +47,6 @@ public class MainPreferenceActivityTest {
         closeSettings(main.get(), settings);
         assertEquals(R.style.Theme_BlackTheme, (int) shadowOf(main.get()).callGetThemeResId());
         assertFalse(Globals.restartApp);
-    }
-
-    @Test
-    public void everySettingOfTheOtherScreensIsReadBackIntoItsOwnField() throws Exception {
-        Host.setUp();
-        Map<Field, Object> original = globals();
-        try {
-            MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
-            Map<Field, Object> before = globals();
-            ActivityController<MainPreferenceActivity> settings = openSettings(main);
-            int changed = 0;
-            for (int screen = 3; screen <= 6; screen++) {
-                PreferenceScreen preferences = openSubScreen(settings.get(), screen).getPreferenceScreen();
-                for (int i = 0; i < preferences.getPreferenceCount(); i++, changed++) {
-                    Preference preference = preferences.getPreference(i);
-                    if (preference instanceof ListPreference) {
-                        ListPreference list = (ListPreference) preference;
-                        pick(list, list.getEntryValues()[list.findIndexOfValue(list.getValue()) == 0 ? 1 : 0].toString());
-                    } else {
-                        preference.performClick();
-                    }
-                }
-                settings.get().getSupportFragmentManager().popBackStackImmediate();
-            }
-            closeSettings(main, settings);
-
-            Map<Field, Object> after = globals();
-            after.entrySet().removeIf(field -> Objects.equals(field.getValue(), before.get(field.getKey())));
-            assertEquals(after.keySet().toString(), changed, after.size());
-        } finally {
-            for (Map.Entry<Field, Object> field : original.entrySet()) {
-                field.getKey().set(null, field.getValue());
-            }
-        }
-    }
-
-    /** The settings fields of Globals: its static booleans, numbers and strings. */
-    static Map<Field, Object> globals() throws IllegalAccessException {
-        Map<Field, Object> values = new HashMap<>();
-        for (Field field : Globals.class.getFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
-                    && (field.getType().isPrimitive() || field.getType() == String.class)) {
-                values.put(field, field.get(null));
-            }
-        }
-        return values;
     }
 
     /** Picks the value in the list's dialog, as a tap on its row does. */

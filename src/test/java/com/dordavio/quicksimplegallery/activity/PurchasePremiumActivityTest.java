@@ -25,13 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePremiumActivityTest {
 
     @Test
-    public void theUpgradeButtonAndThePremiumDialogStartThePurchaseWhichSaysBillingIsUnavailable() throws Exception {
+    public void theUpgradeButtonAndThePremiumDialogStartThePurchaseWhichLeavesPremiumOff() throws Exception {
         Host.setUp();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
         Host.runStartedServices();
@@ -47,16 +46,15 @@ public class PurchasePremiumActivityTest {
         PurchasePremiumActivity premium = Robolectric.buildActivity(PurchasePremiumActivity.class, intent).setup().get();
         premium.findViewById(R.id.premiumFragmentBuyButton).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(premium.getString(R.string.premium_billingUnavailable), ShadowToast.getTextOfLatestToast());
+        assertFalse(FullVersionManager.isPurchased());
         assertEquals(View.VISIBLE, premium.findViewById(R.id.premiumFragmentBuyButton).getVisibility());
 
-        ShadowToast.reset();
         assertTrue(CommonFunctions.showBuyPremiumMessage(main, R.string.nestedFolders_explorerModeDisabled));
         shadowOf(getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("whatsInPremium");
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(main.getString(R.string.premium_billingUnavailable), ShadowToast.getTextOfLatestToast());
         assertFalse(FullVersionManager.isPurchased());
+        assertEquals(View.VISIBLE, explorer.findViewById(R.id.explorerModeDisabledRelativeLayout).getVisibility());
     }
 }

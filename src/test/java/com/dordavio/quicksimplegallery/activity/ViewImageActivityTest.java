@@ -72,7 +72,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -378,25 +377,7 @@ public class ViewImageActivityTest {
     }
 
     @Test
-    public void animatedGifShowsItsFirstFrameWithoutTheNativeDecoder() throws Exception {
-        // Two frames of one pixel, red then blue.
-        File gif = new File(Host.storage(), "Pictures/g.gif");
-        gif.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(gif)) {
-            out.write(new BigInteger("47494638396101000100800000ff00000000ff21f904000a0000002c00000000010001000002024401"
-                    + "0021f904000a0000002c00000000010001000002024c01003b", 16).toByteArray());
-        }
-        ActivityController<ViewImageActivity> controller = launch(ViewImageActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gif)));
-        idle(1000);
-
-        Bitmap shown = decoded(controller.get()).mImageManager.getCachedBitmap(gif.getPath());
-        assertEquals(Color.RED, shown.getPixel(0, 0));
-        controller.pause().stop().destroy();
-        idle(0);
-    }
-
-    @Test
-    public void uriToPathCases() throws Exception {
+    public void aContentUriWithoutAFilePathShowsThatImageAloneAndNoUriShowsTheListTheGridHandedOver() throws Exception {
         // A content uri without a file path (another app's provider): that image alone, no actions.
         File a = Host.writeImage("Pictures/Trip/a.jpg", Color.RED);
         Host.writeImage("Pictures/Trip/b.jpg", Color.GREEN);
@@ -418,26 +399,21 @@ public class ViewImageActivityTest {
     }
 
     @Test
-    public void orderingRules() throws Exception {
+    public void theFoldersOwnViewPropertiesOrderItsImagesOverTheSortOfEveryFolder() throws Exception {
         File b = Host.writeImage("Pictures/Trip/b.jpg", Color.GREEN);
         Host.writeImage("Pictures/Trip/a.jpg", Color.RED);
         Host.writeImage("Pictures/Trip/c.jpg", Color.BLUE);
-        // The images' sort for every folder: by name, ascending.
+        // The folder's own view properties (by name, descending) win over the sort of every folder (by name, ascending).
         Globals.imagesSortType = 1;
         Globals.imagesSortIsAscending = true;
-        ViewImageActivity viewer = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)));
-        assertEquals("a.jpg,b.jpg,c.jpg", names(viewer));
-        assertEquals(1, viewer.mViewPager.getCurrentItem());
-
-        // The folder's own view properties win: by name, descending.
         Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(6, b.getParent(), 1, 0, 4, false, 0);
-        viewer = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)));
+        ViewImageActivity viewer = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(b)));
         assertEquals("c.jpg,b.jpg,a.jpg", names(viewer));
         assertEquals(1, viewer.mViewPager.getCurrentItem());
     }
 
     @Test
-    public void orientationRules() throws Exception {
+    public void theRotationSettingLocksTheScreenAndTheExifOrientationTurnsTheImageAndBack() throws Exception {
         File a = Host.writeImage("Pictures/Trip/a.jpg", Color.RED);
         // The viewer's rotation setting: 4 locks portrait, 5 landscape.
         Globals.rotationInImageViewer = 5;

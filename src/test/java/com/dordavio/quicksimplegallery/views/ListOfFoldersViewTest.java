@@ -39,17 +39,17 @@ public class ListOfFoldersViewTest {
         throw new AssertionError(name + " is not shown");
     }
 
-    /** Drags the folder by its handle (drawn while reordering) onto the place of another. */
+    /** Drags the folder by its handle (drawn while reordering) onto the grid slot of another, where a drop lands. */
     static void drag(MainFragmentActivity activity, ListOfFoldersView view, String folder, String onto) throws Exception {
         Host.drawScreen(activity);
         Rect handle = cell(view, folder).dragHandleRect;
-        Rect target = cell(view, onto).bounds;
+        Rect target = cell(view, onto).fixedBoundsWhenReordering;
         long time = SystemClock.uptimeMillis();
         int scroll = view.getScrollY();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY() - scroll, 0));
         for (int i = 0; i < 2; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, target.centerX(), target.centerY() - scroll, 0));
-            }
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, target.centerX(), target.centerY() - scroll, 0));
         ShadowLooper.idleMainLooper();
     }
