@@ -112,6 +112,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	boolean mIsCustomReordering = false;
 	int mSortTypeBeforeCustomReordering;
+	boolean mShowTopHereImageBeforeReordering;
 	ArrayList<String> mCustomOrderBeforeReordering;
 
 	/**
@@ -983,6 +984,9 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 		}
 
 		mSortTypeBeforeCustomReordering = Globals.foldersSortType;
+		// The drop slots of the cells are those without the top strip, so it is off while reordering.
+		mShowTopHereImageBeforeReordering = Globals.showTopHereImage;
+		Globals.showTopHereImage = false;
 		mCustomOrderBeforeReordering = Globals.mDatabaseWrapper.loadFolderCustomOrder();
 		Globals.foldersSortType = 7;
 		mIsCustomReordering = true;
@@ -994,6 +998,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	void endCustomReordering(BaseFragment fragment) {
 		mIsCustomReordering = false;
+		Globals.showTopHereImage = mShowTopHereImageBeforeReordering;
 		mViewPager.setPagingEnabled(true);
 		enableDisableSwipeLayout(0);
 		fragment.notifyChanges();

@@ -39,11 +39,11 @@ public class ListOfFoldersViewTest {
         throw new AssertionError(name + " is not shown");
     }
 
-    /** Drags the folder by its handle (drawn while reordering) onto the grid slot of another, where a drop lands. */
+    /** Drags the folder by its handle (drawn while reordering) onto the place of another. */
     static void drag(MainFragmentActivity activity, ListOfFoldersView view, String folder, String onto) throws Exception {
         Host.drawScreen(activity);
         Rect handle = cell(view, folder).dragHandleRect;
-        Rect target = cell(view, onto).fixedBoundsWhenReordering;
+        Rect target = cell(view, onto).bounds;
         long time = SystemClock.uptimeMillis();
         int scroll = view.getScrollY();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY() - scroll, 0));
