@@ -114,6 +114,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	boolean mIsCustomReordering = false;
 	int mSortTypeBeforeCustomReordering;
+	boolean mShowTopHereImageBeforeReordering;
 	ArrayList<String> mCustomOrderBeforeReordering;
 
 	/**
@@ -517,7 +518,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 			case R.id.renameImageMenuItem:
 				if (fragment.getSelectedImages().size() > 1) {
 					batchRenameImages(fragment.getSelectedImagesPaths());
-				} else {
+				} else if (!askForFoldersPermissions(fragment.getSelectedImagesPaths())) {
 					CommonFunctions.openRenameImageDialog(fragment.getSelectedImages().get(0), this);
 				}
 				break;
@@ -1005,6 +1006,9 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 		}
 
 		mSortTypeBeforeCustomReordering = Globals.foldersSortType;
+		// The drop slots of the cells are those without the top strip, so it is off while reordering.
+		mShowTopHereImageBeforeReordering = Globals.showTopHereImage;
+		Globals.showTopHereImage = false;
 		mCustomOrderBeforeReordering = Globals.mDatabaseWrapper.loadFolderCustomOrder();
 		Globals.foldersSortType = 7;
 		mIsCustomReordering = true;
@@ -1016,6 +1020,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 	void endCustomReordering(BaseFragment fragment) {
 		mIsCustomReordering = false;
+		Globals.showTopHereImage = mShowTopHereImageBeforeReordering;
 		mViewPager.setPagingEnabled(true);
 		enableDisableSwipeLayout(0);
 		fragment.notifyChanges();
@@ -1595,7 +1600,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 
 		mAdapter.notifyDataSetChanged();
 		setupTabs();
-		updateToolbars();
+		onCurrentPageChanged();
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class ListOfFoldersViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, handle.centerX(), handle.centerY() - scroll, 0));
         for (int i = 0; i < 2; i++) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, target.centerX(), target.centerY() - scroll, 0));
-            }
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, target.centerX(), target.centerY() - scroll, 0));
         ShadowLooper.idleMainLooper();
     }
