@@ -74,7 +74,8 @@ public class NativeMethods {
 
     private void walk(File folder, int depth) {
         String path = folder.getPath();
-        File[] children = folder.listFiles();
+        // As on a device from Android 11, Android/data and Android/obb (the apps' folders) are not listed.
+        File[] children = path.endsWith("/Android/data") || path.endsWith("/Android/obb") ? null : folder.listFiles();
         if (children == null || isExcluded(path) || !mWalkedFolders.add(path)) {
             return;
         }
