@@ -154,14 +154,12 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
     mBreadcrumbLayout.addBreadcrumbItem(
         new BreadcrumbItem(CommonFunctions.getString(R.string.fileFolderPicker_internalStorage), null));
     mBreadcrumbLayout.setLastItemAsSelected();
+    // The root is the storage root that holds the start folder, or internal storage by default.
+    // A click on the null breadcrumb item reopens this root.
+    mRootFolder = StorageUtils.getInternalStorageRoot();
     setBreadcrumbsForFolder(startFolderPath);
-
-    // The root is the start folder itself. A click on the null breadcrumb item reopens this
-    // folder.
-    mRootFolder = startFolderPath == null
-        ? StorageUtils.getInternalStorageRoot() : startFolderPath;
     mAdapter = new FileFolderPickerAdapter(this);
-    mAdapter.init(mRootFolder);
+    mAdapter.init(startFolderPath == null ? mRootFolder : startFolderPath);
     mAdapter.setOnFileFolderPickerListener(this);
     BitmapDrawable bitmapDrawable = SvgIconManager.getSvgIcon(this, R.raw.svg_folder,
         Globals.mThemeItems.getToolbarIconColor(this));
@@ -289,6 +287,7 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
             ? CommonFunctions.getString(R.string.fileFolderPicker_internalStorage)
             : CommonFunctions.getString(R.string.fileFolderPicker_sdCard);
         breadcrumbItems.add(new BreadcrumbItem(headerText, null));
+        mRootFolder = getFolder.getAbsolutePath();
         break;
       }
       breadcrumbItems.add(new BreadcrumbItem(getFolder.getName(), getFolder));
