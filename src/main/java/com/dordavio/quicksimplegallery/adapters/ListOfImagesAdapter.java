@@ -65,8 +65,9 @@ public class ListOfImagesAdapter extends RecyclerView.Adapter<ListOfImagesViewHo
 			{
 				view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 				mOnImageItemClickListener.onImageItemLongPressClick(imageAdapterItem);
+				return true;
 			}
-			// Returning false leaves the long press unconsumed, so the view's default long-press
+			// With no listener the long press stays unconsumed, so the view's default long-press
 			// handling still runs.
 			return false;
 		});
