@@ -915,7 +915,13 @@ public class CommonFunctions {
 		ArrayList<Uri> deleteUris =  new ArrayList<Uri>();
 
 		for (String path : paths) {
-			deleteUris.add(GetMediaStoreURIFromPath(path, Globals.mApplicationContext));
+			Uri uri = GetMediaStoreURIFromPath(path, Globals.mApplicationContext);
+			if (uri != null)
+				deleteUris.add(uri);
+		}
+
+		if (deleteUris.size() == 0) {
+			return;
 		}
 
 		PendingIntent pendingIntent = MediaStore.createDeleteRequest(Globals.mApplicationContext.getContentResolver(), deleteUris);
@@ -4171,7 +4177,7 @@ public class CommonFunctions {
                                     // on its output.
                                     compressSucceeded = origBitmap.compress(Bitmap.CompressFormat.PNG, 0, output);
                                 } else {
-                                    compressSucceeded = origBitmap.compress(Bitmap.CompressFormat.WEBP, 0, output);
+                                    compressSucceeded = origBitmap.compress(Bitmap.CompressFormat.WEBP, 100, output);
                                 }
 
                                 output.flush();
@@ -4192,15 +4198,16 @@ public class CommonFunctions {
                                         UniversalFile oldFile2 = null;
                                         // If the delete fails or the file is still there, the
                                         // original is renamed aside to ".tmp2". The temp copy is
-                                        // moved into place only when the delete itself returned
-                                        // true.
+                                        // moved into place when either the delete succeeded or
+                                        // the original could be renamed aside.
                                         rotationSucceeded = toFile.delete();
-                                        if (!rotationSucceeded || toFile.exists()) {
+                                        boolean renameResult = rotationSucceeded && !toFile.exists();
+                                        if (!renameResult) {
                                             oldFile2 = UniversalFile.getInstance(toFile.getAbsolutePath() + ".tmp2");
-                                            toFile.renameTo(oldFile2);
+                                            renameResult = toFile.renameTo(oldFile2);
                                         }
 
-                                        if (rotationSucceeded) {
+                                        if (rotationSucceeded || renameResult) {
                                             rotationSucceeded = toTempFile.renameTo(toFile);
                                             if (rotationSucceeded) {
                                                 fromFile.delete();

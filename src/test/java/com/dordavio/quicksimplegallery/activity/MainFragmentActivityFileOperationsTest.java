@@ -71,6 +71,7 @@ public class MainFragmentActivityFileOperationsTest {
 
         assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertEquals("30x40 30x40", size(png) + " " + size(webp));
+        assertTrue(Color.blue(BitmapFactory.decodeFile(webp.getPath()).getPixel(15, 20)) > 0xfc); // not re-encoded at quality 0
         assertEquals("[a.jpg, b.png, c.webp]", sorted(jpeg.getParentFile()));
         assertEquals(null, Globals.mDatabaseWrapper.getBitmap(jpeg.getPath(), Globals.mThumbnailsManager, 1)[0]);
         assertEquals(null, mActivity.getLongTaskProgress());
