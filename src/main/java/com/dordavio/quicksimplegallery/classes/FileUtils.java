@@ -557,7 +557,7 @@ public class FileUtils {
         if (mYear < 1000)
             mYear += 1900;
 
-        int mHour = mCal.get(Calendar.HOUR);
+        int mHour = mCal.get(Calendar.HOUR_OF_DAY);
         int mMin = mCal.get(Calendar.MINUTE);
         int mSec = mCal.get(Calendar.SECOND);
 
@@ -659,7 +659,7 @@ public class FileUtils {
      */
     public static String mkdirs(String parentFolder, String newFolderName) { //Can only create a directory one level at a time when SD needs a permission to be acquired
 
-        if(FileUtils.useStorageAccessFramework(newFolderName) == true)
+        if(FileUtils.useStorageAccessFramework(joinParentPathAndFolderName(parentFolder, newFolderName)) == true)
             return mkdirsPostLollipop(parentFolder, newFolderName);
 
         String newFolderPath = joinParentPathAndFolderName(parentFolder, newFolderName);
@@ -846,8 +846,11 @@ public class FileUtils {
             // reported as false.
             Uri newUri = DocumentsContract.moveDocument(Globals.mApplicationContext.getContentResolver(), sourceFileUri, sourceParentFolderUri, targetParentFolderUri);
 
-            dst.getName();
-            src.getName();
+            String dstFileName = dst.getName();
+            String srcFileName = src.getName();
+
+            if(newUri != null && srcFileName.equals(dstFileName) == false) //File was renamed as well
+                newUri = DocumentsContract.renameDocument(Globals.mApplicationContext.getContentResolver(), newUri, dstFileName);
 
             if(newUri != null)
                 outcome = true;
