@@ -327,7 +327,7 @@ public class FolderScannerData
 		{
 			for(String folderPath : foldersToProcess)
 			{
-				FolderAdapterItem foundFolderItem = getFolderByPath(folderPath);
+				FolderAdapterItem foundFolderItem = CommonFunctions.getFolder(folderPath, folders);
 				FolderAdapterItem folderItem = getFolderByPath(folderPath);
 				
 				if(foundFolderItem == null && folderItem != null)
@@ -346,7 +346,7 @@ public class FolderScannerData
 			
 			for(FolderAdapterItem folderItem : allFolders)
 			{
-				FolderAdapterItem foundFolderItem = getFolderByPath(folderItem.mFolderPath);
+				FolderAdapterItem foundFolderItem = CommonFunctions.getFolder(folderItem.mFolderPath, folders);
 				if(foundFolderItem == null)
 				{
 					// remove the folder since it no longer exists
