@@ -68,7 +68,7 @@ public class ThumbnailsManager {
             mThumbnailsCacheArray[inSampleSize].clear();
         }
         for(Bitmap b : tmpBitmaps)
-            b.recycle();
+            if(b != null) b.recycle();
         System.gc();
     }
 
