@@ -159,9 +159,8 @@ public class UniversalSAFFile extends UniversalFile {
     }
 
     public Uri getUriWithPermissionForFolderPath() {
-        // Reads mParentUriString directly. Only the two-argument constructor or an earlier
-        // getParentPath call sets it.
-        return FolderPermissionsHelper.getUriWithPermissionForUri(Uri.parse(mParentUriString));
+        // Uses getParentPath, which derives the parent from the URI when it is not yet known.
+        return FolderPermissionsHelper.getUriWithPermissionForUri(Uri.parse(getParentPath()));
     }
 
     void readSizeAndDate() {
