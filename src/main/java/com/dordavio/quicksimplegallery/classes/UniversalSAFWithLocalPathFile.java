@@ -113,6 +113,8 @@ public class UniversalSAFWithLocalPathFile extends UniversalFile {
         // opening an existing document.
         Uri rootTreeUri = FolderPermissionsHelper.getUriWithPermissionForFolderPath(mFile.getParent());
 
+        if (rootTreeUri == null) return null;
+
         Uri uri = DocumentsContract.createDocument(Globals.mApplicationContext.getContentResolver(), rootTreeUri, "application/octet-stream", mFile.getName());
 
         if (uri == null) return null;
