@@ -287,12 +287,16 @@ public class MyFileProvider extends ContentProvider
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.SIZE))
 		{
+			if (uri == null)
+			{
+				return 0L;
+			}
 			File file = new File(uri);
 			return file.length();
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.DISPLAY_NAME))
 		{
-			return (new File(uri)).getName();
+			return uri == null ? null : (new File(uri)).getName();
 		}
 		return null;
 	}

@@ -2,6 +2,7 @@ package com.dordavio.quicksimplegallery.contentProvider;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -55,6 +56,11 @@ public class MyFileProviderTest {
         }
         try (InputStream in = resolver.openInputStream(uri)) {
             assertArrayEquals(Files.readAllBytes(image.toPath()), in.readAllBytes());
+        }
+        // A uri this process never handed out (one kept by the other app across a restart) answers an empty row.
+        try (Cursor cursor = resolver.query(MyFileProvider.getUriFromId(999), null, null, null, null)) {
+            cursor.moveToFirst();
+            assertNull(cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)));
         }
     }
 
