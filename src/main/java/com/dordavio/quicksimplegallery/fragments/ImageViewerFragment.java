@@ -384,7 +384,7 @@ public class ImageViewerFragment extends Fragment {
         }
 
         // Restore the original rotation and zoom when rotations are not kept
-        if (mImageView != null && !Globals.keepRotationInImageViewer && !Globals.useBestFit) {
+        if (mImageView != null && mImageView.mImageItem != null && !Globals.keepRotationInImageViewer && !Globals.useBestFit) {
             mImageView.mImageItem.rotationInImageViewer = mImageView.mImageItem.originalOrientation;
             mImageView.setDefaultImageZoomMatrix(true);
             mImageView.invalidate();
