@@ -715,7 +715,14 @@ public class NestedFoldersFragment extends BaseFragment {
                 }
             });
 
-            getActivity().runOnUiThread(() -> {
+            Activity activity = getActivity();
+
+            if(activity == null){
+                mIsLoadingFolderData = false;
+                return;
+            }
+
+            activity.runOnUiThread(() -> {
                 mProgressTextView.setVisibility(View.INVISIBLE);
 
                 updateUI(folders,images, path, scrollPositionOnFinishLoading);
