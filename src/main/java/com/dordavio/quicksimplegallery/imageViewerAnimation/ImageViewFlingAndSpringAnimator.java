@@ -33,6 +33,7 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
     Matrix mSavedMatrix = new Matrix();
     float mLastFlingAnimatedValue = 0;
     float mLastSpringAnimatedValue = 0;
+    boolean mStopRequested = false;
 
     public ImageViewFlingAndSpringAnimator(MyImageView imageView, int screenWidth,
                                            int screenHeight, boolean isHorizontal,
@@ -161,6 +162,10 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
                     mImageItem.savedMatrix.postTranslate(0, mAnimationValue);
                 }
                 mAnimationValue = 0;
+                if (mStopRequested) {
+                    mImageView.mAnimationType = Globals.AnimationType.NONE;
+                    return;
+                }
                 // Chains the spring, which also runs when the fling was cancelled at a border.
                 spring(velocity);
             }
@@ -290,14 +295,18 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
         if (finalPosition != 0) {
             springAnimation.animateToFinalPosition(finalPosition);
             mAnimation = springAnimation;
+        } else {
+            mImageView.mAnimationType = Globals.AnimationType.NONE;
         }
     }
 
     @Override
     public void stopAnimation() {
-        // On a fling, cancel() fires the end listener, and that listener starts the spring.
+        // On a fling, cancel() fires the end listener, which skips the spring while a stop is requested.
         if (mAnimation != null) {
+            mStopRequested = true;
             mAnimation.cancel();
+            mStopRequested = false;
         }
     }
 }
