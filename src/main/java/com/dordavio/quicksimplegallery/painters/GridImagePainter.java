@@ -73,11 +73,13 @@ public class GridImagePainter extends BaseImagePainter {
     		numColumns = Globals.mNumberOfImagesGridColumnsPortrait;
     	    	
     	// -1 means compute it: one column per 120dp of view width, truncated. For example, 1080px
-    	// at 3px per dp gives 1080 / 360 = 3. The result is written back to the setting and saved,
-    	// so later calls reuse it instead of recomputing.
+    	// at 3px per dp gives 1080 / 360 = 3. A result of at least one is written back to the
+    	// setting and saved, so later calls reuse it instead of recomputing.
     	if (numColumns == -1)  {
     		// Calculate
             numColumns = (int) (mView.getWidth() / CommonFunctions.getPixelsFromDip(120));
+            if (numColumns < 1)
+            	return 1;
             
         	if (mView.getWidth() > mView.getHeight())
                 Globals.mNumberOfImagesGridColumnsLandscape = numColumns;

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.Host;
 import com.dordavio.quicksimplegallery.R;
+import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.fragments.BaseFragment;
 import com.dordavio.quicksimplegallery.fragments.FoldersFragmentTest;
 import com.dordavio.quicksimplegallery.views.ListOfFoldersAndImagesView;
@@ -119,6 +120,17 @@ public class MainFragmentActivityTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A window narrower than one 120dp column (split screen) shows the images in one column and keeps the automatic count. */
+    @Test
+    public void aWindowNarrowerThanOneColumnShowsOneColumn() throws Exception {
+        Host.setUp();
+        RuntimeEnvironment.setQualifiers("w100dp-h500dp");
+        String image = Host.writeImage("DCIM/Camera/a.jpg", Color.RED).getPath();
+        MainFragmentActivity activity = Host.openFolder(null, "DCIM/Camera");
+        assertEquals(image, ((ImageAdapterItem) activity.getCurrentFragment().getListOfImagesView().getItems().get(0)).imagePath);
+        assertEquals(-1, Globals.mNumberOfImagesGridColumnsPortrait);
     }
 
     @Test
