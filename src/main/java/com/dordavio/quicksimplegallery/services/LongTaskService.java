@@ -23,10 +23,10 @@ import com.dordavio.quicksimplegallery.classes.ImageReaderHelperInfo;
 import com.dordavio.quicksimplegallery.classes.UniversalFile;
 import com.dordavio.quicksimplegallery.classes.UniversalLocalFile;
 import com.dordavio.quicksimplegallery.classes.UniversalMediaStoreFile;
-import com.dordavio.quicksimplegallery.heifwriter.HeifWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,13 +84,10 @@ public class LongTaskService extends IntentService {
 		Bitmap bitmap = CommonFunctions.rotateBitmap(filePath, info.orientation, null, Bitmap.Config.ARGB_8888);
 		try {
 
-			// input mode 2: frames are supplied as bitmaps
-			HeifWriter heifWriter = new HeifWriter.Builder(targetJpgPath, bitmap.getWidth(), bitmap.getHeight(), 2).setQuality(100).build();
-			// The order is start, then add the single frame, then stop, then close.
-			heifWriter.start();
-			heifWriter.addBitmap(bitmap);
-			heifWriter.stop(0);
-			heifWriter.close();
+			// The decoded bitmap is written as JPEG at full quality.
+			FileOutputStream out = new FileOutputStream(targetJpgPath);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -105,7 +102,9 @@ public class LongTaskService extends IntentService {
 	 */
 	public String convertImagesToJpg(ArrayList<String> imagePaths) {
 		for (String filePath : imagePaths) {
-			convertHeicToJpg(filePath, "/storage/emulated/0/aabb.jpg");
+			int dot = filePath.lastIndexOf('.');
+			String targetJpgPath = (dot > filePath.lastIndexOf('/') ? filePath.substring(0, dot) : filePath) + ".jpg";
+			convertHeicToJpg(filePath, targetJpgPath);
 		}
 
 		return null;
