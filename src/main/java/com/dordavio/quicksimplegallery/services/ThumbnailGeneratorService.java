@@ -104,7 +104,10 @@ public class ThumbnailGeneratorService extends IntentService {
 		}
 
 		if (b == null) {
-			Integer n = mNumberOfRetries.get(path);
+			Integer n;
+			synchronized (mNumberOfRetries) {
+				n = mNumberOfRetries.get(path);
+			}
 			if ((n != null) && (n >= 5)) {
 				b = CommonFunctions.getTransparentPixel();
 			} else {
@@ -113,7 +116,9 @@ public class ThumbnailGeneratorService extends IntentService {
 			}
 		}
 
-		mNumberOfRetries.remove(path);
+		synchronized (mNumberOfRetries) {
+			mNumberOfRetries.remove(path);
+		}
 
 		// save the bitmap we created
 		Globals.mDatabaseWrapper.insertOrReplaceThumbnail(path, b);
@@ -184,11 +189,13 @@ public class ThumbnailGeneratorService extends IntentService {
 	}
 
 	void retryLater(final String pathFinal) {
-		Integer n = mNumberOfRetries.get(pathFinal);
-		if (n == null)
-			n = 0;
+		synchronized (mNumberOfRetries) {
+			Integer n = mNumberOfRetries.get(pathFinal);
+			if (n == null)
+				n = 0;
 		
-		mNumberOfRetries.put(pathFinal, n + 1);
+			mNumberOfRetries.put(pathFinal, n + 1);
+		}
 
 		// Requeued on the main thread after 100 ms through createBitmap.
 		new Handler(Looper.getMainLooper()).postDelayed(() -> {
