@@ -248,7 +248,7 @@ public class FolderPermissionsHelper {
             }
         }
 
-        if (relativePath.startsWith("/")) {
+        if (relativePath != null && relativePath.startsWith("/")) {
             relativePath = relativePath.substring(1);
         }
         IdAndRelativePath idAndRelativePath = new IdAndRelativePath();
@@ -683,7 +683,7 @@ public class FolderPermissionsHelper {
         p_Location += "/";
         //This location is always writeable on Android 11
         if (mAlwaysWriteableFoldersForMediaStore.size() == 0) {
-            File downloadsFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            File downloadsFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File picturesFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File dcimFile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 
