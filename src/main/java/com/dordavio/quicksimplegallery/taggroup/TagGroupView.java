@@ -65,6 +65,7 @@ public class TagGroupView extends View {
 
 	public TagGroupView(Context context) {
 		super(context);
+		textSize = (int) CommonFunctions.getPixelsFromDip(13);
 		init();
 	}
 
