@@ -198,6 +198,9 @@ public class ListOfSomethingView extends FastScrollView {
 
 	public ArrayList<?> getSelectedItems() {
 		ArrayList<AdapterItem> result = new ArrayList<>();
+		if (getItems() == null) {
+			return result;
+		}
 		int c = getItems().size();
 		for (int i = 0; i < c; i++) {
 			AdapterItem r = (AdapterItem) getItems().get(i);
