@@ -124,10 +124,9 @@ public class MyAppToolbar extends RelativeLayout {
 		// Icon-plus-margin slots that fit after one leading margin. For example, (400 - 3) / (50 +
 		// 3) = 7.
 		int maxNumIcons = (int) (getWidth() - margin) / (iconSize + margin);
-		// When the icons do not fit and there is no overflow button yet, one slot is given up to
-		// make room for it.
-		if (!hasOverflowMenu && maxNumIcons < mMenu.getNumVisibleItemsAsIcons()) {
-			maxNumIcons--;
+		// When the icons do not fit, one slot is given up to make room for the overflow button.
+		if (maxNumIcons < mMenu.getNumVisibleItemsAsIcons()) {
+			maxNumIcons = Math.max(maxNumIcons - 1, 0);
 			numIcons = Math.min(numIcons, maxNumIcons);
 			hasOverflowMenu = true;
 		}
