@@ -52,7 +52,8 @@ public class ToolbarWithCenteredIcons extends Toolbar {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    setEvenlyDistributedIcons(mSetupEvenlyDistributedIcons);
+                    if(mSetupEvenlyDistributedIcons != null)
+                        setEvenlyDistributedIcons(mSetupEvenlyDistributedIcons);
                 }
             },0);
         }
@@ -92,7 +93,9 @@ public class ToolbarWithCenteredIcons extends Toolbar {
                 ViewGroup vg = (ViewGroup) child;
                 int subMenuChildCount = vg.getChildCount();
                 // Integer share of the width per item, e.g. 1080 / 7 = 154. A ViewGroup with no
-                // children makes this throw ArithmeticException.
+                // children is skipped.
+                if (subMenuChildCount == 0)
+                    continue;
                 int subMenuChildWidth = getWidth() / subMenuChildCount;
                 ActionMenuView.LayoutParams lp2 = new ActionMenuView.LayoutParams(subMenuChildWidth, Toolbar.LayoutParams.WRAP_CONTENT);
                 for (int ii = 0; ii < subMenuChildCount; ii++)
@@ -117,6 +120,7 @@ public class ToolbarWithCenteredIcons extends Toolbar {
             View child = this.getChildAt(i);
             if (child instanceof ViewGroup)
             {
+                child.setLayoutParams(toolbarParams);
                 ViewGroup vg = (ViewGroup) child;
                 int subMenuChildCount = vg.getChildCount();
                 // Each icon's width equals the toolbar's height.
