@@ -66,10 +66,14 @@ public class MosaicImagePainter extends BaseImagePainter {
     private int getNumColumns() {
         int numColumns = (mView.getWidth() > mView.getHeight() ? Globals.mNumberOfImagesGridColumnsLandscape : Globals.mNumberOfImagesGridColumnsPortrait);
 
-        // -1 means the count is automatic: one column per 120 dp of width. The result is stored
-        // for the current orientation and saved, so it is only computed once per orientation.
+        // -1 means the count is automatic: one column per 120 dp of width. A result of at least
+        // one is stored for the current orientation and saved, so it is only computed once per
+        // orientation.
         if (numColumns == -1) {
             numColumns = (int) (mView.getWidth() / CommonFunctions.getPixelsFromDip(120));
+            if (numColumns < 1) {
+                return 1;
+            }
 
             if (mView.getWidth() > mView.getHeight()) {
                 Globals.mNumberOfImagesGridColumnsLandscape = numColumns;
