@@ -1034,6 +1034,8 @@ public class FileUtils {
     public static OutputStream getSAFOutputStream(File dstFile) throws IOException {
 
         Uri parentFolderUri = FolderPermissionsHelper.getUriWithPermissionForFolderPath(dstFile.getParent());
+        if(parentFolderUri == null)
+            return null;
 
         // The file is always created as a new document, typed as generic binary data.
         Uri newFileUri = DocumentsContract.createDocument(Globals.mApplicationContext.getContentResolver(), parentFolderUri, "application/octet-stream", dstFile.getName());

@@ -99,6 +99,7 @@ public class UniversalSAFFile extends UniversalFile {
         // URI.
         Uri uri = Uri.parse(getParentPath());
         uri = FolderPermissionsHelper.getUriWithPermissionForUri(uri);
+        if(uri == null) return null;
         Uri fileUri = DocumentsContract.createDocument(Globals.mApplicationContext.getContentResolver(),
                 uri, "application/octet-stream", getName());
         if(fileUri == null) return null;
