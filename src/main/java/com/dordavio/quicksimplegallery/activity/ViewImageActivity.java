@@ -1365,7 +1365,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 			in.close();
 
-			bitmap = (Bitmap) CommonFunctions.getBitmapNew(this, fileSystemPath, point, false, null).first;
+			bitmap = CommonFunctions.getBitmapNew(this, fileSystemPath, point, false, null).first;
 
 
 		} catch (FileNotFoundException ex) {

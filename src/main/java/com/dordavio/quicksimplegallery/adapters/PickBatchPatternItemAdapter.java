@@ -34,7 +34,7 @@ public class PickBatchPatternItemAdapter extends RecyclerView.Adapter<PickBatchR
 	{
 		int pos = viewHolder.getAdapterPosition();
 
-		BatchRenameItem item = (BatchRenameItem) mBatchRenameManager.getItems().get(pos);
+		BatchRenameItem item = mBatchRenameManager.getItems().get(pos);
 
 		viewHolder.mPatternTextView.setText(item.text);
 		viewHolder.mDescriptionTextView.setText(item.description);

@@ -3331,7 +3331,7 @@ public class CommonFunctions {
             return;
 
         RenameImageDialogFragment renameDialog =
-                (RenameImageDialogFragment) RenameImageDialogFragment.newInstance(image.imagePath);
+                RenameImageDialogFragment.newInstance(image.imagePath);
 
         renameDialog.setOnDialogClosedListener(new RenameImageDialogFragment.RenameDialogListener() {
             @Override
@@ -4433,18 +4433,18 @@ public class CommonFunctions {
             if (origBitmap.getWidth() > origBitmap.getHeight()) {
                 if (origBitmap.getWidth() > Globals.getCachePreviewImageSize()) {
 
-                    float div = (float) ((float) origBitmap.getWidth() / Globals.getCachePreviewImageSize());
+                    float div = (float) origBitmap.getWidth() / Globals.getCachePreviewImageSize();
 
-                    newWidth = (int) (Globals.getCachePreviewImageSize());
+                    newWidth = Globals.getCachePreviewImageSize();
                     newHeight = (int) (origBitmap.getHeight() / div);
                 }
 
             } else {
                 if (origBitmap.getHeight() > Globals.getCachePreviewImageSize()) {
 
-                    float div = (float) ((float) origBitmap.getHeight() / Globals.getCachePreviewImageSize());
+                    float div = (float) origBitmap.getHeight() / Globals.getCachePreviewImageSize();
 
-                    newHeight = (int) Globals.getCachePreviewImageSize();
+                    newHeight = Globals.getCachePreviewImageSize();
                     newWidth = (int) (origBitmap.getWidth() / div);
                 }
             }
@@ -4648,8 +4648,8 @@ public class CommonFunctions {
 		Rect sourceForDrawing = new Rect(0, 0, scaledWidth, scaledHeight);
 		Rect destinationForDrawing=new Rect(0, 0, desiredWidth, desiredWidth);
 
-		int dx=(int)((sourceForDrawing.width()-destinationForDrawing.width())/2);
-		int dy=(int)((sourceForDrawing.height()-destinationForDrawing.height())/2);
+		int dx=(sourceForDrawing.width()-destinationForDrawing.width())/2;
+		int dy=(sourceForDrawing.height()-destinationForDrawing.height())/2;
 		sourceForDrawing.inset(Math.max(0,dx), Math.max(0,dy));
 		destinationForDrawing.inset(Math.max(0,-dx), Math.max(0,-dy));
 		

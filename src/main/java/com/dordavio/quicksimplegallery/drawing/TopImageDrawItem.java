@@ -52,7 +52,7 @@ public class TopImageDrawItem extends DrawItem
 			// The shadow is set before this copy so the title text gets it too.
 			TextPaint textPaint = new TextPaint(paint); // Uses StaticLayout to draw multiline text. 
 			mTitleStaticLayout = new MyStaticLayout(mTitle, textPaint, 
-					(int)bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		if(mPathStaticLayout == null && mFolderPath != null)
 		{
@@ -60,7 +60,7 @@ public class TopImageDrawItem extends DrawItem
 			paint.setColor(0xCCFFFFFF);
 			TextPaint textPaint = new TextPaint(paint); // Uses StaticLayout to draw multiline text. 
 			mPathStaticLayout = new MyStaticLayout(mFolderPath, textPaint, 
-					(int)bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		// Path and count layouts share the same smaller, translucent white paint.
 		if(mPhotosVideosStaticLayout == null && mNumPhotosVideosText != null)
@@ -69,7 +69,7 @@ public class TopImageDrawItem extends DrawItem
 			paint.setColor(0xCCFFFFFF);
 			TextPaint textPaint = new TextPaint(paint); // Uses StaticLayout to draw multiline text. 
 			mPhotosVideosStaticLayout = new MyStaticLayout(mNumPhotosVideosText, textPaint, 
-					(int)bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+					bounds.width() - margin*2, android.text.Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 		}
 		
 		int textSpacing = (int)CommonFunctions.getPixelsFromDip(5);

@@ -45,7 +45,7 @@ public class BatchRenameResultsDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
-		mLayout = (View) getActivity().getLayoutInflater().inflate(R.layout.batch_rename_results_dialog, null);
+		mLayout = getActivity().getLayoutInflater().inflate(R.layout.batch_rename_results_dialog, null);
 
 		RecyclerView recyclerView = (RecyclerView) mLayout.findViewById(R.id.mainRecyclerView);
 		recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));

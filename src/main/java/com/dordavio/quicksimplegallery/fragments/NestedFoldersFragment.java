@@ -784,7 +784,7 @@ public class NestedFoldersFragment extends BaseFragment {
 
         loadExplorerData(aFolder.mFolderPath);
 
-        folderChanged((FolderAdapterItem) aFolder);
+        folderChanged(aFolder);
 
         setTitle();
     }

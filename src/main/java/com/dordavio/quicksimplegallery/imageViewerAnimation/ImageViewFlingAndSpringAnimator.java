@@ -79,7 +79,7 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
         if (mIsHorizontal) {
             if (width > mScreenWidth) {
                 mBorderOne = 0;
-                mBorderTwo = (int)mScreenWidth;
+                mBorderTwo = mScreenWidth;
             } else {
                 mBorderOne = (int)(mScreenWidth / 2 - width / 2);
                 mBorderTwo = (int)(mScreenWidth / 2 + width / 2);
@@ -87,7 +87,7 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
         } else {
             if (height > mScreenHeight) {
                 mBorderOne = 0;
-                mBorderTwo = (int)mScreenHeight;
+                mBorderTwo = mScreenHeight;
             } else {
                 mBorderOne = (int)(mScreenHeight / 2 - height / 2);
                 mBorderTwo = (int)(mScreenHeight / 2 + height / 2);

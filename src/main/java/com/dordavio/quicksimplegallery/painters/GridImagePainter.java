@@ -107,7 +107,7 @@ public class GridImagePainter extends BaseImagePainter {
         // columns and spacing 7 give (1080 - 28) / 3 = 350.
         width -= (numColumns + 1) * spacing;
                
-        int imageSize = (int) (width / numColumns);
+        int imageSize = width / numColumns;
         
         return imageSize;
     }

@@ -158,8 +158,8 @@ public class MosaicImagePainter extends BaseImagePainter {
     void fixIconBoundsToBeSquareForMosaic(Rect theBounds) {
         // 100x60 gives extra 20 on each side, so left moves in by 20 and right by 20, leaving
         // 60x60. Odd differences lose a pixel to truncation.
-        if (theBounds.width() > (int) theBounds.height()) {
-            float extraWidth = (float) (theBounds.width() - (float) theBounds.height());
+        if (theBounds.width() > theBounds.height()) {
+            float extraWidth = theBounds.width() - (float) theBounds.height();
             extraWidth /= 2;
             theBounds.left = (int) (theBounds.left + extraWidth);
             theBounds.right = (int) (theBounds.right - extraWidth);

@@ -458,7 +458,7 @@ public class ListOfFoldersView extends ListOfSomethingView implements TopImagePa
 
     Runnable mAutoScroller = new Runnable() {
         public void run() {
-            int y = (int) mPosition.y;
+            int y = mPosition.y;
 
             int speed = 0;
 
@@ -471,7 +471,7 @@ public class ListOfFoldersView extends ListOfSomethingView implements TopImagePa
             } else {
                 float m = getHeight() * 0.666666F;
 
-                speed = (int) (30 * ((float) (y - m) / ((float) (getHeight()) / 3.0f)));
+                speed = (int) (30 * ((y - m) / ((float) (getHeight()) / 3.0f)));
             }
 
             // The sign of mAutoScroll sets the direction. After mAutoScroll drops to 0 the

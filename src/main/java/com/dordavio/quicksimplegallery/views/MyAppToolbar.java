@@ -123,7 +123,7 @@ public class MyAppToolbar extends RelativeLayout {
 		boolean hasOverflowMenu = mMenu.getNumVisibleItemsAsMenuItems() > 0;
 		// Icon-plus-margin slots that fit after one leading margin. For example, (400 - 3) / (50 +
 		// 3) = 7.
-		int maxNumIcons = (int) (getWidth() - margin) / (iconSize + margin);
+		int maxNumIcons = (getWidth() - margin) / (iconSize + margin);
 		// When the icons do not fit, one slot is given up to make room for the overflow button.
 		if (maxNumIcons < mMenu.getNumVisibleItemsAsIcons()) {
 			maxNumIcons = Math.max(maxNumIcons - 1, 0);
@@ -138,7 +138,7 @@ public class MyAppToolbar extends RelativeLayout {
 		this.addView(scrollView, p);
 
 		int widthNeeded = iconSize * numIcons + (hasOverflowMenu ? (lastIconSize + lastIconMargin) : 0);
-		int totalLeftMargin = (int) (getWidth() - widthNeeded);
+		int totalLeftMargin = getWidth() - widthNeeded;
 		int margin2 = 0;
 		int iconRightMargin;
 		// Centered layout splits the free space into numIcons + 1 equal gaps; for example, 100 px

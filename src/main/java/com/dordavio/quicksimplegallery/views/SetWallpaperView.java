@@ -180,17 +180,17 @@ public class SetWallpaperView extends View
             // Example: 1000x500 image, 1080x1920 wallpaper gives width 281, left +359.
             int height = mBitmapRect.height();
             int width = (int) (height * (mWallpaperSize.x / mWallpaperSize.y));
-            mWallpaperPreviewRect.left = (int) (mBitmapRect.left + ((mBitmapRect.width() - width) / 2));
-            mWallpaperPreviewRect.top = (int) mBitmapRect.top;
-            mWallpaperPreviewRect.right = (int) mWallpaperPreviewRect.left + width;
-            mWallpaperPreviewRect.bottom =  (int) mWallpaperPreviewRect.top + height;
+            mWallpaperPreviewRect.left = mBitmapRect.left + ((mBitmapRect.width() - width) / 2);
+            mWallpaperPreviewRect.top = mBitmapRect.top;
+            mWallpaperPreviewRect.right = mWallpaperPreviewRect.left + width;
+            mWallpaperPreviewRect.bottom =  mWallpaperPreviewRect.top + height;
         }
         else
         {
             int width = mBitmapRect.width();
             int height = (int) (width * (mWallpaperSize.y / mWallpaperSize.x));
-            mWallpaperPreviewRect.left =	(int) mBitmapRect.left;
-            mWallpaperPreviewRect.top = (int) (mBitmapRect.top + ((mBitmapRect.height() - height) / 2));
+            mWallpaperPreviewRect.left =	mBitmapRect.left;
+            mWallpaperPreviewRect.top = mBitmapRect.top + ((mBitmapRect.height() - height) / 2);
             mWallpaperPreviewRect.right = mWallpaperPreviewRect.left + width;
             mWallpaperPreviewRect.bottom =  mWallpaperPreviewRect.top + height;
         }
