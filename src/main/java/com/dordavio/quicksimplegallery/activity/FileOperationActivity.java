@@ -67,7 +67,7 @@ public class FileOperationActivity extends BaseActivity {
 	}
 
 	/**
-	 * Task type 4 of LongTaskService; the result comes back through the longtaskservice.finished
+	 * TASK_COPY_MOVE_IMAGES of LongTaskService; the result comes back through the longtaskservice.finished
 	 * broadcast.
 	 */
 	void copyFilesUsingSAF(ArrayList<String> selectedImages, String targetPath, boolean isCopy) {

@@ -188,7 +188,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 	/**
 	 * Set by the copy and move menu items before the folder chooser opens. It is read when the
-	 * result arrives and again when task 4 finishes, to decide whether the shown image must be
+	 * result arrives and again when TASK_COPY_MOVE_IMAGES finishes, to decide whether the shown image must be
 	 * dropped.
 	 */
 	boolean mIsCopy = true;
@@ -1492,14 +1492,14 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	}
 
 	/**
-	 * Task type 4 must match case 4 in onLongTaskServiceCompleted. The result comes back through
+	 * TASK_COPY_MOVE_IMAGES must match its case in onLongTaskServiceCompleted. The result comes back through
 	 * the longtaskservice.finished broadcast.
 	 */
 	@Override
 	void copyFilesUsingSAF(ArrayList<String> selectedImages, String targetPath, boolean isCopy) {
 		Intent intent = new Intent(Globals.mApplicationContext, LongTaskService.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("taskType", 4);
+		bundle.putInt("taskType", LongTaskService.TASK_COPY_MOVE_IMAGES);
 		bundle.putString("targetPath", targetPath);
 		bundle.putStringArrayList("selectedImages", selectedImages);
 		bundle.putBoolean("isCopy", mIsCopy);
@@ -1654,12 +1654,13 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	}
 
 	/**
-	 * A null errorMessage means success; otherwise it is shown as is. The task codes are 3
-	 * (delete), 7 and 13 (to the recycle bin), 8 (out of the recycle bin) and 4 (copy or move).
+	 * A null errorMessage means success; otherwise it is shown as is. The task codes are
+	 * TASK_DELETE_IMAGES, TASK_MOVE_TO_RECYCLE_BIN and TASK_MOVE_TO_RECYCLE_BIN_USING_MEDIA_STORE,
+	 * TASK_REMOVE_FROM_RECYCLE_BIN and TASK_COPY_MOVE_IMAGES.
 	 */
 	public void onLongTaskServiceCompleted(int taskType, String errorMessage) {
 		switch (taskType) {
-			case 3: { //delete images
+			case LongTaskService.TASK_DELETE_IMAGES: { //delete images
 				if (errorMessage == null) {
 					errorMessage = getResources().getString(R.string.listOfImages_finishedDeletingFiles);
 				}
@@ -1671,8 +1672,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 			}
 			break;
-			case 7:
-			case 13: { //move to recycle bin
+			case LongTaskService.TASK_MOVE_TO_RECYCLE_BIN:
+			case LongTaskService.TASK_MOVE_TO_RECYCLE_BIN_USING_MEDIA_STORE: { //move to recycle bin
 				if (errorMessage == null) {
 					errorMessage = getResources().getString(R.string.listOfImages_finishedMovingMediaToRecycleBin);
 				}
@@ -1683,7 +1684,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				removeImageFromDisplay();
 			}
 			break;
-			case 8: { //remove from recycle bin
+			case LongTaskService.TASK_REMOVE_FROM_RECYCLE_BIN: { //remove from recycle bin
 				if (errorMessage == null) {
 					errorMessage = getResources().getString(R.string.listOfImages_finishedRemovingMediaFromRecycleBin);
 				}
@@ -1694,7 +1695,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				removeImageFromDisplay();
 			}
 			break;
-			case 4: { //copy or move images
+			case LongTaskService.TASK_COPY_MOVE_IMAGES: { //copy or move images
 				String message = errorMessage;
 				if (message == null) {
 					message = getResources().getString(R.string.listOfImages_finishedCopyingMovingFiles);

@@ -834,9 +834,9 @@ public class CommonFunctions {
     public static void deleteImages(ArrayList<String> selectedImages) {
         Intent fileAsyncService = new Intent(Globals.mApplicationContext, LongTaskService.class);
         Bundle bundle1 = new Bundle();
-        // Task type 3 is handed to LongTaskService, so the deletion runs in the service, not in
+        // TASK_DELETE_IMAGES is handed to LongTaskService, so the deletion runs in the service, not in
         // this call.
-        bundle1.putInt("taskType", 3);
+        bundle1.putInt("taskType", LongTaskService.TASK_DELETE_IMAGES);
         bundle1.putStringArrayList("selectedImages", selectedImages);
         fileAsyncService.putExtras(bundle1);
         Globals.mApplicationContext.startService(fileAsyncService);
@@ -3159,9 +3159,9 @@ public class CommonFunctions {
         // The move runs later, outside the caller.
         Intent intent = new Intent(Globals.mApplicationContext, LongTaskService.class);
         Bundle bundle = new Bundle();
-        // Task type 13 selects the MediaStore path. The SAF variant below is identical except for
-        // type 7, so the number alone decides which path runs.
-        bundle.putInt("taskType", 13);
+        // TASK_MOVE_TO_RECYCLE_BIN_USING_MEDIA_STORE selects the MediaStore path. The SAF variant below
+        // is identical except for TASK_MOVE_TO_RECYCLE_BIN, so the task type alone decides which path runs.
+        bundle.putInt("taskType", LongTaskService.TASK_MOVE_TO_RECYCLE_BIN_USING_MEDIA_STORE);
         // The paths are passed under "selectedImages", the same key used by the SAF variant.
         bundle.putStringArrayList("selectedImages", paths);
         intent.putExtras(bundle);
@@ -3172,8 +3172,8 @@ public class CommonFunctions {
     public static void moveImagesToRecycleBinUsingSAF(ArrayList<String> paths) {
         Intent intent = new Intent(Globals.mApplicationContext, LongTaskService.class);
         Bundle bundle = new Bundle();
-        // Task type 7 selects the SAF path. The bundle keys match the MediaStore variant above.
-        bundle.putInt("taskType", 7);
+        // TASK_MOVE_TO_RECYCLE_BIN selects the SAF path. The bundle keys match the MediaStore variant above.
+        bundle.putInt("taskType", LongTaskService.TASK_MOVE_TO_RECYCLE_BIN);
         bundle.putStringArrayList("selectedImages", paths);
         intent.putExtras(bundle);
 
@@ -3964,7 +3964,7 @@ public class CommonFunctions {
         // match what that service reads.
         Intent intent = new Intent(Globals.mApplicationContext, LongTaskService.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("taskType", 8);
+        bundle.putInt("taskType", LongTaskService.TASK_REMOVE_FROM_RECYCLE_BIN);
         bundle.putStringArrayList("selectedUuids", uuids);
         intent.putExtras(bundle);
         Globals.mApplicationContext.startService(intent);
