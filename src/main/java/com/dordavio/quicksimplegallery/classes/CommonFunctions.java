@@ -4158,7 +4158,7 @@ public class CommonFunctions {
                             if (extension.toLowerCase().equals(".heic") || extension.toLowerCase().equals(".heif")) {
 
                                 com.dordavio.quicksimplegallery.heifwriter.HeifWriter.Builder builder = new HeifWriter.Builder(tempName, origBitmap.getWidth(), origBitmap.getHeight(),
-                                        2);
+                                        HeifWriter.INPUT_MODE_BITMAP);
                                 builder.setQuality(100);
 
                                 HeifWriter writer= builder.build();
