@@ -58,7 +58,7 @@ public class FavoritesFragment extends BaseFragment {
     private boolean mIsFirstLevel = true;
 
     private void loadExplorerData(final String aFolderPath) {
-        final ImageFinder imagesLoader = new ImageFinder(1, aFolderPath, (aFolders, aImages) -> {
+        final ImageFinder imagesLoader = new ImageFinder(ImageFinder.ID_LOAD_FAVORITES, aFolderPath, (aFolders, aImages) -> {
             try {
                 // The loader callback may run off the UI thread, so all view updates are posted to
                 // it. If the fragment is detached, getActivity() returns null and the exception is
