@@ -116,8 +116,8 @@ public class AllMediaFragment extends BaseFragment {
         mListOfImagesView.mUseTopAlbumCover = true;
         mListOfImagesView.addView(new MyViewForGrid(getActivity(), 0));
         mListOfImagesView.setPainter(CommonFunctions.getImagesPainter(mListOfImagesView, getViewPropertiesMode(), null, getActivity()));
-        // With Globals.theme == 4 the colour comes from this tab's position, as in the other tabs.
-        mListOfImagesView.setFastScrollerColor(Globals.theme == 4 ?
+        // With THEME_BLACK_COLORFUL the colour comes from this tab's position, as in the other tabs.
+        mListOfImagesView.setFastScrollerColor(Globals.theme == ThemeManager.THEME_BLACK_COLORFUL ?
                 ThemeManager.getColorForColorfulTheme(getActivity(), mTabPosition) : ThemeManager.getAccentColor(getActivity()));
 
         mListOfImagesView.setOnScrollChangedListener((l, t, oldl, oldt) -> {

@@ -373,7 +373,7 @@ public class FavoritesFragment extends BaseFragment {
         mListOfFoldersAndImagesView.setFoldersPainter(CommonFunctions.getFoldersPainter(mListOfFoldersAndImagesView, getActivity()));
         mListOfFoldersAndImagesView.setImagesPainter(CommonFunctions.getImagesPainter(mListOfFoldersAndImagesView,
                 mListOfFoldersAndImagesView.getImagesViewType(), null, getActivity()));
-        mListOfFoldersAndImagesView.setFastScrollerColor(Globals.theme == 4 ?
+        mListOfFoldersAndImagesView.setFastScrollerColor(Globals.theme == ThemeManager.THEME_BLACK_COLORFUL ?
                 ThemeManager.getColorForColorfulTheme(getActivity(), mTabPosition) : ThemeManager.getAccentColor(getActivity()));
 
         // The position is saved on every scroll, so it survives leaving the level by any route.

@@ -222,9 +222,9 @@ public class FoldersFragment extends BaseFragment {
         mListOfFolders.setPainter(CommonFunctions.getFoldersPainter(mListOfFolders,getActivity()));
 
         int iColor;
-        // With Globals.theme == 4 the colour comes from this tab's position; other themes use the
+        // With THEME_BLACK_COLORFUL the colour comes from this tab's position; other themes use the
         // accent colour. The same choice is repeated for the images view.
-        if (Globals.theme == 4){
+        if (Globals.theme == ThemeManager.THEME_BLACK_COLORFUL){
             iColor = ThemeManager.getColorForColorfulTheme(getActivity(),mTabPosition);
         }else{
             iColor = ThemeManager.getAccentColor(getActivity());
@@ -239,7 +239,7 @@ public class FoldersFragment extends BaseFragment {
         mListOfImagesView.addView(aViewForGridForImages);
         mListOfImagesView.setPainter(CommonFunctions.getImagesPainter(mListOfImagesView, 6,null,getActivity()));
 
-        if (Globals.theme == 4){
+        if (Globals.theme == ThemeManager.THEME_BLACK_COLORFUL){
             iColor = ThemeManager.getColorForColorfulTheme(getActivity(), mTabPosition);
         }else{
             iColor = ThemeManager.getAccentColor(getActivity());

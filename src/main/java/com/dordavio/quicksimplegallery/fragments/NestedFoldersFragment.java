@@ -634,7 +634,7 @@ public class NestedFoldersFragment extends BaseFragment {
         mListOfFoldersAndImagesView.setFoldersPainter(CommonFunctions.getFoldersPainter(mListOfFoldersAndImagesView, getActivity()));
         mListOfFoldersAndImagesView.setImagesPainter(CommonFunctions.getImagesPainter(mListOfFoldersAndImagesView,mListOfFoldersAndImagesView.getImagesViewType(),null,getActivity()));
 
-        mListOfFoldersAndImagesView.setFastScrollerColor(Globals.theme == 4 ?
+        mListOfFoldersAndImagesView.setFastScrollerColor(Globals.theme == ThemeManager.THEME_BLACK_COLORFUL ?
                 ThemeManager.getColorForColorfulTheme(getActivity(),mTabPosition) :
                 ThemeManager.getAccentColor(getActivity()));
 

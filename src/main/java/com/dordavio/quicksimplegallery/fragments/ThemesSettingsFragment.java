@@ -53,14 +53,14 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 		baseCustomTheme.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				// Only a String value switches to theme 100 and records the base theme. restartApp
+				// Only a String value switches to THEME_CUSTOM and records the base theme. restartApp
 				// is set in either case.
 				if (newValue instanceof String) {
 					ListPreference themeSelection = (ListPreference)findPreference("theme");
-					// Every custom-theme path writes 100 to both the list preference and
+					// Every custom-theme path writes THEME_CUSTOM to both the list preference and
 					// Globals.theme, so the stored value and the summary agree.
-					themeSelection.setValue(Integer.toString(100));
-					Globals.theme = 100;
+					themeSelection.setValue(Integer.toString(ThemeManager.THEME_CUSTOM));
+					Globals.theme = ThemeManager.THEME_CUSTOM;
 					Globals.mThemeItems.reset();
 					Globals.baseCustomTheme = Integer.parseInt((String)newValue);
 					setThemeSelectionDescription();
@@ -80,13 +80,13 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 				primaryColorPickerDialog.setColorPickerDialogListener(new ColorPickerDialogListener() {
 					@Override
 					public void onColorSelected(int dialogId, @ColorInt int color) {
-						// Picking a primary colour also switches to theme 100. It saves at once
+						// Picking a primary colour also switches to THEME_CUSTOM. It saves at once
 						// through savePreferences, then refreshes the preference's colour swatch.
 						ListPreference themeSelection = (ListPreference)findPreference("theme");
-						themeSelection.setValue(Integer.toString(100));
+						themeSelection.setValue(Integer.toString(ThemeManager.THEME_CUSTOM));
 						Globals.mThemeItems.reset();
 						Globals.customPrimaryColor = color;
-						Globals.theme = 100;
+						Globals.theme = ThemeManager.THEME_CUSTOM;
 						CommonFunctions.savePreferences(Globals.mApplicationContext);
 						Globals.restartApp = true;
 						primaryColorPreference.setColor();
@@ -115,10 +115,10 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 					public void onColorSelected(int dialogId, @ColorInt int color) {
 						// Same steps as for the primary colour, applied to the accent colour.
 						ListPreference themeSelection = (ListPreference)findPreference("theme");
-						themeSelection.setValue(Integer.toString(100));
+						themeSelection.setValue(Integer.toString(ThemeManager.THEME_CUSTOM));
 						Globals.mThemeItems.reset();
 						Globals.customAccentColor = color;
-						Globals.theme = 100;
+						Globals.theme = ThemeManager.THEME_CUSTOM;
 						CommonFunctions.savePreferences(Globals.mApplicationContext);
 						Globals.restartApp = true;
 						accentColorPreference.setColor();
