@@ -676,18 +676,18 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	}
 
 	/**
-	 * Codes 1 and 6, and any unknown code, give the theme color. Code 6 (blurred image) is never
-	 * painted as a solid color.
+	 * IMAGE_VIEWER_BACKGROUND_THEME_COLOR and IMAGE_VIEWER_BACKGROUND_BLURRED_IMAGE, and any unknown
+	 * code, give the theme color. The blurred image is never painted as a solid color.
 	 */
 	public int getBackgroundColor(int background) {
 		switch (background) {
-			case 2: //black
+			case ThemeManager.IMAGE_VIEWER_BACKGROUND_BLACK: //black
 				return  Color.BLACK;
-			case 3: //50% grey
+			case ThemeManager.IMAGE_VIEWER_BACKGROUND_50_GRAY: //50% grey
 				return  0xFF7D7D7D;
-			case 4: //white
+			case ThemeManager.IMAGE_VIEWER_BACKGROUND_WHITE: //white
 				return  Color.WHITE;
-			case 5: //custom
+			case ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM: //custom
 				return Globals.customImageViewerBackgroundColor;
 		}
 
@@ -870,27 +870,26 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 	/**
 	 * These background codes must match getBackgroundColor and drawSolidBackgroundIfNeeded.
-	 * Blurred is 6 and custom is 5.
 	 */
 	public boolean onOptionsItemSelectedInternal(int itemId) {
 		switch (itemId) {
 			case R.id.imageViewerBackgroundTheme:
-				changeBackgroundType(1);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_THEME_COLOR);
 				break;
 			case R.id.imageViewerBackgroundBlack:
-				changeBackgroundType(2);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_BLACK);
 				break;
 			case R.id.imageViewerBackground50Grey:
-				changeBackgroundType(3);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_50_GRAY);
 				break;
 			case R.id.imageViewerBackgroundWhite:
-				changeBackgroundType(4);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_WHITE);
 				break;
 			case R.id.imageViewerBackgroundBlurredImage:
-				changeBackgroundType(6);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_BLURRED_IMAGE);
 				break;
 			case R.id.imageViewerBackgroundCustom:
-				changeBackgroundType(5);
+				changeBackgroundType(ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM);
 				break;
 			case R.id.infoPanelMenuItem:
 				openInfoPanelSettings();
@@ -1070,7 +1069,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	 */
 	public void drawSolidBackgroundIfNeeded(Canvas canvas, Paint paint, int backgroundType, int backgroundAlpha) {
 		//blurred image background is not a solid color
-		if (backgroundType == 6 || !mBackgroundChanged)
+		if (backgroundType == ThemeManager.IMAGE_VIEWER_BACKGROUND_BLURRED_IMAGE || !mBackgroundChanged)
 			return;
 
 		paint.setColor(getBackgroundColor(backgroundType));

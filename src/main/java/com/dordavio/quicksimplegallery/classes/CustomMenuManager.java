@@ -1258,12 +1258,12 @@ public class CustomMenuManager {
      */
     public static ArrayList<MediaViewerBackground> getMediaViewerBackgrounds() {
         if (mMediaViewerBackgrounds.size() == 0) {
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_backgroundThemeColor), 1, R.id.imageViewerBackgroundTheme));
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_backgroundBlack), 2, R.id.imageViewerBackgroundBlack));
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_50Grey), 3, R.id.imageViewerBackground50Grey));
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_white), 4, R.id.imageViewerBackgroundWhite));
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_blurredImage), 6, R.id.imageViewerBackgroundBlurredImage));
-            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_custom), 5, R.id.imageViewerBackgroundCustom));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_backgroundThemeColor), ThemeManager.IMAGE_VIEWER_BACKGROUND_THEME_COLOR, R.id.imageViewerBackgroundTheme));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_backgroundBlack), ThemeManager.IMAGE_VIEWER_BACKGROUND_BLACK, R.id.imageViewerBackgroundBlack));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_50Grey), ThemeManager.IMAGE_VIEWER_BACKGROUND_50_GRAY, R.id.imageViewerBackground50Grey));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_white), ThemeManager.IMAGE_VIEWER_BACKGROUND_WHITE, R.id.imageViewerBackgroundWhite));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_blurredImage), ThemeManager.IMAGE_VIEWER_BACKGROUND_BLURRED_IMAGE, R.id.imageViewerBackgroundBlurredImage));
+            mMediaViewerBackgrounds.add(new MediaViewerBackground(CommonFunctions.getString(R.string.array_background_custom), ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM, R.id.imageViewerBackgroundCustom));
         }
 
         return mMediaViewerBackgrounds;

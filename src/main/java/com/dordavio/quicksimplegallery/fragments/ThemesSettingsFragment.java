@@ -149,12 +149,12 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 						// prints with a minus sign.
 						Log.i("BI", "" + Integer.toString(color, 0x10));
 						ListPreference themeSelection = (ListPreference)findPreference("backgroundInImageViewer");
-						// A custom background colour selects option 5 in backgroundInImageViewer.
+						// A custom background colour selects IMAGE_VIEWER_BACKGROUND_CUSTOM in backgroundInImageViewer.
 						// Unlike the theme colours, it does not set restartApp.
-						themeSelection.setValue(Integer.toString(5));
+						themeSelection.setValue(Integer.toString(ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM));
 						Globals.mThemeItems.reset();
 						Globals.customImageViewerBackgroundColor = color;
-						Globals.backgroundInImageViewer = 5;
+						Globals.backgroundInImageViewer = ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM;
 						CommonFunctions.savePreferences(Globals.mApplicationContext);
 						customImageViewerBackgroundColorPreference.setColor();
 						customImageViewerBackgroundColorPreference.changed();

@@ -42,6 +42,7 @@ import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageManager;
 import com.dordavio.quicksimplegallery.classes.PreferencesManager;
 import com.dordavio.quicksimplegallery.classes.SvgIconManager;
+import com.dordavio.quicksimplegallery.classes.ThemeManager;
 import com.dordavio.quicksimplegallery.classes.TileReader;
 import com.dordavio.quicksimplegallery.imageViewerAnimation.FromMatrixToMatrixAnimation;
 import com.dordavio.quicksimplegallery.imageViewerAnimation.ImageViewFlingAndSpringAnimator;
@@ -1908,7 +1909,7 @@ public class MyImageView extends View implements AnimatedImageView {
     }
 
     void drawBackground(Canvas canvas, Bitmap bitmap, int backgroundType, int opacity) {
-        if (backgroundType == 6) {
+        if (backgroundType == ThemeManager.IMAGE_VIEWER_BACKGROUND_BLURRED_IMAGE) {
             // blurred background
             Bitmap blurredBitmap = mBlurredImageManager.getCachedBitmap(mImageItem.imagePath);
             if (blurredBitmap == null) {
