@@ -5,6 +5,7 @@ import android.graphics.Color;
 
 import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.R;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 
 /**
  * Static theme lookups driven by Globals.theme. THEME_CUSTOM takes primary, accent and status-bar
@@ -94,22 +95,23 @@ public class ThemeManager {
 
     /**
      * selectedItemNumber is an index into the tab list. The colour is chosen by that item's id:
-     * ids 0 and 1 share one colour, and any id not listed falls back to the primary colour.
+     * TAB_ALL_MEDIA and TAB_PHOTOS share one colour, and any id not listed falls back to the
+     * primary colour.
      */
     public static int getColorForColorfulTheme(Context context, int selectedItemNumber) {
         int iconColor;
         int storageNumber = Globals.mTabsNavigationManager.getItem(selectedItemNumber).id;
-        if (storageNumber == 0) {
+        if (storageNumber == TabsNavigationManager.TAB_ALL_MEDIA) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == 2) {
+        } else if (storageNumber == TabsNavigationManager.TAB_FOLDERS) {
             iconColor = 0xfff68a00;
-        } else if (storageNumber == 4) {
+        } else if (storageNumber == TabsNavigationManager.TAB_VIDEOS) {
             iconColor = 0xff00bb25;
-        } else if (storageNumber == 1) {
+        } else if (storageNumber == TabsNavigationManager.TAB_PHOTOS) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == 3) {
+        } else if (storageNumber == TabsNavigationManager.TAB_NESTED_FOLDERS) {
             iconColor = 0xff008bd3;
-        } else if (storageNumber == 7) {
+        } else if (storageNumber == TabsNavigationManager.TAB_FAVORITES) {
             iconColor = 0xff0042d0;
         } else {
             iconColor = getPrimaryColor(context);

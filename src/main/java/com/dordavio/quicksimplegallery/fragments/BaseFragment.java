@@ -19,6 +19,7 @@ import com.dordavio.quicksimplegallery.classes.CustomMenuManager;
 import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ThemeManager;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.database.DatabaseCreator;
 import com.dordavio.quicksimplegallery.drawing.DrawItem;
 import com.dordavio.quicksimplegallery.menu.CustomOrderMenu;
@@ -46,7 +47,7 @@ public class BaseFragment extends Fragment {
 	 * onCreate overwrites this with the value from the saved state, so an id given to the
 	 * constructor survives re-creation.
 	 */
-	public int mId = 2; // Just a default
+	public int mId = TabsNavigationManager.TAB_FOLDERS; // Just a default
 
 	/**
 	 * The framework uses this no-argument constructor when it re-creates the fragment. mId then

@@ -24,6 +24,7 @@ import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageFinder;
 import com.dordavio.quicksimplegallery.classes.ScrollPositionManager;
 import com.dordavio.quicksimplegallery.classes.ThemeManager;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.database.DatabaseCreator;
 import com.dordavio.quicksimplegallery.menu.CustomOrderMenu;
 import com.dordavio.quicksimplegallery.menu.CustomOrderMenuItem;
@@ -369,7 +370,7 @@ public class FavoritesFragment extends BaseFragment {
         MyViewForGrid newView = new MyViewForGrid(getActivity(), 0);
         mListOfFoldersAndImagesView.addView(newView);
         mListOfFoldersAndImagesView.setImagesViewType(9);
-        mListOfFoldersAndImagesView.setTabType(7);
+        mListOfFoldersAndImagesView.setTabType(TabsNavigationManager.TAB_FAVORITES);
         mListOfFoldersAndImagesView.setFoldersPainter(CommonFunctions.getFoldersPainter(mListOfFoldersAndImagesView, getActivity()));
         mListOfFoldersAndImagesView.setImagesPainter(CommonFunctions.getImagesPainter(mListOfFoldersAndImagesView,
                 mListOfFoldersAndImagesView.getImagesViewType(), null, getActivity()));

@@ -20,6 +20,7 @@ import com.dordavio.quicksimplegallery.classes.FolderAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ScrollPositionManager;
 import com.dordavio.quicksimplegallery.classes.ThemeManager;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.views.ListOfFoldersView;
 import com.dordavio.quicksimplegallery.views.ListOfImagesView;
 import com.dordavio.quicksimplegallery.views.MyViewForGrid;
@@ -86,8 +87,8 @@ public class FoldersFragment extends BaseFragment {
      * in step, so a folder's image list matches the folder list it was opened from.
      */
     private void setFoldersViewItems(ArrayList<FolderAdapterItem> aItems){
-        mListOfFolders.setFoldersViewItems(aItems,(mId == 8 || mId == 2),
-                (mId == 9 || mId == 2),
+        mListOfFolders.setFoldersViewItems(aItems,(mId == TabsNavigationManager.TAB_IMAGE_FOLDERS || mId == TabsNavigationManager.TAB_FOLDERS),
+                (mId == TabsNavigationManager.TAB_VIDEO_FOLDERS || mId == TabsNavigationManager.TAB_FOLDERS),
                 true);
         mListOfFolders.notifyChanges();
     }
@@ -348,21 +349,21 @@ public class FoldersFragment extends BaseFragment {
         synchronized (Globals.mItemsMutex) {
             if (mListOfImagesView.mFolderShowingImagesAdapterItem != null) {
                 ArrayList<ImageAdapterItem> aList = Globals.mFolderScannerData.getImagesForFolder(mListOfImagesView.mFolderShowingImagesAdapterItem.mFolderPath,
-                        (mId == 8 || mId == 2),
-                        (mId == 9 || mId == 2));
+                        (mId == TabsNavigationManager.TAB_IMAGE_FOLDERS || mId == TabsNavigationManager.TAB_FOLDERS),
+                        (mId == TabsNavigationManager.TAB_VIDEO_FOLDERS || mId == TabsNavigationManager.TAB_FOLDERS));
                 mListOfImagesView.mItems = Globals.mMediaFilter.filterArrayListIfNeeded(aList);
             }
         }
     }
 
     public void setListOfFoldersTitle(){
-        if (mId == 2){
+        if (mId == TabsNavigationManager.TAB_FOLDERS){
             mListOfFolders.setTitle(CommonFunctions.getString(R.string.topHero_folders));
         }
-        if (mId == 9){
+        if (mId == TabsNavigationManager.TAB_VIDEO_FOLDERS){
             mListOfFolders.setTitle(CommonFunctions.getString(R.string.general_videoFolders));
         }
-        if (mId == 8){
+        if (mId == TabsNavigationManager.TAB_IMAGE_FOLDERS){
             mListOfFolders.setTitle(CommonFunctions.getString(R.string.general_imageFolders));
         }
     }

@@ -34,6 +34,7 @@ import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ScrollPositionManager;
 import com.dordavio.quicksimplegallery.classes.StorageAccessFrameworkManager;
 import com.dordavio.quicksimplegallery.classes.ThemeManager;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.database.DatabaseCreator;
 import com.dordavio.quicksimplegallery.interfaces.LoadingExplorerDataProgressListener;
 import com.dordavio.quicksimplegallery.menu.CustomOrderMenu;
@@ -621,14 +622,14 @@ public class NestedFoldersFragment extends BaseFragment {
         if(!Globals.showBreadcrumbsInExplorerMode)
             mBreadcrumbsFrameLayout.setVisibility(View.GONE);
 
-        mBreadcrumbsFrameLayout.setBackgroundColor(ThemeManager.getBreadcrumbColor(getActivity(),3));
+        mBreadcrumbsFrameLayout.setBackgroundColor(ThemeManager.getBreadcrumbColor(getActivity(),TabsNavigationManager.TAB_NESTED_FOLDERS));
 
         // same as advanced grid, setup a view
         MyViewForGrid gapView = new MyViewForGrid(getActivity(),0);
         mListOfFoldersAndImagesView.addView(gapView);
         // setup view type
         mListOfFoldersAndImagesView.setImagesViewType(6);
-        mListOfFoldersAndImagesView.setTabType(3);
+        mListOfFoldersAndImagesView.setTabType(TabsNavigationManager.TAB_NESTED_FOLDERS);
 
         // setup painter
         mListOfFoldersAndImagesView.setFoldersPainter(CommonFunctions.getFoldersPainter(mListOfFoldersAndImagesView, getActivity()));

@@ -13,6 +13,7 @@ import com.dordavio.quicksimplegallery.Globals;
 import com.dordavio.quicksimplegallery.classes.BreadcrumbItem;
 import com.dordavio.quicksimplegallery.classes.CommonFunctions;
 import com.dordavio.quicksimplegallery.classes.ThemeManager;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 
 import java.util.ArrayList;
 
@@ -164,10 +165,10 @@ public class BreadcrumbLayout extends HorizontalScrollView
 
 	public void init()
 	{
-		setBackgroundColor(ThemeManager.getBreadcrumbColor(mContext, 3));
+		setBackgroundColor(ThemeManager.getBreadcrumbColor(mContext, TabsNavigationManager.TAB_NESTED_FOLDERS));
 		//setup main layout
 		mLinearLayout = new LinearLayout(mContext);
-		mLinearLayout.setBackgroundColor(ThemeManager.getBreadcrumbColor(mContext, 3));
+		mLinearLayout.setBackgroundColor(ThemeManager.getBreadcrumbColor(mContext, TabsNavigationManager.TAB_NESTED_FOLDERS));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mLinearLayout.setLayoutParams(lp);
 		mLinearLayout.setOrientation(LinearLayout.HORIZONTAL);

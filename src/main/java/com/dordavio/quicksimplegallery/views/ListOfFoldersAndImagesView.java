@@ -17,6 +17,7 @@ import com.dordavio.quicksimplegallery.classes.GestureDetector2;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItem;
 import com.dordavio.quicksimplegallery.classes.ImageAdapterItemSorts;
 import com.dordavio.quicksimplegallery.classes.StorageUtils;
+import com.dordavio.quicksimplegallery.classes.tabs.TabsNavigationManager;
 import com.dordavio.quicksimplegallery.drawing.DrawItem;
 import com.dordavio.quicksimplegallery.drawing.FolderDrawItem;
 import com.dordavio.quicksimplegallery.drawing.ImageDrawItem;
@@ -34,7 +35,7 @@ public class ListOfFoldersAndImagesView extends ListOfSomethingView implements T
 	public FoldersState mExplorerFoldersState = new FoldersState();
 	private int mFoldersViewType;
 	private int mImagesViewType;
-	private int mTabType = 3;
+	private int mTabType = TabsNavigationManager.TAB_NESTED_FOLDERS;
 	private BasePainter mFoldersPainter;
 	public void setFoldersPainter(BasePainter painter) {
 		mFoldersPainter = painter;
@@ -559,16 +560,16 @@ public class ListOfFoldersAndImagesView extends ListOfSomethingView implements T
 	@Override
 	public void sortItems()
 	{
-		// Images are sorted only inside a folder or on tab type 7. Folders use the nested sort
-		// settings on tab type 3, the default, and the favorite settings otherwise.
+		// Images are sorted only inside a folder or on TAB_FAVORITES. Folders use the nested sort
+		// settings on TAB_NESTED_FOLDERS, the default, and the favorite settings otherwise.
 		if(mExplorerFoldersState.getPath() != null) {
 			ImageAdapterItemSorts.sortItems(mImages, mExplorerFoldersState.getPath(), getImagesViewType());
-		} else if(mTabType == 7) {
+		} else if(mTabType == TabsNavigationManager.TAB_FAVORITES) {
 			ImageAdapterItemSorts.sortItems(mImages, null, getImagesViewType());
 		}
 
-		FolderAdapterItemSorts.sortItems(mTabType == 3 ? Globals.nestedFoldersSortType : Globals.favoriteFoldersSortType,
-				mTabType == 3 ? Globals.nestedFoldersSortIsAscending : Globals.favoriteFoldersSortIsAscending,
+		FolderAdapterItemSorts.sortItems(mTabType == TabsNavigationManager.TAB_NESTED_FOLDERS ? Globals.nestedFoldersSortType : Globals.favoriteFoldersSortType,
+				mTabType == TabsNavigationManager.TAB_NESTED_FOLDERS ? Globals.nestedFoldersSortIsAscending : Globals.favoriteFoldersSortIsAscending,
 				mFolders);
 	}
 
