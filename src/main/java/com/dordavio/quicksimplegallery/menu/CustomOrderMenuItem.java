@@ -1,6 +1,7 @@
 package com.dordavio.quicksimplegallery.menu;
 
 import com.dordavio.quicksimplegallery.R;
+import com.dordavio.quicksimplegallery.classes.CustomMenuManager;
 
 /**
  * Holds one menu entry. Its placement (actionType) and its isVisible switch are independent, and
@@ -68,17 +69,17 @@ public class CustomOrderMenuItem {
     }
 
     /**
-     * extraData is only looked at for id 52. There, Boolean false gives the outline heart and true
+     * extraData is only looked at for ID_TOGGLE_FAVORITE. There, Boolean false gives the outline heart and true
      * the filled heart.
      */
     public int getIconResourceId(Object extraData) {
         switch (id) {
             // favorite item: icon reflects the current favorite state
-            case 52:
+            case CustomMenuManager.ID_TOGGLE_FAVORITE:
                 if (extraData instanceof Boolean && extraData != null) {
                     return ((Boolean)extraData == false ? R.raw.svg_heartoutline : R.raw.svg_heart);
                 }
-            // A non-Boolean extraData for id 52 falls through to here and gets the stored icon.
+            // A non-Boolean extraData for ID_TOGGLE_FAVORITE falls through to here and gets the stored icon.
             default:
                 return iconResourceId;
         }
