@@ -40,10 +40,10 @@ public class EditToolbarAndMenuItemsActivity extends BaseActivity {
         @Override
         public int compare(CustomOrderMenuItem first, CustomOrderMenuItem second) {
             // Items with action type 1 go before items with action type 2, otherwise keep the current order
-            if(first.actionType == 1 && second.actionType == 2) {
+            if(first.actionType == CustomOrderMenuItem.VISIBILITY_AS_ICON && second.actionType == CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM) {
                 return -1;
             }
-            if(second.actionType == 1 && first.actionType == 2) {
+            if(second.actionType == CustomOrderMenuItem.VISIBILITY_AS_ICON && first.actionType == CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM) {
                 return 1;
             }
             // tempPosition holds small list indexes, so this subtraction cannot overflow.

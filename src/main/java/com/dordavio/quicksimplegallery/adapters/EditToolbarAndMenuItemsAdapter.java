@@ -86,13 +86,13 @@ public class EditToolbarAndMenuItemsAdapter extends DragDropSwipeAdapter<CustomO
 
         // 1: shown as toolbar icon, 2: shown as menu item, 3: hidden
         switch (aMenuItem.actionType) {
-            case 1:
+            case CustomOrderMenuItem.VISIBILITY_AS_ICON:
                 aEditToolbarItemsViewHolder.mVisibilityStatusImageView.setImageDrawable(mVisibilityAsIconDrawable);
                 break;
-            case 2:
+            case CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM:
                 aEditToolbarItemsViewHolder.mVisibilityStatusImageView.setImageDrawable(mVisibilityAsMenuItemDrawable);
                 break;
-            case 3:
+            case CustomOrderMenuItem.VISIBILITY_HIDDEN:
                 aEditToolbarItemsViewHolder.mVisibilityStatusImageView.setImageDrawable(mVisibilityHiddenDrawable);
                 break;
         }
@@ -111,10 +111,10 @@ public class EditToolbarAndMenuItemsAdapter extends DragDropSwipeAdapter<CustomO
 
                         switch (item.getItemId()) {
                             case R.id.visibleAsIconMenuItem:
-                                aMenuItem.actionType = 1;
+                                aMenuItem.actionType = CustomOrderMenuItem.VISIBILITY_AS_ICON;
                                 break;
                             case R.id.visibleAsMenuItemMenuItem:
-                                aMenuItem.actionType = 2;
+                                aMenuItem.actionType = CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM;
                                 break;
                             // When settings are protected, the settings entry cannot be hidden.
                             // Its actionType stays unchanged and only a message is shown.
@@ -122,7 +122,7 @@ public class EditToolbarAndMenuItemsAdapter extends DragDropSwipeAdapter<CustomO
                                 if (aMenuItem.menuId == R.id.settingsMenuItem && mDisableSettings) {
                                     Toast.makeText(mContext, R.string.editToolbar_canNotDisableSettingsItem, Toast.LENGTH_LONG).show();
                                 } else {
-                                    aMenuItem.actionType = 3;
+                                    aMenuItem.actionType = CustomOrderMenuItem.VISIBILITY_HIDDEN;
                                 }
                                 break;
                         }

@@ -241,14 +241,14 @@ public class CustomMenuManager {
         for (CustomOrderMenuItem menuItem : menu.mItems) {
 
             // Hidden items are left out of the toolbar entirely, even from its overflow.
-            if (menuItem.actionType == 3) {
+            if (menuItem.actionType == CustomOrderMenuItem.VISIBILITY_HIDDEN) {
                 continue;
             }
 
             boolean isAdded = false;
 
             //Only items with action type 1 are shown as icons, up to the maximum count
-            if (count < maxIconCount && menuItem.actionType == 1) {
+            if (count < maxIconCount && menuItem.actionType == CustomOrderMenuItem.VISIBILITY_AS_ICON) {
                 isAdded = true;
             }
 
@@ -259,7 +259,7 @@ public class CustomMenuManager {
                 curMenuItem.setShowAsAction(isAdded ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
                 curMenuItem.setIcon(ToolbarIconsManager.getIcon(menuItem.iconResourceId, _context, Integer.valueOf(_iconColor)));
 
-                if (menuItem.actionType == 3) {
+                if (menuItem.actionType == CustomOrderMenuItem.VISIBILITY_HIDDEN) {
                     curMenuItem.setVisible(false);
                 }
             }
@@ -284,7 +284,7 @@ public class CustomMenuManager {
 
         for (CustomOrderMenuItem menuItem : menu.mItems) {
             // forceShowInOverflow lets a type 1 or type 3 item appear here as well.
-            if (menuItem.actionType != 2 && !menuItem.forceShowInOverflow) {
+            if (menuItem.actionType != CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM && !menuItem.forceShowInOverflow) {
                 continue;
             }
 
@@ -469,21 +469,21 @@ public class CustomMenuManager {
     private static CustomOrderMenu createFoldersTopMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHOW_HIDDEN_FOLDERS, R.id.showHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_showHiddenFolders, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_HIDE_HIDDEN_FOLDERS, R.id.hideHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideHiddenFolders, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHOW_HIDDEN_FOLDERS, R.id.showHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_showHiddenFolders, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_HIDE_HIDDEN_FOLDERS, R.id.hideHiddenFoldersMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideHiddenFolders, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         // Gallery builds add both view-switch items.
         if (AppVersionsManager.isGallery()) {   //50, 51
-            newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_ALL_IMAGES_VIEW, R.id.switchToAllImagesViewMenuItem, R.raw.svg_decrease_column_count, R.string.listOfFolders_switchToAllImagesView, 2));
-            newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDERS_VIEW, R.id.switchToFoldersViewMenuItem, R.raw.svg_decrease_column_count, R.string.listOfFolders_switchToFoldersView, 2));
+            newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_ALL_IMAGES_VIEW, R.id.switchToAllImagesViewMenuItem, R.raw.svg_decrease_column_count, R.string.listOfFolders_switchToAllImagesView, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+            newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDERS_VIEW, R.id.switchToFoldersViewMenuItem, R.raw.svg_decrease_column_count, R.string.listOfFolders_switchToFoldersView, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
         }
 
         return newMenu;
@@ -492,20 +492,20 @@ public class CustomMenuManager {
     private static CustomOrderMenu createNestedFoldersTopMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1, R.raw.svg_sort, R.string.listOfFolders_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));
         return newMenu;
     }
 
     private static CustomOrderMenu createNestedFoldersBottomMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));
         return newMenu;
     }
 
@@ -516,14 +516,14 @@ public class CustomMenuManager {
         // overrides it.
         newMenu.mIsVisible = true;
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1));   //13
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));   //14
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));    //18
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));  //17
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, 3));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //13
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //14
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //18
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //17
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
 
         return newMenu;
     }
@@ -531,30 +531,30 @@ public class CustomMenuManager {
     private static CustomOrderMenu createFoldersTopContextMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, 1));   //12
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, 1));   //22
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, 2));   //8
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 2));  //31
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 2)); //33
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, 2));   //42
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CREATE_NOMEDIA_FILE, R.id.createNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideFolder, 2));   //20
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_NOMEDIA_FILE, R.id.deleteNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_unhideFolder, 2));   //21
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //12
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //22
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //8
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //31
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM)); //33
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //42
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CREATE_NOMEDIA_FILE, R.id.createNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_hideFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //20
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_NOMEDIA_FILE, R.id.deleteNomediaFileMenuItem, R.raw.svg_eye_off, R.string.listOfFolders_unhideFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //21
 
         return newMenu;
     }
 
     private static CustomOrderMenu createFoldersBottomContextMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, 1));   //12
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, 1));   //8
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 1));  //31
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 1)); //33
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, 2));   //22
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, 2));   //42
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_LOCK_FOLDER, R.id.lockFolderMenuItem, R.raw.svg_lock, R.string.listOfFolders_lockFolder, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNLOCK_FOLDER, R.id.unlockFolderMenuItem, R.raw.svg_unlock, R.string.listOfFolders_unlockFolder, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //12
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //8
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //31
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON)); //33
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //22
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //42
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_LOCK_FOLDER, R.id.lockFolderMenuItem, R.raw.svg_lock, R.string.listOfFolders_lockFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNLOCK_FOLDER, R.id.unlockFolderMenuItem, R.raw.svg_unlock, R.string.listOfFolders_unlockFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return newMenu;
     }
@@ -562,22 +562,22 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImageViewerTopMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImageMenuItem, R.raw.svg_delete, R.string.imageViewer_delete, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.imageViewer_details, 1));   //12
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, 1));  //9
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, 1, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, 2));    //40
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.imageViewer_copy, 3));   //23
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.imageViewer_move, 3));   //24
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate_clockwise, R.string.imageViewer_rotate, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.imageViewer_edit, 2));   //7
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.imageViewer_rename, 2)); //8
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, 2));  //34
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, 3));   //1
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, 3));    //2
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, 3));    //3
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, 3));    //4
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImageMenuItem, R.raw.svg_delete, R.string.imageViewer_delete, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.imageViewer_details, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //12
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //9
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, 1, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));    //40
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.imageViewer_copy, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //23
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.imageViewer_move, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //24
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate_clockwise, R.string.imageViewer_rotate, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.imageViewer_edit, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //7
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.imageViewer_rename, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM)); //8
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //34
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //1
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //2
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return newMenu;
     }
@@ -585,30 +585,30 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImageViewerBottomMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImageMenuItem, R.raw.svg_delete, R.string.imageViewer_delete, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.imageViewer_details, 1));   //12
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, 1));   //9
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, 1, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, 2));    //40
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImageMenuItem, R.raw.svg_delete, R.string.imageViewer_delete, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.imageViewer_details, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //12
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //9
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, 1, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));    //40
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FAVORITE, R.id.toggleImageFavoriteMenuItem, R.raw.svg_heart, R.string.imageViewer_toggleFavoriteMenuItem, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FAVORITE, R.id.toggleImageFavoriteMenuItem, R.raw.svg_heart, R.string.imageViewer_toggleFavoriteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.imageViewer_copy, 3));   //23
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.imageViewer_move, 3));   //24
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate_clockwise, R.string.imageViewer_rotate, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.imageViewer_edit, 2));   //7
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.imageViewer_rename, 2)); //8
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, 2));  //34
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, 3));   //1
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, 3));    //2
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, 3));    //3
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, 3));    //4
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.imageViewer_copy, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //23
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.imageViewer_move, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //24
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate_clockwise, R.string.imageViewer_rotate, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.imageViewer_edit, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //7
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.imageViewer_rename, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM)); //8
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //34
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //1
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //2
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         // Elite Pro builds add the background submenu, hidden by default (type 3). Its children
         // come from getMediaViewerBackgrounds through addSubmenuItems.
         if (AppVersionsManager.isGalleryElitePro()) {
-            newMenu.mItems.add(new CustomOrderMenuItem(ID_CHANGE_MEDIA_VIEWER_BACKGROUND, R.id.changeMediaViewerBackgroundMenuItem, R.raw.svg_change_background, R.string.imageViewer_changeMediaViewerBackground, 3, R.raw.svg_change_background, R.id.changeMediaViewerBackgroundSubmenu, 3));
+            newMenu.mItems.add(new CustomOrderMenuItem(ID_CHANGE_MEDIA_VIEWER_BACKGROUND, R.id.changeMediaViewerBackgroundMenuItem, R.raw.svg_change_background, R.string.imageViewer_changeMediaViewerBackground, 3, R.raw.svg_change_background, R.id.changeMediaViewerBackgroundSubmenu, CustomOrderMenuItem.VISIBILITY_HIDDEN));
         }
 
         return newMenu;
@@ -617,14 +617,14 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImagesTopMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));    //18
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));   //41
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));  //17
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //18
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //41
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //17
 
         return newMenu;
     }
@@ -632,14 +632,14 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImagesBottomMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));    //18
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));   //41
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));  //17
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, 3));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //18
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //41
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //17
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_HIDDEN));
 
         return newMenu;
     }
@@ -647,19 +647,19 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImagesTopContextMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.listOfImages_shareMenuItem, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.listOfImages_shareMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
         // In this default the combined copy/move entry is hidden and the separate copy and move
         // entries go to the overflow. The bottom context default does the reverse.
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, R.id.copyMoveImagesToMenuItemSubmenu, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, 3));    //40
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.listOfImages_moveMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_magic_wand, R.string.listOfImages_setAsMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, R.id.copyMoveImagesToMenuItemSubmenu, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //40
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.listOfImages_moveMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_magic_wand, R.string.listOfImages_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return newMenu;
     }
@@ -671,9 +671,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleBinImagesTopContextMenu() {
         CustomOrderMenu newMenu = new CustomOrderMenu(0);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, 1));   //45
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //45
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return newMenu;
     }
@@ -681,17 +681,17 @@ public class CustomMenuManager {
     private static CustomOrderMenu createImagesBottomContextMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.listOfImages_shareMenuItem, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, R.id.copyMoveImagesToMenuItemSubmenu, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, 1));    //40
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_magic_wand, R.string.listOfImages_setAsMenuItem, 2));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, 3));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.listOfImages_moveMenuItem, 3));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.listOfImages_shareMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMoveMenuItem, R.id.copyMoveImagesToMenuItemSubmenu, R.raw.svg_copy, R.id.copyMoveImagesToMenuItemSubmenu, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //40
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_magic_wand, R.string.listOfImages_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_COPY_IMAGES, R.id.copyImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_MOVE_IMAGES, R.id.moveImagesToMenuItem, R.raw.svg_move, R.string.listOfImages_moveMenuItem, CustomOrderMenuItem.VISIBILITY_HIDDEN));
 
         return newMenu;
     }
@@ -699,9 +699,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleBinImagesBottomContextMenu() {
         CustomOrderMenu newMenu = new CustomOrderMenu(0);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, 1));   //45
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //45
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return newMenu;
     }
@@ -709,10 +709,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleBinImagesBottomMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));   //41
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 1));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //41
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return newMenu;
     }
@@ -720,10 +720,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleBinImagesTopMenu(int menu) {
         CustomOrderMenu newMenu = new CustomOrderMenu(menu);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, 1));
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));   //41
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //41
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return newMenu;
     }
@@ -731,10 +731,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleFoldersTopContextMenu() {
         CustomOrderMenu newMenu = new CustomOrderMenu(0);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 2));  //31
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 2)); //33
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, 2));   //42
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //31
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM)); //33
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //42
         return newMenu;
     }
 
@@ -742,10 +742,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu createRecycleFoldersBottomContextMenu() {
         CustomOrderMenu newMenu = new CustomOrderMenu(0);
 
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 1));  //31
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 1)); //33
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, 1));   //42
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //31
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON)); //33
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //42
         return newMenu;
     }
 
@@ -841,7 +841,7 @@ public class CustomMenuManager {
             // Action type 3 reaches here only from fillOverflowMenu with forceShowInOverflow set,
             // because the toolbar path skips type 3 earlier. The submenu is still built, but its
             // header is hidden.
-            if (menuItem.actionType == 3 && submenu != null) {
+            if (menuItem.actionType == CustomOrderMenuItem.VISIBILITY_HIDDEN && submenu != null) {
                 submenu.getItem().setVisible(false);
             }
 
@@ -988,9 +988,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu createFoldersCustomOrderTop() {
         CustomOrderMenu customMenu = new CustomOrderMenu(0);
 
-        customMenu.mItems.add(new CustomOrderMenuItem(ID_CANCEL_CUSTOM_ORDER, R.id.cancelFoldersCustomOrderMenuItem, R.raw.svg_close, R.string.listOfFolders_cancelCustomOrder, 1));
-        customMenu.mItems.add(new CustomOrderMenuItem(ID_SAVE_CUSTOM_ORDER, R.id.saveFoldersCustomOrderMenuItem, R.raw.svg_save, R.string.listOfFolders_saveCustomOrder, 1));
-        customMenu.mItems.add(new CustomOrderMenuItem(ID_RESET_CUSTOM_ORDER, R.id.resetFoldersCustomOrderMenuItem, R.raw.svg_reset, R.string.listOfFolders_resetCustomOrder, 1));
+        customMenu.mItems.add(new CustomOrderMenuItem(ID_CANCEL_CUSTOM_ORDER, R.id.cancelFoldersCustomOrderMenuItem, R.raw.svg_close, R.string.listOfFolders_cancelCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        customMenu.mItems.add(new CustomOrderMenuItem(ID_SAVE_CUSTOM_ORDER, R.id.saveFoldersCustomOrderMenuItem, R.raw.svg_save, R.string.listOfFolders_saveCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        customMenu.mItems.add(new CustomOrderMenuItem(ID_RESET_CUSTOM_ORDER, R.id.resetFoldersCustomOrderMenuItem, R.raw.svg_reset, R.string.listOfFolders_resetCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return customMenu;
     }
@@ -1004,8 +1004,8 @@ public class CustomMenuManager {
 
         menuItems.setHasThreeDots(false);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_CANCEL_CUSTOM_ORDER, R.id.cancelFoldersCustomOrderMenuItem, R.raw.svg_close, R.string.listOfFolders_cancelCustomOrder, 1));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_RESET_CUSTOM_ORDER, R.id.resetFoldersCustomOrderMenuItem, R.raw.svg_reset, R.string.listOfFolders_resetCustomOrder, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_CANCEL_CUSTOM_ORDER, R.id.cancelFoldersCustomOrderMenuItem, R.raw.svg_close, R.string.listOfFolders_cancelCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_RESET_CUSTOM_ORDER, R.id.resetFoldersCustomOrderMenuItem, R.raw.svg_reset, R.string.listOfFolders_resetCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return menuItems;
     }
@@ -1014,47 +1014,47 @@ public class CustomMenuManager {
      * Each FAB getter returns a new item, not one taken from a cached menu.
      */
     public static CustomOrderMenuItem getFoldersCustomSortFABForSpaceNavigationMenu() {
-        return new CustomOrderMenuItem(ID_SAVE_CUSTOM_ORDER, R.id.saveFoldersCustomOrderMenuItem, R.raw.svg_save, R.string.listOfFolders_saveCustomOrder, 1);
+        return new CustomOrderMenuItem(ID_SAVE_CUSTOM_ORDER, R.id.saveFoldersCustomOrderMenuItem, R.raw.svg_save, R.string.listOfFolders_saveCustomOrder, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenuItem getFoldersFABForSpaceNavigation() {
-        return new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1);
+        return new CustomOrderMenuItem(ID_SORT_FOLDERS, R.id.sortFoldersMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenuItem getFoldersFABForSpaceNavigationContextMenu() {
-        return new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, 1);
+        return new CustomOrderMenuItem(ID_DETAILS, R.id.folderDetailsMenuItem, R.raw.svg_information, R.string.listOfFolders_details, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenuItem getNestedFoldersFABForSpaceNavigation() {
-        return new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, 1);
+        return new CustomOrderMenuItem(ID_SORT_FOLDERS_IMAGES, R.id.sortFoldersImagesMenuItem, R.raw.svg_sort, R.string.listOfFolders_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenuItem getImagesFABForSpaceNavigation() {
-        return new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, 1);
+        return new CustomOrderMenuItem(ID_SORT_IMAGES, R.id.sortImagesMenuItem, R.raw.svg_sort, R.string.listOfImages_sort, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenuItem getImagesFABForSpaceNavigationContextMenu() {
-        return new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, 1);
+        return new CustomOrderMenuItem(ID_SHARE, R.id.shareImagesMenuItem, R.raw.svg_share, R.string.imageViewer_share, CustomOrderMenuItem.VISIBILITY_AS_ICON);
     }
 
     public static CustomOrderMenu getFolderIconsForSpaceNavigation() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));    //18
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));   //14
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));  //17
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //18
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //14
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //17
 
         return menuItems;
     }
 
     public static CustomOrderMenu getFolderMenuItemsForSpaceNavigation() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_INCREASE_COLUMN_COUNT, R.id.foldersIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfFolders_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDERS_DECREASE_COLUMN_COUNT, R.id.foldersDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfFolders_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SWITCH_TO_FOLDER_CUSTOM_SORT, R.id.switchToFoldersCustomSort, R.raw.svg_custom_sort, R.string.listOfFolders_customSort, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return menuItems;
     }
@@ -1062,10 +1062,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu getNestedFoldersIconsForSpaceNavigation() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));    //18
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, 1));   //14
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //18
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_NEW_FOLDER, R.id.newFolderMenuItem, R.raw.svg_new_folder2, R.string.listOfFolders_newFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //14
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));   //41
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //41
 
         return menuItems;
     }
@@ -1073,9 +1073,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu getNestedFoldersMenuItemsForSpaceNavigation() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.imageViewer_slideshow, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));  //17
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //17
 
         return menuItems;
     }
@@ -1083,9 +1083,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu getFolderIconsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, 1));   //8
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 1));  //31
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameFolderMenuItem, R.raw.svg_rename, R.string.listOfFolders_rename, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //8
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //31
 
         return menuItems;
     }
@@ -1093,10 +1093,10 @@ public class CustomMenuManager {
     public static CustomOrderMenu getRecycleBinFolderIconsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, 1));   //32
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, 1));  //31
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 1)); //33
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, 1));   //42
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_FOLDER, R.id.deleteFolderMenuItem, R.raw.svg_delete, R.string.listOfFolders_deleteFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //32
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_PIN_FOLDER, R.id.pinFolderMenuItem, R.raw.svg_pin, R.string.listOfFolders_pinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON));  //31
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_ICON)); //33
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //42
 
         return menuItems;
     }
@@ -1104,16 +1104,16 @@ public class CustomMenuManager {
     public static CustomOrderMenu getFolderMenuItemsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, 2)); //33
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, 2));   //22
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, 2));   //42
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNPIN_FOLDER, R.id.unpinFolderMenuItem, R.raw.svg_unpin, R.string.listOfFolders_unpinFolder, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM)); //33
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_EXCLUDE_FOLDER, R.id.excludeFoldersMenuItem, R.raw.svg_folder_exclude, R.string.listOfFolders_exclude, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //22
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_COVER_IMAGE_SUBMENU, R.id.setCoverImageSubmenu, R.raw.svg_set_cover, R.string.listOfFolders_setCoverImage, R.id.setCoverImageSubmenu_dummy, 0, R.string.listOfFolders_setCoverImage, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //42
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_FOLDER_FAVORITE, R.id.setFolderFavoriteMenuItem, R.raw.svg_heart, R.string.listOfFolders_setFavorite, 3));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNSET_FOLDER_FAVORITE, R.id.unsetFolderFavoriteMenuItem, R.raw.svg_heart_off_outline, R.string.listOfFolders_unsetFavorite, 3));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FOLDER_FAVORITE, R.id.toggleFavoriteFolderMenuItem, R.raw.svg_heart_half_full, R.string.listOfImages_toggleFavorite, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_FOLDER_FAVORITE, R.id.setFolderFavoriteMenuItem, R.raw.svg_heart, R.string.listOfFolders_setFavorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNSET_FOLDER_FAVORITE, R.id.unsetFolderFavoriteMenuItem, R.raw.svg_heart_off_outline, R.string.listOfFolders_unsetFavorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FOLDER_FAVORITE, R.id.toggleFavoriteFolderMenuItem, R.raw.svg_heart_half_full, R.string.listOfImages_toggleFavorite, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
         // Using favoriteFolderSubmenu as the menuId makes addSubmenu and processItemWithSubmenu
         // give it set and unset children.
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDER_FAVORITE, R.id.favoriteFolderSubmenu, R.raw.svg_heartoutline, R.string.listOfFolders_favorite, R.id.setCoverImageSubmenu_dummy, R.raw.svg_heart_off_outline, R.string.listOfFolders_favorite, 3));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_FOLDER_FAVORITE, R.id.favoriteFolderSubmenu, R.raw.svg_heartoutline, R.string.listOfFolders_favorite, R.id.setCoverImageSubmenu_dummy, R.raw.svg_heart_off_outline, R.string.listOfFolders_favorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
 
         return menuItems;
     }
@@ -1124,16 +1124,16 @@ public class CustomMenuManager {
      */
     public static CustomOrderMenu getImageIconsForSpaceNavigation(boolean _isRecycleBinSelected) {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_CAMERA, R.id.cameraMenuItem, R.raw.svg_camera, R.string.listOfFolders_camera, CustomOrderMenuItem.VISIBILITY_AS_ICON));
         if (_isRecycleBinSelected) {
-            menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, 2));
+            menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_ALL, R.id.deleteAllMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteAll, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
         }
         else {
-            menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, 1));
+            menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, CustomOrderMenuItem.VISIBILITY_AS_ICON));
         }
 
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_FILENAME_VISIBILITY, R.id.toggleFilenameVisibility, R.raw.svg_card, R.string.listOfImages_toggleFilenameVisibility, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return menuItems;
     }
@@ -1141,9 +1141,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu getImageIconsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, 1));    //40
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_COPY_MOVE_IMAGES, R.id.copyMoveImagesToMenuItem, R.raw.svg_copy, R.string.listOfImages_copyMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));    //40
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return menuItems;
     }
@@ -1151,9 +1151,9 @@ public class CustomMenuManager {
     public static CustomOrderMenu getRecycleBinImageIconsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, 1));   //10
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, 1));   //45
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DELETE_IMAGES_WITH_SUBMENU_CONFIRMATION, R.id.deleteImagesWithSubmenuConfirmationMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, R.id.deleteImagesSubMenuItem, R.raw.svg_delete, R.string.listOfImages_deleteMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //10
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_RESTORE_FROM_RECYCLE_BIN, R.id.restoreFromRecycleBin, R.raw.svg_recycle_bin_restore, R.string.listOfImages_restoreFromRecycleBin, CustomOrderMenuItem.VISIBILITY_AS_ICON));   //45
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_DETAILS, R.id.detailsMenuItem, R.raw.svg_information, R.string.listOfImages_detailsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return menuItems;
     }
@@ -1161,7 +1161,7 @@ public class CustomMenuManager {
     public static CustomOrderMenu getRecycleBinImageMenuItemsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, 0, R.string.listOfImages_setAsMenuItem, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, 0, R.string.listOfImages_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return menuItems;
     }
@@ -1188,14 +1188,14 @@ public class CustomMenuManager {
         boolean isSlideshowEnabled = _isSlideshowEnabled;
 
         if (isSlideshowEnabled) {
-            menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, 2));
+            menuItems.mItems.add(new CustomOrderMenuItem(ID_SLIDESHOW, R.id.slideshowMenuItem, R.raw.svg_slideshow, R.string.listOfImages_slideshow, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
         }
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_FILTER_IMAGES, R.id.filterImages, R.raw.svg_filter_outline, R.string.listOfImages_filterImages, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGES_INCREASE_COLUMN_COUNT, R.id.imagesIncreaseColumnCount, R.raw.svg_increase_column_count, R.string.listOfImages_increaseColumnCount, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGES_DECREASE_COLUMN_COUNT, R.id.imagesDecreaseColumnCount, R.raw.svg_decrease_column_count, R.string.listOfImages_decreaseColumnCount, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, 2));  //17
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SETTINGS, R.id.settingsMenuItem, R.raw.svg_settings, R.string.listOfFolders_settings, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //17
 
         return menuItems;
     }
@@ -1203,16 +1203,16 @@ public class CustomMenuManager {
     public static CustomOrderMenu getImageMenuItemsForSpaceNavigationContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(0);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, 2));   //7
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, 0, R.string.listOfImages_setAsMenuItem, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, 2));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_EDIT, R.id.editImageMenuItem, R.raw.svg_edit, R.string.listOfImages_editMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));   //7
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_RENAME, R.id.renameImageMenuItem, R.raw.svg_rename, R.string.listOfImages_renameMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, 0, R.string.listOfImages_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_REFRESH_THUMBNAILS, R.id.refreshThumbnailsMenuItem, R.raw.svg_refresh, R.string.listOfImages_refreshThumbnails, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_ROTATE_SUBMENU, R.id.rotateSubmenu, R.raw.svg_rotate, R.string.listOfImages_rotateMenuItem, R.id.rotateSubmenu_dummy, 0, R.string.listOfImages_rotateMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_FAVORITE, R.id.setImageFavoriteMenuItem, R.raw.svg_heart, R.string.listOfFolders_setFavorite, 3));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNSET_IMAGE_FAVORITE, R.id.unsetImageFavoriteMenuItem, R.raw.svg_heart_off_outline, R.string.listOfFolders_unsetFavorite, 3));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGE_FAVORITE, R.id.favoriteImageSubmenu, R.raw.svg_heartoutline, R.string.listOfFolders_favorite, 3));
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_IMAGE_FAVORITE, R.id.toggleImageFavoriteMenuItem, R.raw.svg_heartoutline, R.string.listOfImages_toggleFavorite, 2));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_FAVORITE, R.id.setImageFavoriteMenuItem, R.raw.svg_heart, R.string.listOfFolders_setFavorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_UNSET_IMAGE_FAVORITE, R.id.unsetImageFavoriteMenuItem, R.raw.svg_heart_off_outline, R.string.listOfFolders_unsetFavorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_IMAGE_FAVORITE, R.id.favoriteImageSubmenu, R.raw.svg_heartoutline, R.string.listOfFolders_favorite, CustomOrderMenuItem.VISIBILITY_HIDDEN));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_TOGGLE_IMAGE_FAVORITE, R.id.toggleImageFavoriteMenuItem, R.raw.svg_heartoutline, R.string.listOfImages_toggleFavorite, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return menuItems;
     }
@@ -1224,7 +1224,7 @@ public class CustomMenuManager {
     public static CustomOrderMenu getPickMultipleImagesContextMenu() {
         CustomOrderMenu menuItems = new CustomOrderMenu(ID_PICK_MULTIPLE_OK);
 
-        menuItems.mItems.add(new CustomOrderMenuItem(ID_PICK_MULTIPLE_OK, R.id.pickMultipleImagesMenuItem, R.raw.svg_done, R.string.general_ok, 1));
+        menuItems.mItems.add(new CustomOrderMenuItem(ID_PICK_MULTIPLE_OK, R.id.pickMultipleImagesMenuItem, R.raw.svg_done, R.string.general_ok, CustomOrderMenuItem.VISIBILITY_AS_ICON));
 
         return menuItems;
     }

@@ -166,10 +166,10 @@ public class MyAppToolbar extends RelativeLayout {
 				item.forceShowInOverflow = false;
 			}
 
-			if (item.actionType == 3 || !item.isVisible) {
+			if (item.actionType == CustomOrderMenuItem.VISIBILITY_HIDDEN || !item.isVisible) {
 				continue;
 			}
-			if (item.actionType == 2) {
+			if (item.actionType == CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM) {
 				continue;
 			}
 			// Items past the icon limit are flagged with forceShowInOverflow instead of being
