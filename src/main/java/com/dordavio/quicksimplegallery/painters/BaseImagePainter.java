@@ -389,7 +389,7 @@ public class BaseImagePainter extends BasePainter {
 			
 			if (drawIcon) {
 				getPlayButtonDrawable().setBounds(mTempRect);
-				getPlayButtonDrawable().setAlpha(240);
+				getPlayButtonDrawable().setAlpha(PLAY_BUTTON_ALPHA);
 				getPlayButtonDrawable().draw(canvas);
 			}
 			
