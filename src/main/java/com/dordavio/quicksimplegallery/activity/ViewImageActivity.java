@@ -369,7 +369,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		setupObjects();
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 
 			if (Globals.useNotchAreaInImageViewer) {
@@ -1162,7 +1162,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Globals.useNotchAreaInImageViewer) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1564,7 +1564,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Globals.useNotchAreaInImageViewer) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 						View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |

@@ -291,7 +291,7 @@ public class CommonFunctions {
      * granted.
      */
     public static void addIntentFlags(Intent aIntent) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             aIntent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             aIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1510,7 +1510,7 @@ public class CommonFunctions {
     }
 
     public static Uri getFileUri(String path, ImageAdapterItem imageAdapterItem, Activity activity) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return MyFileProvider.getUriFromPath(path, activity);
         } else {
             return Uri.fromFile(new File(path));
@@ -4873,7 +4873,7 @@ public class CommonFunctions {
 	{
 		// From API 35 apps are drawn edge to edge and Window.setStatusBarColor no longer colours
 		// the bar, so a coloured view as tall as the status bar inset is placed on the decor view.
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			View decorView = activity.getWindow().getDecorView();
 			decorView.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 				@Override

@@ -268,7 +268,7 @@ public class StorageUtils
 
 		// Below API 30 the mounts file is also read to find further cards
     	BufferedReader bufReader = null;
-    	if(Build.VERSION.SDK_INT < 30)
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 		{
 			try
 			{
