@@ -1226,7 +1226,7 @@ public class CommonFunctions {
 				height = options.outHeight;
 				// Swapped for 6 and 8 so the sample size is chosen against the displayed
 				// orientation, not the stored one.
-				if (metadataInformation.orientation == 6 || metadataInformation.orientation == 8) {
+				if (metadataInformation.orientation == ExifInterface.ORIENTATION_ROTATE_90 || metadataInformation.orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					width = options.outHeight;
 					height = options.outWidth;
 				}
@@ -1293,7 +1293,7 @@ public class CommonFunctions {
 
 			// Orientations 6 and 8 are quarter turns, so width and height are swapped only after
 			// originalSize has taken the stored, unrotated size.
-			if (info.orientation == 6 || info.orientation == 8) {
+			if (info.orientation == ExifInterface.ORIENTATION_ROTATE_90 || info.orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				int bitmapWidth = info.bitmapWidth;
 				info.bitmapWidth = info.bitmapHeight;
 				info.bitmapHeight = bitmapWidth;
@@ -1452,15 +1452,15 @@ public class CommonFunctions {
 	 */
 	public static int getExifInterfaceOrientation(int orientation) {
 		switch (orientation) {
-			case 3:
-				return 3;
-			case 6:
-				return 6;
-			case 8:
-				return 8;
+			case ExifInterface.ORIENTATION_ROTATE_180:
+				return ExifInterface.ORIENTATION_ROTATE_180;
+			case ExifInterface.ORIENTATION_ROTATE_90:
+				return ExifInterface.ORIENTATION_ROTATE_90;
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				return ExifInterface.ORIENTATION_ROTATE_270;
 		}
 
-		return 1;
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 
 	/**
@@ -1470,14 +1470,14 @@ public class CommonFunctions {
 	static int getExifOrientationFromHeifRotation(int rotation) {
 		switch (rotation) {
 			case 1:
-				return 8;
+				return ExifInterface.ORIENTATION_ROTATE_270;
 			case 2:
-				return 3;
+				return ExifInterface.ORIENTATION_ROTATE_180;
 			case 3:
-				return 6;
+				return ExifInterface.ORIENTATION_ROTATE_90;
 		}
 
-		return 1;
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 
 	public static String getExtension(String path) {
@@ -2370,16 +2370,16 @@ public class CommonFunctions {
      * is ORIENTATION_ROTATE_180 and 1 is normal, which any other type gets.
      */
     public static int getRotationByRotateType(Globals.RotateType rotateType) {
-        int newRotation = 1;
+        int newRotation = ExifInterface.ORIENTATION_NORMAL;
         switch (rotateType) {
             case ROTATE_RIGHT:
-                newRotation = 6;
+                newRotation = ExifInterface.ORIENTATION_ROTATE_90;
                 break;
             case ROTATE_LEFT:
-                newRotation = 8;
+                newRotation = ExifInterface.ORIENTATION_ROTATE_270;
                 break;
             case ROTATE_180:
-                newRotation = 3;
+                newRotation = ExifInterface.ORIENTATION_ROTATE_180;
                 break;
         }
         return  newRotation;
@@ -2391,15 +2391,15 @@ public class CommonFunctions {
      * degrees.
      */
     public static int getRotationInDegrees(int rotation) {
-        int newRotation = 1;
+        int newRotation = ExifInterface.ORIENTATION_NORMAL;
         if (rotation > 89 && rotation < 91)
-            newRotation = 6;
+            newRotation = ExifInterface.ORIENTATION_ROTATE_90;
         else if (rotation > 179 && rotation < 181)
-            newRotation = 3;
+            newRotation = ExifInterface.ORIENTATION_ROTATE_180;
         else if (rotation < -89 && rotation > -91)
-            newRotation = 8;
+            newRotation = ExifInterface.ORIENTATION_ROTATE_270;
         else if (rotation < -179 && rotation > -181)
-            newRotation = 3;
+            newRotation = ExifInterface.ORIENTATION_ROTATE_180;
 
         return newRotation;
     }
@@ -3385,7 +3385,7 @@ public class CommonFunctions {
             metadata.orientation = directory.getInteger(ExifIFD0Directory.TAG_ORIENTATION);
         } else {
             if (metadata.orientation == 0) //not initialized
-                metadata.orientation = 1; //1 equals "no rotation"
+                metadata.orientation = ExifInterface.ORIENTATION_NORMAL; //1 equals "no rotation"
         }
 
         if (directory.containsTag(ExifDirectoryBase.TAG_MODEL)) {
@@ -3639,7 +3639,7 @@ public class CommonFunctions {
                     metadata.orientation = orientationRotation;
                 } else {
                     if (metadata.orientation == 0) //not initialized
-                        metadata.orientation = 1; //1 equals "no rotation"
+                        metadata.orientation = ExifInterface.ORIENTATION_NORMAL; //1 equals "no rotation"
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.dordavio.quicksimplegallery.classes;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.media.ExifInterface;
 
 import com.dordavio.quicksimplegallery.Globals;
 
@@ -131,9 +132,9 @@ public class ImageManager {
         if (bitmap == null)
             return 0;
 
-        if (rotation == 6)
+        if (rotation == ExifInterface.ORIENTATION_ROTATE_90)
             return bitmap.getWidth();
-        else if (rotation == 8)
+        else if (rotation == ExifInterface.ORIENTATION_ROTATE_270)
             return bitmap.getWidth();
         else
             return bitmap.getHeight();
@@ -168,9 +169,9 @@ public class ImageManager {
         if (bitmap == null)
             return 0;
 
-        if (rotation == 6)
+        if (rotation == ExifInterface.ORIENTATION_ROTATE_90)
             return bitmap.getHeight();
-        else if (rotation == 8)
+        else if (rotation == ExifInterface.ORIENTATION_ROTATE_270)
             return bitmap.getHeight();
         else
             return bitmap.getWidth();
@@ -349,7 +350,7 @@ public class ImageManager {
         int width = imageAdapterItem.bitmapRealSize.x;
         int height = imageAdapterItem.bitmapRealSize.y;
         // if the image orientation is turned by 90 degrees, swap height and width to get the real portrait/landscape orientation
-        if (imageAdapterItem.originalOrientation == 8 || imageAdapterItem.originalOrientation == 6) {
+        if (imageAdapterItem.originalOrientation == ExifInterface.ORIENTATION_ROTATE_270 || imageAdapterItem.originalOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             width = imageAdapterItem.bitmapRealSize.y;
             height = imageAdapterItem.bitmapRealSize.x;
         }

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -85,7 +86,7 @@ public class ThumbnailGeneratorService extends IntentService {
 		
 		Bitmap b = r != null ? (Bitmap)r[0] : null;
 		if (b != null) {
-			int orientation = 1;  
+			int orientation = ExifInterface.ORIENTATION_NORMAL;  
 			
 			if (!isVideo) {
 				try {
