@@ -3634,8 +3634,8 @@ public class CommonFunctions {
         Collection<HeifDirectory> heifDirectories = data.getDirectoriesOfType(HeifDirectory.class);
         if (heifDirectories != null) {
             for (HeifDirectory heifDirectory : heifDirectories) {
-                if (heifDirectory.getInteger(6) != null) {
-                    int orientationRotation = getExifOrientationFromHeifRotation(heifDirectory.getInteger(6));
+                if (heifDirectory.getInteger(HeifDirectory.TAG_IMAGE_ROTATION) != null) {
+                    int orientationRotation = getExifOrientationFromHeifRotation(heifDirectory.getInteger(HeifDirectory.TAG_IMAGE_ROTATION));
                     metadata.orientation = orientationRotation;
                 } else {
                     if (metadata.orientation == 0) //not initialized
@@ -3684,14 +3684,14 @@ public class CommonFunctions {
             // The Nikon makernote lens value is used only when XMP gave no lens. An EXIF lens
             // model tag found later still overwrites either one.
             if (metadata.lens == null && nikonDirectory != null
-                    && nikonDirectory.containsTag(132))
-                metadata.lens = nikonDirectory.getDescription(132);
+                    && nikonDirectory.containsTag(NikonType2MakernoteDirectory.TAG_LENS))
+                metadata.lens = nikonDirectory.getDescription(NikonType2MakernoteDirectory.TAG_LENS);
         } catch (Exception ex)
         {
         }
 
-        if (iptcDirectory != null && iptcDirectory.containsTag(632))
-            metadata.caption = iptcDirectory.getString(632);
+        if (iptcDirectory != null && iptcDirectory.containsTag(IptcDirectory.TAG_CAPTION))
+            metadata.caption = iptcDirectory.getString(IptcDirectory.TAG_CAPTION);
 
         if (xmpDirectory != null)
         {
