@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -634,7 +635,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		if (Globals.rotationInImageViewer == 2) //sensor
 		{
-			OrientationManager orientationManager = new OrientationManager(this, 3, this);
+			OrientationManager orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);
 			orientationManager.enable();
 		} else if (Globals.rotationInImageViewer == 3) { //current screen orientation
 			this.setRequestedOrientation(currentScreenOrientation);
