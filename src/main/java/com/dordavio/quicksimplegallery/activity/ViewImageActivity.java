@@ -19,6 +19,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -369,7 +370,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		setupObjects();
 
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 
 			if (Globals.useNotchAreaInImageViewer) {
@@ -634,7 +635,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		if (Globals.rotationInImageViewer == 2) //sensor
 		{
-			OrientationManager orientationManager = new OrientationManager(this, 3, this);
+			OrientationManager orientationManager = new OrientationManager(this, SensorManager.SENSOR_DELAY_NORMAL, this);
 			orientationManager.enable();
 		} else if (Globals.rotationInImageViewer == 3) { //current screen orientation
 			this.setRequestedOrientation(currentScreenOrientation);
@@ -1161,7 +1162,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Globals.useNotchAreaInImageViewer) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
 						| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -1563,7 +1564,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			}
 		}
 
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			if (Globals.useNotchAreaInImageViewer) {
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 						View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
