@@ -98,7 +98,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	/**
 	 * BaseActivity.PICK_INTENT_NO unless another app started this screen to pick media.
 	 */
-	public int mIsFromPickingIntent = BaseActivity.PICK_INTENT_NO;
+	public int mPickIntentMode = BaseActivity.PICK_INTENT_NO;
 
 	MyViewPager mViewPager;
 	MainScreenViewPagerAdapter mAdapter;
@@ -163,7 +163,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	public void onCreate(Bundle savedInstanceState) {
 		String action = getIntent().getAction();
 		if (Intent.ACTION_PICK.equals(action) || Intent.ACTION_GET_CONTENT.equals(action)) {
-			mIsFromPickingIntent = getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) ?
+			mPickIntentMode = getIntent().getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false) ?
 					BaseActivity.PICK_INTENT_MULTIPLE : BaseActivity.PICK_INTENT_SINGLE;
 		}
 
@@ -303,7 +303,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	 * The menus of the action mode: top (true) or bottom (false).
 	 */
 	CustomOrderMenu getContextMenu(boolean top) {
-		if (mIsFromPickingIntent != BaseActivity.PICK_INTENT_NO) {
+		if (mPickIntentMode != BaseActivity.PICK_INTENT_NO) {
 			return top ? CustomMenuManager.getPickMultipleImagesContextMenu() : null;
 		}
 
@@ -569,14 +569,14 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 	@Override
 	public boolean mayMultiSelectFolders() {
 		BaseFragment fragment = getCurrentFragment();
-		return mIsFromPickingIntent == BaseActivity.PICK_INTENT_NO && !mIsCustomReordering
+		return mPickIntentMode == BaseActivity.PICK_INTENT_NO && !mIsCustomReordering
 				&& fragment != null && fragment.maySelectFolders();
 	}
 
 	@Override
 	public boolean mayMultiSelectImages() {
 		BaseFragment fragment = getCurrentFragment();
-		return mIsFromPickingIntent != BaseActivity.PICK_INTENT_SINGLE && !mIsCustomReordering
+		return mPickIntentMode != BaseActivity.PICK_INTENT_SINGLE && !mIsCustomReordering
 				&& fragment != null && fragment.maySelectImages();
 	}
 
@@ -624,7 +624,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 			return false;
 		}
 
-		if (mIsFromPickingIntent == BaseActivity.PICK_INTENT_SINGLE) {
+		if (mPickIntentMode == BaseActivity.PICK_INTENT_SINGLE) {
 			ArrayList<ImageAdapterItem> picked = new ArrayList<>();
 			picked.add(imageItem);
 			returnPickedImages(picked);
@@ -632,7 +632,7 @@ public class MainFragmentActivity extends NavigationDrawerBaseActivity implement
 		}
 
 		// Picking several, every tap selects.
-		if (mIsFromPickingIntent == BaseActivity.PICK_INTENT_MULTIPLE) {
+		if (mPickIntentMode == BaseActivity.PICK_INTENT_MULTIPLE) {
 			switchToImageMultiSelect();
 		}
 

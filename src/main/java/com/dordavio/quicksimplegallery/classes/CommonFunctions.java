@@ -1583,7 +1583,7 @@ public class CommonFunctions {
 
         if (context instanceof MainFragmentActivity) {
             //mark the painter as picking when the activity was opened from a pick intent
-            painter.mIsPicking = (((MainFragmentActivity) context).mIsFromPickingIntent != BaseActivity.PICK_INTENT_NO);
+            painter.mIsPicking = (((MainFragmentActivity) context).mPickIntentMode != BaseActivity.PICK_INTENT_NO);
         }
         return painter;
     }
