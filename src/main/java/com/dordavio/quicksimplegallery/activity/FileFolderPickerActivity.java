@@ -279,20 +279,20 @@ public class FileFolderPickerActivity extends BaseActivity implements Breadcrumb
     ArrayList<String> storagePathsAsStringArray = StorageUtils.getStoragePathsAsStringArray();
     ArrayList<BreadcrumbItem> breadcrumbItems = new ArrayList<>();
 
-    File getFolder = new File(pFolderPath);
+    File folder = new File(pFolderPath);
 
     do {
-      if(storagePathsAsStringArray.contains(getFolder.getAbsolutePath())) {
-        String headerText = StorageUtils.isPathInternalStorageRoot(getFolder.getAbsolutePath())
+      if(storagePathsAsStringArray.contains(folder.getAbsolutePath())) {
+        String headerText = StorageUtils.isPathInternalStorageRoot(folder.getAbsolutePath())
             ? CommonFunctions.getString(R.string.fileFolderPicker_internalStorage)
             : CommonFunctions.getString(R.string.fileFolderPicker_sdCard);
         breadcrumbItems.add(new BreadcrumbItem(headerText, null));
-        mRootFolder = getFolder.getAbsolutePath();
+        mRootFolder = folder.getAbsolutePath();
         break;
       }
-      breadcrumbItems.add(new BreadcrumbItem(getFolder.getName(), getFolder));
-      getFolder = getFolder.getParentFile();
-    } while(getFolder != null);
+      breadcrumbItems.add(new BreadcrumbItem(folder.getName(), folder));
+      folder = folder.getParentFile();
+    } while(folder != null);
 
     for(int i = breadcrumbItems.size() - 1; i >= 0; i--) {
       BreadcrumbItem breadcrumbItem = breadcrumbItems.get(i);
