@@ -182,7 +182,7 @@ public class FileFolderPickerAdapter extends RecyclerView.Adapter<FileFolderPick
     }
 
     @Override
-    public FileFolderPickerViewHolder onCreateViewHolder(ViewGroup aViewGroup, int aI) {
+    public FileFolderPickerViewHolder onCreateViewHolder(ViewGroup aViewGroup, int aViewType) {
         View rowItem = LayoutInflater.from(aViewGroup.getContext()).inflate(R.layout.file_folder_picker_adapter_item, aViewGroup, false);
         return new FileFolderPickerViewHolder(rowItem);
     }
