@@ -739,8 +739,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	 */
 	void setSwipeDuration(int duration) {
 		try {
-			Field variablePositionExtra = ViewPager.class.getDeclaredField("mScroller");
-			variablePositionExtra.setAccessible(true);
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
 
 			//static field, so no instance is needed
 			Field scrollerInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
@@ -754,7 +754,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			else
 				newScroller.mDuration = duration;
 
-			variablePositionExtra.set(mViewPager, newScroller);
+			scrollerField.set(mViewPager, newScroller);
 		} catch (NoSuchFieldException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
