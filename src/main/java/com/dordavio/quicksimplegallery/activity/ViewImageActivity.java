@@ -2429,8 +2429,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		Random r = new Random(System.currentTimeMillis());
 
 		//shuffle by swapping random pairs
-		int halfElements = itemsCount * 10;
-		for (int i = 1; i <= halfElements; i++) {
+		int swapCount = itemsCount * 10;
+		for (int i = 1; i <= swapCount; i++) {
 			int firstElement = r.nextInt(itemsCount);
 			int secondElement = r.nextInt(itemsCount);
 
