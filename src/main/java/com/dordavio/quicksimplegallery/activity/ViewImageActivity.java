@@ -1961,9 +1961,9 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	/**
 	 * Example: a matrix rotation of 0 plus 90 gives 6, plus -90 gives 8, and plus 180 gives 3.
 	 */
-	public int getFixedOrientation(Matrix matrix, int index) {
+	public int getFixedOrientation(Matrix matrix, int angle) {
 		float matrixRotation = CommonFunctions.getRotation(matrix);
-		float fixedRotation = matrixRotation + index;
+		float fixedRotation = matrixRotation + angle;
 		return getFixedOrientation(fixedRotation);
 	}
 
@@ -1986,8 +1986,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		}
 	}
 
-	public void rotateOnScreen(ImageAdapterItem imageItem, int index) {
-		int orientationToSet = getFixedOrientation(imageItem.matrix, index);
+	public void rotateOnScreen(ImageAdapterItem imageItem, int angle) {
+		int orientationToSet = getFixedOrientation(imageItem.matrix, angle);
 
 
 		if (imageItem == null) {
