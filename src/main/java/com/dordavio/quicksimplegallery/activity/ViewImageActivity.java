@@ -447,11 +447,11 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		int red = Color.red(primaryColor);
 		int green = Color.green(primaryColor);
 		int blue = Color.blue(primaryColor);
-		int oClr = Color.argb(alpha, red, green, blue);
+		int halfTransparentPrimaryColor = Color.argb(alpha, red, green, blue);
 
 		if (!Globals.mTransparentToolbarInMediaViewer) {
-			mBottomAppBar.setBackgroundColor(oClr);
-			mToolbar.setBackgroundColor(oClr);
+			mBottomAppBar.setBackgroundColor(halfTransparentPrimaryColor);
+			mToolbar.setBackgroundColor(halfTransparentPrimaryColor);
 		} else {
 			int toolbarDrawableId = Globals.mThemeItems.getTransparentToolbarDrawable(this);
 			int bottomBarDrawableId = Globals.mThemeItems.getTransparentBottomBarDrawable(this);
