@@ -387,15 +387,15 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		Object data = getLastCustomNonConfigurationInstance();
 		mChangedOrientation = setActivityOrientation();
 
-		boolean mActionBarHidden = false;
+		boolean actionBarHidden = false;
 		NonConfigurationObject nco = null;
 		if (data != null) {
 			nco = (NonConfigurationObject)data;
-			mActionBarHidden = !nco.toolbarVisible;
+			actionBarHidden = !nco.toolbarVisible;
 			mBrightnessChanged = nco.brightnessChanged;
 		}
 
-		hideSystemUIOnStart(mActionBarHidden);
+		hideSystemUIOnStart(actionBarHidden);
 
 		setWindowFlags();
 		setBackgroundDrawable();
@@ -519,7 +519,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		// The bars start hidden only if they were hidden before the configuration change.
 		// Otherwise they auto-hide after 700 ms when that preference is on.
-		hideActionBarOnStart(mActionBarHidden);
+		hideActionBarOnStart(actionBarHidden);
 
 		//start slideshow if Activity is opened in slideshow mode
 		if (mIsSlideshow) {
@@ -2381,9 +2381,9 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				mViewPager.setPageTransformer(true, new GateTransformer());
 				break;
 			case 11: {
-				MyParallaxPageTransformer mParallaxPageTransformer = new MyParallaxPageTransformer()
+				MyParallaxPageTransformer parallaxPageTransformer = new MyParallaxPageTransformer()
 						.addViewToParallax(new MyParallaxPageTransformer.ParallaxTransformInformation(R.id.imageView, 2f, 2f));
-				mViewPager.setPageTransformer(true, mParallaxPageTransformer);
+				mViewPager.setPageTransformer(true, parallaxPageTransformer);
 
 				break;
 			}

@@ -128,9 +128,9 @@ public class FolderPermissionsHelper {
     public static ArrayList<String> getUniqueFoldersAsStringArray(@NonNull ArrayList<String> p_Files) {
         ArrayList<String> result = new ArrayList<>();
 
-        for (String p_File : p_Files) {
-            if (CommonFunctions.isFromCustomUri(p_File) == false) {
-                File file = new File(p_File);
+        for (String onePath : p_Files) {
+            if (CommonFunctions.isFromCustomUri(onePath) == false) {
+                File file = new File(onePath);
                 String fileParent;
                 // isDirectory() checks the disk, so a path that does not exist is treated as a
                 // file and its parent is used.
@@ -149,11 +149,11 @@ public class FolderPermissionsHelper {
                 // For custom URIs the parent is everything before the last encoded slash. Example:
                 // "...primary%3ADCIM%2FCamera%2Fa.jpg" gives "...primary%3ADCIM%2FCamera". URIs
                 // without "%2F" are dropped.
-                int lastEncodedSlashIndex = p_File.lastIndexOf("%2F");
+                int lastEncodedSlashIndex = onePath.lastIndexOf("%2F");
                 if (lastEncodedSlashIndex < 0) {
                     continue;
                 }
-                String pathParent = p_File.substring(0, lastEncodedSlashIndex);
+                String pathParent = onePath.substring(0, lastEncodedSlashIndex);
                 if (result.contains(pathParent) == false) {
                     result.add(pathParent);
                 }
@@ -286,9 +286,9 @@ public class FolderPermissionsHelper {
 
     public static Uri getPermissionLikeUriForUri(@NonNull Uri p_Uri) {
         Uri result = null;
-        String p_Id = DocumentsContract.getTreeDocumentId(p_Uri);
+        String treeId = DocumentsContract.getTreeDocumentId(p_Uri);
         // Produces the document URI for the root of the given tree.
-        result = DocumentsContract.buildDocumentUriUsingTree(p_Uri, p_Id);
+        result = DocumentsContract.buildDocumentUriUsingTree(p_Uri, treeId);
 
         return result;
     }
