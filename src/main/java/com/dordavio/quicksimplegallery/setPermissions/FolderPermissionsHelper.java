@@ -48,10 +48,10 @@ public class FolderPermissionsHelper {
     }
 
     public static boolean checkFilesPermissionsAndShowDialogIfNeeded(@NonNull final ArrayList<String> uniquePaths, @NonNull Context context, @NonNull ActivityResultLauncher<Intent> launcher, boolean useAlwaysWritableFolders) {
-        final ArrayList<FolderItem> fileParentFoldersWithoutPermissions = getUniqueFolders(uniquePaths);
+        final ArrayList<FolderItem> fileParentFolders = getUniqueFolders(uniquePaths);
         // Checks the parent folders of the given paths. The two-argument overload passes false, so
         // always-writable folders still count as missing unless a grant covers them.
-        if (getNumFoldersWithoutPermissions(fileParentFoldersWithoutPermissions, useAlwaysWritableFolders) > 0) {
+        if (getNumFoldersWithoutPermissions(fileParentFolders, useAlwaysWritableFolders) > 0) {
             ArrayList<String> uniqueFoldersAsStringArray = getUniqueFoldersAsStringArray(uniquePaths);
             try {
                 Intent intent = new Intent(context, SetFolderPermissionsActivity.class);
@@ -77,12 +77,12 @@ public class FolderPermissionsHelper {
     public static boolean checkFoldersPermissions(@NonNull final ArrayList<String> uniquePaths, Context p_Context) {
         // Each path is checked as a folder in its own right; no parent is taken. The default check
         // counts always-writable folders as permitted.
-        ArrayList<FolderItem> fileParentFoldersWithoutPermissions = new ArrayList<FolderItem>();
+        ArrayList<FolderItem> folderItems = new ArrayList<FolderItem>();
         for (String onePath : uniquePaths) {
-            fileParentFoldersWithoutPermissions.add(new FolderItem(onePath));
+            folderItems.add(new FolderItem(onePath));
         }
 
-        if (getNumFoldersWithoutPermissions(fileParentFoldersWithoutPermissions) > 0) {
+        if (getNumFoldersWithoutPermissions(folderItems) > 0) {
             try {
                 Intent intentSetFolderPermissionsActivity = new Intent(p_Context, SetFolderPermissionsActivity.class);
                 intentSetFolderPermissionsActivity.putStringArrayListExtra("uniquePaths", uniquePaths);
@@ -164,8 +164,8 @@ public class FolderPermissionsHelper {
     }
 
     public static String getFirstFolderWithoutPermissionsByPath(@NonNull ArrayList<String> p_Paths, boolean p_UseAlwaysWritableFolders) {
-        ArrayList<FolderItem> uniqueFoldersWithoutPermissions = getUniqueFolders(p_Paths);
-        FolderItem resultItem = getFirstFoldersWithoutPermissions(uniqueFoldersWithoutPermissions, p_UseAlwaysWritableFolders);
+        ArrayList<FolderItem> uniqueFolders = getUniqueFolders(p_Paths);
+        FolderItem resultItem = getFirstFoldersWithoutPermissions(uniqueFolders, p_UseAlwaysWritableFolders);
 
         if (resultItem == null) {
             return null;
@@ -280,8 +280,8 @@ public class FolderPermissionsHelper {
     }
 
     public static int getNumFoldersWithoutPermissionsByPath(@NonNull ArrayList<String> p_Paths, boolean p_UseAlwaysWritableFolders) {
-        ArrayList<FolderItem> uniqueFoldersWithoutPermissions = getUniqueFolders(p_Paths);
-        return getNumFoldersWithoutPermissions(uniqueFoldersWithoutPermissions, p_UseAlwaysWritableFolders);
+        ArrayList<FolderItem> uniqueFolders = getUniqueFolders(p_Paths);
+        return getNumFoldersWithoutPermissions(uniqueFolders, p_UseAlwaysWritableFolders);
     }
 
     public static Uri getPermissionLikeUriForUri(@NonNull Uri p_Uri) {
