@@ -1999,8 +1999,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			return;
 		}
 
-		int rotation = orientationToSet;
-		imageItem.setRotationInImageViewer(rotation);
+		imageItem.setRotationInImageViewer(orientationToSet);
 
 		getCurrentFragment().invalidate();
 

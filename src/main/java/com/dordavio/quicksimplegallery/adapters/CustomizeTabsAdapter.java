@@ -68,7 +68,6 @@ public class CustomizeTabsAdapter extends DragDropSwipeAdapter<NavigationTabItem
         aTabViewHolder.mTitleTextView.setText(aItem.title);
         aTabViewHolder.mVisibilityCheckBox.setChecked(aItem.isVisible);
 
-        final int id = aItem.id;
         final CustomizeTabsViewHolder tabViewHolder = aTabViewHolder;
 
         aTabViewHolder.mVisibilityCheckBox.setOnClickListener(new View.OnClickListener() {
