@@ -388,15 +388,15 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		Object data = getLastCustomNonConfigurationInstance();
 		mChangedOrientation = setActivityOrientation();
 
-		boolean mActionBarHidden = false;
+		boolean actionBarHidden = false;
 		NonConfigurationObject nco = null;
 		if (data != null) {
 			nco = (NonConfigurationObject)data;
-			mActionBarHidden = !nco.toolbarVisible;
+			actionBarHidden = !nco.toolbarVisible;
 			mBrightnessChanged = nco.brightnessChanged;
 		}
 
-		hideSystemUIOnStart(mActionBarHidden);
+		hideSystemUIOnStart(actionBarHidden);
 
 		setWindowFlags();
 		setBackgroundDrawable();
@@ -448,11 +448,11 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		int red = Color.red(primaryColor);
 		int green = Color.green(primaryColor);
 		int blue = Color.blue(primaryColor);
-		int oClr = Color.argb(alpha, red, green, blue);
+		int halfTransparentPrimaryColor = Color.argb(alpha, red, green, blue);
 
 		if (!Globals.mTransparentToolbarInMediaViewer) {
-			mBottomAppBar.setBackgroundColor(oClr);
-			mToolbar.setBackgroundColor(oClr);
+			mBottomAppBar.setBackgroundColor(halfTransparentPrimaryColor);
+			mToolbar.setBackgroundColor(halfTransparentPrimaryColor);
 		} else {
 			int toolbarDrawableId = Globals.mThemeItems.getTransparentToolbarDrawable(this);
 			int bottomBarDrawableId = Globals.mThemeItems.getTransparentBottomBarDrawable(this);
@@ -520,7 +520,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 		// The bars start hidden only if they were hidden before the configuration change.
 		// Otherwise they auto-hide after 700 ms when that preference is on.
-		hideActionBarOnStart(mActionBarHidden);
+		hideActionBarOnStart(actionBarHidden);
 
 		//start slideshow if Activity is opened in slideshow mode
 		if (mIsSlideshow) {
@@ -740,8 +740,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	 */
 	void setSwipeDuration(int duration) {
 		try {
-			Field variablePositionExtra = ViewPager.class.getDeclaredField("mScroller");
-			variablePositionExtra.setAccessible(true);
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+			scrollerField.setAccessible(true);
 
 			//static field, so no instance is needed
 			Field scrollerInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
@@ -755,7 +755,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			else
 				newScroller.mDuration = duration;
 
-			variablePositionExtra.set(mViewPager, newScroller);
+			scrollerField.set(mViewPager, newScroller);
 		} catch (NoSuchFieldException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
@@ -1962,9 +1962,9 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	/**
 	 * Example: a matrix rotation of 0 plus 90 gives 6, plus -90 gives 8, and plus 180 gives 3.
 	 */
-	public int getFixedOrientation(Matrix matrix, int index) {
+	public int getFixedOrientation(Matrix matrix, int angle) {
 		float matrixRotation = CommonFunctions.getRotation(matrix);
-		float fixedRotation = matrixRotation + index;
+		float fixedRotation = matrixRotation + angle;
 		return getFixedOrientation(fixedRotation);
 	}
 
@@ -1987,8 +1987,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		}
 	}
 
-	public void rotateOnScreen(ImageAdapterItem imageItem, int index) {
-		int orientationToSet = getFixedOrientation(imageItem.matrix, index);
+	public void rotateOnScreen(ImageAdapterItem imageItem, int angle) {
+		int orientationToSet = getFixedOrientation(imageItem.matrix, angle);
 
 
 		if (imageItem == null) {
@@ -2000,8 +2000,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 			return;
 		}
 
-		int rotation = orientationToSet;
-		imageItem.setRotationInImageViewer(rotation);
+		imageItem.setRotationInImageViewer(orientationToSet);
 
 		getCurrentFragment().invalidate();
 
@@ -2382,9 +2381,9 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 				mViewPager.setPageTransformer(true, new GateTransformer());
 				break;
 			case 11: {
-				MyParallaxPageTransformer mParallaxPageTransformer = new MyParallaxPageTransformer()
+				MyParallaxPageTransformer parallaxPageTransformer = new MyParallaxPageTransformer()
 						.addViewToParallax(new MyParallaxPageTransformer.ParallaxTransformInformation(R.id.imageView, 2f, 2f));
-				mViewPager.setPageTransformer(true, mParallaxPageTransformer);
+				mViewPager.setPageTransformer(true, parallaxPageTransformer);
 
 				break;
 			}
@@ -2430,8 +2429,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 		Random r = new Random(System.currentTimeMillis());
 
 		//shuffle by swapping random pairs
-		int halfElements = itemsCount * 10;
-		for (int i = 1; i <= halfElements; i++) {
+		int swapCount = itemsCount * 10;
+		for (int i = 1; i <= swapCount; i++) {
 			int firstElement = r.nextInt(itemsCount);
 			int secondElement = r.nextInt(itemsCount);
 

@@ -68,7 +68,6 @@ public class CustomizeTabsAdapter extends DragDropSwipeAdapter<NavigationTabItem
         aTabViewHolder.mTitleTextView.setText(aItem.title);
         aTabViewHolder.mVisibilityCheckBox.setChecked(aItem.isVisible);
 
-        final int id = aItem.id;
         final CustomizeTabsViewHolder tabViewHolder = aTabViewHolder;
 
         aTabViewHolder.mVisibilityCheckBox.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +88,7 @@ public class CustomizeTabsAdapter extends DragDropSwipeAdapter<NavigationTabItem
                 }
 
                 // Saves in both cases, so the stored state never has every tab hidden.
-                TabsNavigationManager.saveInfoPanelSharedPreferences(mContext, mItems);
+                TabsNavigationManager.saveTabsSharedPreferences(mContext, mItems);
             }
         });
     }

@@ -48,10 +48,10 @@ public class FolderPermissionsHelper {
     }
 
     public static boolean checkFilesPermissionsAndShowDialogIfNeeded(@NonNull final ArrayList<String> uniquePaths, @NonNull Context context, @NonNull ActivityResultLauncher<Intent> launcher, boolean useAlwaysWritableFolders) {
-        final ArrayList<FolderItem> fileParentFoldersWithoutPermissions = getUniqueFolders(uniquePaths);
+        final ArrayList<FolderItem> fileParentFolders = getUniqueFolders(uniquePaths);
         // Checks the parent folders of the given paths. The two-argument overload passes false, so
         // always-writable folders still count as missing unless a grant covers them.
-        if (getNumFoldersWithoutPermissions(fileParentFoldersWithoutPermissions, useAlwaysWritableFolders) > 0) {
+        if (getNumFoldersWithoutPermissions(fileParentFolders, useAlwaysWritableFolders) > 0) {
             ArrayList<String> uniqueFoldersAsStringArray = getUniqueFoldersAsStringArray(uniquePaths);
             try {
                 Intent intent = new Intent(context, SetFolderPermissionsActivity.class);
@@ -77,12 +77,12 @@ public class FolderPermissionsHelper {
     public static boolean checkFoldersPermissions(@NonNull final ArrayList<String> uniquePaths, Context p_Context) {
         // Each path is checked as a folder in its own right; no parent is taken. The default check
         // counts always-writable folders as permitted.
-        ArrayList<FolderItem> fileParentFoldersWithoutPermissions = new ArrayList<FolderItem>();
+        ArrayList<FolderItem> folderItems = new ArrayList<FolderItem>();
         for (String onePath : uniquePaths) {
-            fileParentFoldersWithoutPermissions.add(new FolderItem(onePath));
+            folderItems.add(new FolderItem(onePath));
         }
 
-        if (getNumFoldersWithoutPermissions(fileParentFoldersWithoutPermissions) > 0) {
+        if (getNumFoldersWithoutPermissions(folderItems) > 0) {
             try {
                 Intent intentSetFolderPermissionsActivity = new Intent(p_Context, SetFolderPermissionsActivity.class);
                 intentSetFolderPermissionsActivity.putStringArrayListExtra("uniquePaths", uniquePaths);
@@ -128,9 +128,9 @@ public class FolderPermissionsHelper {
     public static ArrayList<String> getUniqueFoldersAsStringArray(@NonNull ArrayList<String> p_Files) {
         ArrayList<String> result = new ArrayList<>();
 
-        for (String p_File : p_Files) {
-            if (CommonFunctions.isFromCustomUri(p_File) == false) {
-                File file = new File(p_File);
+        for (String onePath : p_Files) {
+            if (CommonFunctions.isFromCustomUri(onePath) == false) {
+                File file = new File(onePath);
                 String fileParent;
                 // isDirectory() checks the disk, so a path that does not exist is treated as a
                 // file and its parent is used.
@@ -149,11 +149,11 @@ public class FolderPermissionsHelper {
                 // For custom URIs the parent is everything before the last encoded slash. Example:
                 // "...primary%3ADCIM%2FCamera%2Fa.jpg" gives "...primary%3ADCIM%2FCamera". URIs
                 // without "%2F" are dropped.
-                int lastEncodedSlashIndex = p_File.lastIndexOf("%2F");
+                int lastEncodedSlashIndex = onePath.lastIndexOf("%2F");
                 if (lastEncodedSlashIndex < 0) {
                     continue;
                 }
-                String pathParent = p_File.substring(0, lastEncodedSlashIndex);
+                String pathParent = onePath.substring(0, lastEncodedSlashIndex);
                 if (result.contains(pathParent) == false) {
                     result.add(pathParent);
                 }
@@ -164,8 +164,8 @@ public class FolderPermissionsHelper {
     }
 
     public static String getFirstFolderWithoutPermissionsByPath(@NonNull ArrayList<String> p_Paths, boolean p_UseAlwaysWritableFolders) {
-        ArrayList<FolderItem> uniqueFoldersWithoutPermissions = getUniqueFolders(p_Paths);
-        FolderItem resultItem = getFirstFoldersWithoutPermissions(uniqueFoldersWithoutPermissions, p_UseAlwaysWritableFolders);
+        ArrayList<FolderItem> uniqueFolders = getUniqueFolders(p_Paths);
+        FolderItem resultItem = getFirstFoldersWithoutPermissions(uniqueFolders, p_UseAlwaysWritableFolders);
 
         if (resultItem == null) {
             return null;
@@ -280,15 +280,15 @@ public class FolderPermissionsHelper {
     }
 
     public static int getNumFoldersWithoutPermissionsByPath(@NonNull ArrayList<String> p_Paths, boolean p_UseAlwaysWritableFolders) {
-        ArrayList<FolderItem> uniqueFoldersWithoutPermissions = getUniqueFolders(p_Paths);
-        return getNumFoldersWithoutPermissions(uniqueFoldersWithoutPermissions, p_UseAlwaysWritableFolders);
+        ArrayList<FolderItem> uniqueFolders = getUniqueFolders(p_Paths);
+        return getNumFoldersWithoutPermissions(uniqueFolders, p_UseAlwaysWritableFolders);
     }
 
     public static Uri getPermissionLikeUriForUri(@NonNull Uri p_Uri) {
         Uri result = null;
-        String p_Id = DocumentsContract.getTreeDocumentId(p_Uri);
+        String treeId = DocumentsContract.getTreeDocumentId(p_Uri);
         // Produces the document URI for the root of the given tree.
-        result = DocumentsContract.buildDocumentUriUsingTree(p_Uri, p_Id);
+        result = DocumentsContract.buildDocumentUriUsingTree(p_Uri, treeId);
 
         return result;
     }
