@@ -345,7 +345,7 @@ public class ImageManager {
         // Only a view strictly taller than wide counts as portrait; a square view counts as
         // landscape. For example 1920/1080 = 1.78 is portrait.
         boolean viewPortrait = ((float) mImageViewHeight / mImageViewWidth > 1) ? true : false;
-        boolean videoPortrait;
+        boolean imagePortrait;
         int width = imageAdapterItem.bitmapRealSize.x;
         int height = imageAdapterItem.bitmapRealSize.y;
         // if the image orientation is turned by 90 degrees, swap height and width to get the real portrait/landscape orientation
@@ -355,10 +355,10 @@ public class ImageManager {
         }
 
         // the image is in portrait mode
-        videoPortrait = ((float) height / width > 1) ? true : false;
+        imagePortrait = ((float) height / width > 1) ? true : false;
 
         // if best fit is on, and the image is different orientation than the view, rotate the picture, and not a video
-        if (videoPortrait != viewPortrait && imageAdapterItem.isVideo == 0)
+        if (imagePortrait != viewPortrait && imageAdapterItem.isVideo == 0)
             imageAdapterItem.rotationInImageViewer = CommonFunctions.getNewOrientation(imageAdapterItem.originalOrientation, Globals.RotateType.ROTATE_LEFT);
         else
             imageAdapterItem.rotationInImageViewer = imageAdapterItem.originalOrientation;
