@@ -2672,14 +2672,14 @@ public class CommonFunctions {
      * displayW_Wide.
      */
     public static float getYTransFixedAfterRotation(int rotation, Matrix matrix, float displayW_Wide) {
-        float xTrans = getYTrans(matrix);
+        float yTrans = getYTrans(matrix);
         if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
-            xTrans -= displayW_Wide;
+            yTrans -= displayW_Wide;
         }
         if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
-            xTrans -= displayW_Wide;
+            yTrans -= displayW_Wide;
         }
-        return xTrans;
+        return yTrans;
     }
 
     /**
