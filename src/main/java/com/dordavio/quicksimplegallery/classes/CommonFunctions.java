@@ -3863,7 +3863,7 @@ public class CommonFunctions {
     }
 
 
-    public static Metadata readMetadata(String filepath, MetadataInformation retMetadataInfo, boolean useGeoTaggerFirst) {
+    public static Metadata readMetadata(String filepath, MetadataInformation retMetadataInfo, boolean addAllExifFieldsToList) {
         Metadata metadata = null;
 
         InputStream is = null;
@@ -3877,7 +3877,7 @@ public class CommonFunctions {
                     is.close();
                 }
             }
-            parseMetadata(retMetadataInfo, metadata, useGeoTaggerFirst);
+            parseMetadata(retMetadataInfo, metadata, addAllExifFieldsToList);
 
 
         } catch (ImageProcessingException e) {
