@@ -1956,11 +1956,11 @@ public class CommonFunctions {
     }
 
     public static int getNavigationBarSize(Activity activity){
-        Point usablePoint = getNavigationBarPoint(activity);
+        Point navigationBarPoint = getNavigationBarPoint(activity);
         // Only a bar that is wider than tall, i.e. a bottom bar, is reported. A side bar or no bar
         // gives 0.
-        if(usablePoint.y < usablePoint.x)
-            return usablePoint.y;
+        if(navigationBarPoint.y < navigationBarPoint.x)
+            return navigationBarPoint.y;
         else
             return 0;
     }
