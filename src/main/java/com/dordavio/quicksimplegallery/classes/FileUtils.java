@@ -436,27 +436,27 @@ public class FileUtils {
     public static boolean deleteFileAsFileAndFromMediaStore(String fileToDeleteFromPath) throws IOException {
         boolean outcome = false;
 
-        ArrayList<Uri> contentUris = new ArrayList<Uri>();
-        ArrayList<Uri> internalContentUris = new ArrayList<Uri>();
-        CommonFunctions.getContentUris(contentUris, internalContentUris);
+        ArrayList<Uri> imageUris = new ArrayList<Uri>();
+        ArrayList<Uri> videoUris = new ArrayList<Uri>();
+        CommonFunctions.getContentUris(imageUris, videoUris);
 
-        int externalResult = 0;
-        for(Uri externalUri : contentUris) {
+        int imageResult = 0;
+        for(Uri imageUri : imageUris) {
             // Every media collection is searched for rows whose DATA column equals the exact path.
             // The counts are summed.
-            externalResult += Globals.mApplicationContext.getContentResolver().delete(externalUri, MediaStore.MediaColumns.DATA + " = ?", new String[]{fileToDeleteFromPath});
+            imageResult += Globals.mApplicationContext.getContentResolver().delete(imageUri, MediaStore.MediaColumns.DATA + " = ?", new String[]{fileToDeleteFromPath});
         }
 
-        int internalResult = 0;
-        for(Uri internalUri : internalContentUris) {
-            internalResult += Globals.mApplicationContext.getContentResolver().delete(internalUri, MediaStore.MediaColumns.DATA + " = ?", new String[]{fileToDeleteFromPath});
+        int videoResult = 0;
+        for(Uri videoUri : videoUris) {
+            videoResult += Globals.mApplicationContext.getContentResolver().delete(videoUri, MediaStore.MediaColumns.DATA + " = ?", new String[]{fileToDeleteFromPath});
         }
 
         outcome = deleteFileAsFile(new File(fileToDeleteFromPath));
 
         // Removing an index row alone already counts as success, even when the file itself could
         // not be deleted.
-        if(externalResult !=0 || internalResult !=0 || outcome == true)
+        if(imageResult !=0 || videoResult !=0 || outcome == true)
             outcome = true;
 
         return outcome;
