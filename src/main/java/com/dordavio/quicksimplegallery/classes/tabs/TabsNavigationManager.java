@@ -334,17 +334,17 @@ public class TabsNavigationManager {
         }
         JSONObject json = new JSONObject();
         try {
-            JSONArray bookmarksJsonArray = new JSONArray();
+            JSONArray tabItemsArray = new JSONArray();
 
             for (NavigationTabItem item : list) {
-                JSONObject bookmarkItem = new JSONObject();
-                bookmarkItem.put("id", item.id);
+                JSONObject tab = new JSONObject();
+                tab.put("id", item.id);
                 // Hidden tabs must be saved too. If one is left out, it returns at the next load
                 // with its default settings, sorted ahead of the saved tabs.
-                bookmarkItem.put("visible", item.isVisible);
-                bookmarksJsonArray.put(bookmarkItem);
+                tab.put("visible", item.isVisible);
+                tabItemsArray.put(tab);
             }
-            json.put("tabItems", bookmarksJsonArray);
+            json.put("tabItems", tabItemsArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }
