@@ -44,7 +44,7 @@ public class CustomizeTabsActivity extends BaseActivity {
 
             @Override
             public void onItemDropped(int fromPosition, int toPosition, Object data) {
-                TabsNavigationManager.saveInfoPanelSharedPreferences(CustomizeTabsActivity.this, mItems);
+                TabsNavigationManager.saveTabsSharedPreferences(CustomizeTabsActivity.this, mItems);
             }
         });
     }

@@ -89,7 +89,7 @@ public class CustomizeTabsAdapter extends DragDropSwipeAdapter<NavigationTabItem
                 }
 
                 // Saves in both cases, so the stored state never has every tab hidden.
-                TabsNavigationManager.saveInfoPanelSharedPreferences(mContext, mItems);
+                TabsNavigationManager.saveTabsSharedPreferences(mContext, mItems);
             }
         });
     }

@@ -351,7 +351,7 @@ public class TabsNavigationManager {
         return json.toString();
     }
 
-    public static void saveInfoPanelSharedPreferences(Context context, ArrayList<NavigationTabItem> tabItems) {
+    public static void saveTabsSharedPreferences(Context context, ArrayList<NavigationTabItem> tabItems) {
         if (context == null) return;
 
         String JSONString = getJSONString(tabItems);

@@ -96,7 +96,7 @@ public class TabsNavigationManagerTest {
         saveTabs("{\"tabItems\":[{\"id\":7},{\"id\":2,\"visible\":false},{\"id\":0}]}");
         ArrayList<NavigationTabItem> all = TabsNavigationManager.getItemsFromJSON();
         all.get(2).isVisible = true;
-        TabsNavigationManager.saveInfoPanelSharedPreferences(RuntimeEnvironment.getApplication(), all);
+        TabsNavigationManager.saveTabsSharedPreferences(RuntimeEnvironment.getApplication(), all);
         assertEquals("[1, 3, 7, 0]", tabIds());
     }
 }
