@@ -1041,10 +1041,10 @@ public class DatabaseWrapper {
 		
 		Date dt = new Date();
 		// This value is the current time in milliseconds and is stored as LastDisplayTime.
-		long numTimesDisplayed = dt.getTime();
+		long lastDisplayTime = dt.getTime();
 		
 		// The increment happens inside SQL, so the counter is not read and written back from Java.
-		mDatabase.execSQL("update ServerMessage set NumTimesDisplayed = NumTimesDisplayed + 1, LastDisplayTime = " + numTimesDisplayed + " where _ID = ?", new Object[]{message.mMessageId});
+		mDatabase.execSQL("update ServerMessage set NumTimesDisplayed = NumTimesDisplayed + 1, LastDisplayTime = " + lastDisplayTime + " where _ID = ?", new Object[]{message.mMessageId});
 	}
 	
 	public void updateServerMessageStatusPerentage(ServerMessage message) {
@@ -1058,7 +1058,7 @@ public class DatabaseWrapper {
 			insertServerMessage(message);
 		
 		Date dt = new Date();
-		long numTimesDisplayed = dt.getTime();
+		long lastDisplayTime = dt.getTime();
 		
 		mDatabase.execSQL("update ServerMessage set Percentage = " + message.mPercentageOfUsersToShowMessageTo + ", ShowMessageForPercentage = " + message.mShowThisMessageForPercentage + " where _ID = ?", new Object[]{message.mMessageId});
 	}
