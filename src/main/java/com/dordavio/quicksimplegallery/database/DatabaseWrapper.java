@@ -649,11 +649,11 @@ public class DatabaseWrapper {
 			if(rawQuery == null) 
 				return null;
 			
-			int Path = rawQuery.getColumnIndex("Path");
+			int pathColumnIndex = rawQuery.getColumnIndex("Path");
 			
 			rawQuery.moveToFirst();
 			while (!rawQuery.isAfterLast()){
-				replyval.add(rawQuery.getString(Path));
+				replyval.add(rawQuery.getString(pathColumnIndex));
 				rawQuery.moveToNext();
 			}
 			rawQuery.close();
