@@ -275,12 +275,12 @@ public class DatabaseCreator extends SQLiteOpenHelper {
      */
     public static class TableServerMessage {
         public TableServerMessage(String aDatabaseIdStr, int aNumTimesDisplayed, long aLastDisplayTime,
-                                  int aPercentage, boolean aDoNotDisplayAgain) {
+                                  int aPercentage, boolean aShowMessageForPercentage) {
             id = aDatabaseIdStr;
             numTimesDisplayed = aNumTimesDisplayed;
             lastDisplayTime = aLastDisplayTime;
             percentage = aPercentage;
-            showMessageForPercentage = aDoNotDisplayAgain;
+            showMessageForPercentage = aShowMessageForPercentage;
         }
 
         public String id;
