@@ -54,11 +54,11 @@ public class MyFileProvider extends ContentProvider
 	{
 		Object[] aObjectsArray = new Object[columnNames.length];
 
-		String aUriStr = getPathFromId(aID);
+		String aPathStr = getPathFromId(aID);
 		int i = 0;
 		for (String columnName: columnNames)
 		{
-			Object aCurrentObject = getValue(columnName, aUriStr, aID);
+			Object aCurrentObject = getValue(columnName, aPathStr, aID);
 			aObjectsArray[i] = aCurrentObject;
 			++i;
 		}
@@ -263,7 +263,7 @@ public class MyFileProvider extends ContentProvider
 	 * Any column not listed here, and a null or empty name, yields null. For SIZE a file that does
 	 * not exist reports 0.
 	 */
-	private Object getValue(String columnName, String uri, int aID)
+	private Object getValue(String columnName, String path, int aID)
 	{
 		if (columnName == null)
 		{
@@ -279,24 +279,24 @@ public class MyFileProvider extends ContentProvider
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.DATA))
 		{
-			return uri;
+			return path;
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.MIME_TYPE))
 		{
-			return CommonFunctions.getMimeType(uri);
+			return CommonFunctions.getMimeType(path);
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.SIZE))
 		{
-			if (uri == null)
+			if (path == null)
 			{
 				return 0L;
 			}
-			File file = new File(uri);
+			File file = new File(path);
 			return file.length();
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.DISPLAY_NAME))
 		{
-			return uri == null ? null : (new File(uri)).getName();
+			return path == null ? null : (new File(path)).getName();
 		}
 		return null;
 	}
