@@ -68,7 +68,7 @@ public class MyFileProvider extends ContentProvider
 
 	// delete is not supported
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         return 0;
     }
