@@ -82,18 +82,18 @@ public class FolderAdapterItemSorts
 	{
 		public int compare(FolderAdapterItem object1, FolderAdapterItem object2)
 		{
-			String mImageName1 = object1.mFolderName;
-			String mImageName2 = object2.mFolderName;
+			String name1 = object1.mFolderName;
+			String name2 = object2.mFolderName;
 					
 			int value = returnAdditionalSorts(object1, object2);
 			if(value != 0)
 				return value;
 			
-			value = CommonFunctions.sortStringByNumber(mImageName1, mImageName2);
+			value = CommonFunctions.sortStringByNumber(name1, name2);
 			if(value != 0)
 				return value;
 			
-			return mImageName1.compareToIgnoreCase(mImageName2);
+			return name1.compareToIgnoreCase(name2);
 		}
 	}
 	
@@ -101,20 +101,20 @@ public class FolderAdapterItemSorts
 	{
 		public int compare(FolderAdapterItem object1, FolderAdapterItem object2)
 		{
-			String mImageName1 = object1.mFolderName;
-			String mImageName2 = object2.mFolderName;
+			String name1 = object1.mFolderName;
+			String name2 = object2.mFolderName;
 					
 			int value = returnAdditionalSorts(object1, object2);
 			if(value != 0)
 				return value;
 			
-			value = CommonFunctions.sortStringByNumber(mImageName1, mImageName2);
+			value = CommonFunctions.sortStringByNumber(name1, name2);
 			// Only the name keys are negated, so the order from returnAdditionalSorts stays the
 			// same in both directions.
 			if(value != 0)
 				return -value;
 			
-			return -mImageName1.compareToIgnoreCase(mImageName2);
+			return -name1.compareToIgnoreCase(name2);
 		}
 	}
 	
@@ -122,18 +122,18 @@ public class FolderAdapterItemSorts
 	{
 		public int compare(FolderAdapterItem object1, FolderAdapterItem object2)
 		{
-			String mImageName1 = object1.mFolderPath;
-			String mImageName2 = object2.mFolderPath;
+			String path1 = object1.mFolderPath;
+			String path2 = object2.mFolderPath;
 					
 			int value = returnAdditionalSorts(object1, object2);
 			if(value != 0)
 				return value;
 			
-			value = CommonFunctions.sortStringByNumber(mImageName1, mImageName2);
+			value = CommonFunctions.sortStringByNumber(path1, path2);
 			if(value != 0)
 				return value;
 			
-			return mImageName1.compareToIgnoreCase(mImageName2);
+			return path1.compareToIgnoreCase(path2);
 		}
 	}
 	
@@ -141,18 +141,18 @@ public class FolderAdapterItemSorts
 	{
 		public int compare(FolderAdapterItem object1, FolderAdapterItem object2)
 		{
-			String mImageName1 = object1.mFolderPath;
-			String mImageName2 = object2.mFolderPath;
+			String path1 = object1.mFolderPath;
+			String path2 = object2.mFolderPath;
 					
 			int value = returnAdditionalSorts(object1, object2);
 			if(value != 0)
 				return value;
 			
-			value = CommonFunctions.sortStringByNumber(mImageName1, mImageName2);
+			value = CommonFunctions.sortStringByNumber(path1, path2);
 			if(value != 0)
 				return -value;
 			
-			return -mImageName1.compareToIgnoreCase(mImageName2);
+			return -path1.compareToIgnoreCase(path2);
 		}
 	}
 	
