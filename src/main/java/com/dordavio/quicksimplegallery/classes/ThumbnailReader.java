@@ -174,10 +174,10 @@ class ThumbnailReader extends HandlerThread {
          * Removes entries whose full path equals the argument exactly. pathIndexMap is left
          * unchanged.
          */
-        void clean(String directoryToDelete) {
+        void clean(String fullPath) {
             synchronized (listOfPhotos) {
                 for (int j = 0; j < listOfPhotos.size(); ) {
-                    if (listOfPhotos.get(j).fullPath.equals(directoryToDelete)) {
+                    if (listOfPhotos.get(j).fullPath.equals(fullPath)) {
                         PhotoToLoad fileToLoad = listOfPhotos.get(j);
                         listOfPhotos.remove(j);
                     } else {
@@ -190,9 +190,9 @@ class ThumbnailReader extends HandlerThread {
         /**
          * Takes no lock. Returns the first entry with an exactly equal path, or null.
          */
-        PhotoToLoad getPhotoByPath(String analyzedDirectory) {
+        PhotoToLoad getPhotoByPath(String fullPath) {
             for (int j = 0; j < listOfPhotos.size(); ++j) {
-                if (listOfPhotos.get(j).fullPath.equals(analyzedDirectory)) {
+                if (listOfPhotos.get(j).fullPath.equals(fullPath)) {
                     return listOfPhotos.get(j);
                 }
             }
