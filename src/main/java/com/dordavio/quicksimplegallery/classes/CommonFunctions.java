@@ -3190,8 +3190,7 @@ public class CommonFunctions {
 
     //Delegate to MediaScanner
     public static void notifyMediaScannerToRescanFile(String path){
-        String action = Intent.ACTION_MEDIA_SCANNER_SCAN_FILE;
-        Intent intent = new Intent(action, Uri.parse("file://" + path));
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path));
         Globals.mApplicationContext.sendBroadcast(intent);
     }
 

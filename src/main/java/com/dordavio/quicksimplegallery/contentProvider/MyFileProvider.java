@@ -58,8 +58,7 @@ public class MyFileProvider extends ContentProvider
 		int i = 0;
 		for (String columnName: columnNames)
 		{
-			Object aCurrentObject = getValue(columnName, aPathStr, aID);
-			aObjectsArray[i] = aCurrentObject;
+			aObjectsArray[i] = getValue(columnName, aPathStr, aID);
 			++i;
 		}
 
