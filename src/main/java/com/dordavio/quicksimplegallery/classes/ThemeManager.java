@@ -98,18 +98,18 @@ public class ThemeManager {
      */
     public static int getColorForColorfulTheme(Context context, int selectedItemNumber) {
         int iconColor;
-        int storageNumber = Globals.mTabsNavigationManager.getItem(selectedItemNumber).id;
-        if (storageNumber == 0) {
+        int tabId = Globals.mTabsNavigationManager.getItem(selectedItemNumber).id;
+        if (tabId == 0) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == 2) {
+        } else if (tabId == 2) {
             iconColor = 0xfff68a00;
-        } else if (storageNumber == 4) {
+        } else if (tabId == 4) {
             iconColor = 0xff00bb25;
-        } else if (storageNumber == 1) {
+        } else if (tabId == 1) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == 3) {
+        } else if (tabId == 3) {
             iconColor = 0xff008bd3;
-        } else if (storageNumber == 7) {
+        } else if (tabId == 7) {
             iconColor = 0xff0042d0;
         } else {
             iconColor = getPrimaryColor(context);
