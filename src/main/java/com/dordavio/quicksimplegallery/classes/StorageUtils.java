@@ -418,12 +418,12 @@ public class StorageUtils
 				String path = info.path;
 				// Bounds the walk so a symlink cycle cannot loop forever. At most 11 hops are
 				// followed.
-				int instanciationCheck = 0;
+				int hops = 0;
 				while(symlinks.containsKey(path))
 				{
 					path = symlinks.get(path);
-					if(instanciationCheck >= 10) { break; }
-					instanciationCheck++;
+					if(hops >= 10) { break; }
+					hops++;
 				}
 				info.fixedPath = path;
 				info.isFixed = true;
