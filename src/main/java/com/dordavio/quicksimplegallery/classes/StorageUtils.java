@@ -37,13 +37,13 @@ public class StorageUtils
 		public final boolean removable;
 		public final int number;
 
-		StorageInfo(String path, boolean readonly, boolean removable, int number, boolean userCard)
+		StorageInfo(String path, boolean readonly, boolean removable, int number, boolean isVold)
 		{
 			this.path = path;
 			this.readonly = readonly;
 			this.removable = removable;
 			this.number = number;
-			this.isVold = userCard;
+			this.isVold = isVold;
 		}
 
 		/**
