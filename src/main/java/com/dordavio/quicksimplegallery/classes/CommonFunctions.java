@@ -1956,11 +1956,11 @@ public class CommonFunctions {
     }
 
     public static int getNavigationBarSize(Activity activity){
-        Point usablePoint = getNavigationBarPoint(activity);
+        Point navigationBarPoint = getNavigationBarPoint(activity);
         // Only a bar that is wider than tall, i.e. a bottom bar, is reported. A side bar or no bar
         // gives 0.
-        if(usablePoint.y < usablePoint.x)
-            return usablePoint.y;
+        if(navigationBarPoint.y < navigationBarPoint.x)
+            return navigationBarPoint.y;
         else
             return 0;
     }
@@ -2672,14 +2672,14 @@ public class CommonFunctions {
      * displayW_Wide.
      */
     public static float getYTransFixedAfterRotation(int rotation, Matrix matrix, float displayW_Wide) {
-        float xTrans = getYTrans(matrix);
+        float yTrans = getYTrans(matrix);
         if (rotation == ExifInterface.ORIENTATION_ROTATE_270) {
-            xTrans -= displayW_Wide;
+            yTrans -= displayW_Wide;
         }
         if (rotation == ExifInterface.ORIENTATION_ROTATE_180) {
-            xTrans -= displayW_Wide;
+            yTrans -= displayW_Wide;
         }
-        return xTrans;
+        return yTrans;
     }
 
     /**
@@ -3190,8 +3190,7 @@ public class CommonFunctions {
 
     //Delegate to MediaScanner
     public static void notifyMediaScannerToRescanFile(String path){
-        String action = Intent.ACTION_MEDIA_SCANNER_SCAN_FILE;
-        Intent intent = new Intent(action, Uri.parse("file://" + path));
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path));
         Globals.mApplicationContext.sendBroadcast(intent);
     }
 
@@ -3863,7 +3862,7 @@ public class CommonFunctions {
     }
 
 
-    public static Metadata readMetadata(String filepath, MetadataInformation retMetadataInfo, boolean useGeoTaggerFirst) {
+    public static Metadata readMetadata(String filepath, MetadataInformation retMetadataInfo, boolean addAllExifFieldsToList) {
         Metadata metadata = null;
 
         InputStream is = null;
@@ -3877,7 +3876,7 @@ public class CommonFunctions {
                     is.close();
                 }
             }
-            parseMetadata(retMetadataInfo, metadata, useGeoTaggerFirst);
+            parseMetadata(retMetadataInfo, metadata, addAllExifFieldsToList);
 
 
         } catch (ImageProcessingException e) {

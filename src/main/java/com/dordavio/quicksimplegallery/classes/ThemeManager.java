@@ -100,18 +100,18 @@ public class ThemeManager {
      */
     public static int getColorForColorfulTheme(Context context, int selectedItemNumber) {
         int iconColor;
-        int storageNumber = Globals.mTabsNavigationManager.getItem(selectedItemNumber).id;
-        if (storageNumber == TabsNavigationManager.TAB_ALL_MEDIA) {
+        int tabId = Globals.mTabsNavigationManager.getItem(selectedItemNumber).id;
+        if (tabId == TabsNavigationManager.TAB_ALL_MEDIA) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == TabsNavigationManager.TAB_FOLDERS) {
+        } else if (tabId == TabsNavigationManager.TAB_FOLDERS) {
             iconColor = 0xfff68a00;
-        } else if (storageNumber == TabsNavigationManager.TAB_VIDEOS) {
+        } else if (tabId == TabsNavigationManager.TAB_VIDEOS) {
             iconColor = 0xff00bb25;
-        } else if (storageNumber == TabsNavigationManager.TAB_PHOTOS) {
+        } else if (tabId == TabsNavigationManager.TAB_PHOTOS) {
             iconColor = 0xff713eff;
-        } else if (storageNumber == TabsNavigationManager.TAB_NESTED_FOLDERS) {
+        } else if (tabId == TabsNavigationManager.TAB_NESTED_FOLDERS) {
             iconColor = 0xff008bd3;
-        } else if (storageNumber == TabsNavigationManager.TAB_FAVORITES) {
+        } else if (tabId == TabsNavigationManager.TAB_FAVORITES) {
             iconColor = 0xff0042d0;
         } else {
             iconColor = getPrimaryColor(context);

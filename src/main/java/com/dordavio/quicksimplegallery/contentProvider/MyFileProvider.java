@@ -54,12 +54,11 @@ public class MyFileProvider extends ContentProvider
 	{
 		Object[] aObjectsArray = new Object[columnNames.length];
 
-		String aUriStr = getPathFromId(aID);
+		String aPathStr = getPathFromId(aID);
 		int i = 0;
 		for (String columnName: columnNames)
 		{
-			Object aCurrentObject = getValue(columnName, aUriStr, aID);
-			aObjectsArray[i] = aCurrentObject;
+			aObjectsArray[i] = getValue(columnName, aPathStr, aID);
 			++i;
 		}
 
@@ -68,7 +67,7 @@ public class MyFileProvider extends ContentProvider
 
 	// delete is not supported
     @Override
-    public int delete(Uri arg0, String arg1, String[] arg2)
+    public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         return 0;
     }
@@ -263,7 +262,7 @@ public class MyFileProvider extends ContentProvider
 	 * Any column not listed here, and a null or empty name, yields null. For SIZE a file that does
 	 * not exist reports 0.
 	 */
-	private Object getValue(String columnName, String uri, int aID)
+	private Object getValue(String columnName, String path, int aID)
 	{
 		if (columnName == null)
 		{
@@ -279,24 +278,24 @@ public class MyFileProvider extends ContentProvider
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.DATA))
 		{
-			return uri;
+			return path;
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.MIME_TYPE))
 		{
-			return CommonFunctions.getMimeType(uri);
+			return CommonFunctions.getMimeType(path);
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.SIZE))
 		{
-			if (uri == null)
+			if (path == null)
 			{
 				return 0L;
 			}
-			File file = new File(uri);
+			File file = new File(path);
 			return file.length();
 		}
 		else if (columnName.equals(MediaStore.MediaColumns.DISPLAY_NAME))
 		{
-			return uri == null ? null : (new File(uri)).getName();
+			return path == null ? null : (new File(path)).getName();
 		}
 		return null;
 	}
