@@ -159,15 +159,14 @@ public class TopImageDrawItem extends DrawItem
 		
 		if (bitmap != null)
 		{
-			final Rect src = new Rect(0, 0, bounds.right, bounds.bottom);
-			src.top += itemTopOffset;
-			src.bottom += itemTopOffset;
+			final Rect destRect = new Rect(0, 0, bounds.right, bounds.bottom);
+			destRect.top += itemTopOffset;
+			destRect.bottom += itemTopOffset;
 			float scrollPercent = 0f;
-			// With scrollPercent at 0 this inset leaves src unchanged.
-			src.inset((int)-(((float)src.width()/(float)src.height())*scrollPercent), (int)-scrollPercent);
-			// drawBitmap takes the bitmap crop first, so this rect is the crop and src is the area
-			// on the canvas.
-			final Rect dst = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+			// With scrollPercent at 0 this inset leaves destRect unchanged.
+			destRect.inset((int)-(((float)destRect.width()/(float)destRect.height())*scrollPercent), (int)-scrollPercent);
+			// The part of the bitmap that is drawn into destRect.
+			final Rect sourceRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			
 			// Fill the view as best by zooming in towards the center. 
 			float bitmapRatio = (float)bitmap.getWidth()/(float)bitmap.getHeight();
@@ -179,7 +178,7 @@ public class TopImageDrawItem extends DrawItem
 				// A 1000x500 bitmap in a 400x400 view gives newWidth 500, gap 250, crop 250..750.
 				int newWidth = (int)(bitmap.getHeight() * viewRatio);
 				int leftRightGap = (int)(((float)bitmap.getWidth() - (float)newWidth)/2.0); 
-				dst.set(leftRightGap, 0, leftRightGap + newWidth, newHeight);
+				sourceRect.set(leftRightGap, 0, leftRightGap + newWidth, newHeight);
 			}
 			else
 			{
@@ -187,10 +186,10 @@ public class TopImageDrawItem extends DrawItem
 				int newWidth = bitmap.getWidth();
 				int newHeight = (int)(newWidth / viewRatio); 
 				int topBottomGap = (int)(((float)bitmap.getHeight() - (float)newHeight)/2.0); 
-				dst.set(0, topBottomGap, newWidth,  topBottomGap + newHeight);
+				sourceRect.set(0, topBottomGap, newWidth,  topBottomGap + newHeight);
 			}
 			
-			canvas.drawBitmap(bitmap, dst, src, mPaint);
+			canvas.drawBitmap(bitmap, sourceRect, destRect, mPaint);
 		}
 
 		mPaint.setColor(Color.WHITE);
