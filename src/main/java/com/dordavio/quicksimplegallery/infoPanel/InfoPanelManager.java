@@ -65,7 +65,7 @@ public class InfoPanelManager {
         SharedPreferences sharedPref = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String storedInfoPanelPreferences = sharedPref.getString("infoPanel",null);
         // Holds every stored entry, whether hidden or shown, in stored order.
-        ArrayList<InfoPanelItem> allVisibleItems = new ArrayList<>();
+        ArrayList<InfoPanelItem> storedItems = new ArrayList<>();
         ArrayList<InfoPanelItem> allItems = getDefaultItems();
 
         if (storedInfoPanelPreferences == null) {
@@ -91,15 +91,15 @@ public class InfoPanelManager {
 
                 InfoPanelItem currentItem = new InfoPanelItem(id, "", visible,false);
                 currentItem.paidOnly = isOnlyPaidId(currentItem.id);
-                allVisibleItems.add(currentItem);
+                storedItems.add(currentItem);
             }
 
             // Stored ids that are not defaults are dropped. Defaults missing from storage keep
             // their own positionInJson.
             for (InfoPanelItem item : allItems) {
-                InfoPanelItem currentItemRef = InfoPanelManager.getItemById(allVisibleItems, item.id);
+                InfoPanelItem currentItemRef = InfoPanelManager.getItemById(storedItems, item.id);
                 if (currentItemRef != null) {
-                    item.positionInJson = allVisibleItems.indexOf(currentItemRef);
+                    item.positionInJson = storedItems.indexOf(currentItemRef);
                     item.isVisible = currentItemRef.isVisible;
                 }
             }
