@@ -106,10 +106,10 @@ public class FromMatrixToMatrixAnimation extends ImageViewerAnimationBase {
 		mValueAnimator.start();
 	}
 	
-	public void fixMatrices(int aScreenWidth, int aScreenHeight) {
+	public void fixMatrices(int aBitmapWidth, int aDecodedWidth) {
 		
-		CommonFunctions.fixMatrix(aScreenWidth, aScreenHeight, mStartMatrix);
-		CommonFunctions.fixMatrix(aScreenWidth, aScreenHeight, mEndMatrix);
+		CommonFunctions.fixMatrix(aBitmapWidth, aDecodedWidth, mStartMatrix);
+		CommonFunctions.fixMatrix(aBitmapWidth, aDecodedWidth, mEndMatrix);
 		
 		mStartMatrix.getValues(mStartMatrixValues);
 		mEndMatrix.getValues(mEndMatrixValues);

@@ -58,8 +58,8 @@ public class ImageViewFlingAndSpringAnimator extends ImageViewerAnimationBase {
     /**
      * fixes the saved matrix
      */
-    public void fixMatrix(int bitmapHeight, int bitmapWidth) {
-        CommonFunctions.fixMatrix(bitmapHeight, bitmapWidth, mSavedMatrix);
+    public void fixMatrix(int bitmapWidth, int decodedWidth) {
+        CommonFunctions.fixMatrix(bitmapWidth, decodedWidth, mSavedMatrix);
     }
 
     /**
