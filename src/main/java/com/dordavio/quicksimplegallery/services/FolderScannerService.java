@@ -291,9 +291,9 @@ public class FolderScannerService extends IntentService implements FolderScanned
             folders.addAll(currentFolderScannerData.mAllFolders);
 
             for (FolderAdapterItem folder : folders) {
-                FolderAdapterItem folder2 = getFolderByPath(folder.mFolderPath);
+                FolderAdapterItem scannedFolder = getFolderByPath(folder.mFolderPath);
 
-                if (folder2 == null) {
+                if (scannedFolder == null) {
                     currentFolderScannerData.mAllFolders.remove(folder);
                 }
             }
@@ -356,11 +356,11 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         mScannedFolders = new ArrayList<>();
         for (TableIncludedExcludedFolder folder : includedFolders) {
-            FolderPermissionsHelper.IdAndPath docPathStr = FolderPermissionsHelper
+            FolderPermissionsHelper.IdAndPath idAndPath = FolderPermissionsHelper
                     .getIdAndPathFromUri(Uri.parse(folder.fullPath));
 
             // Included folders whose URI gives no document path are skipped.
-            if (docPathStr == null || docPathStr.path == null)
+            if (idAndPath == null || idAndPath.path == null)
                 continue;
 
             Uri candidateUri = Uri.parse(folder.fullPath);
@@ -625,11 +625,11 @@ public class FolderScannerService extends IntentService implements FolderScanned
                                     boolean skip = false;
 
                                     if (!skip) {
-                                        for (TableIncludedExcludedFolder folder1 : mExcludedFolders) {
+                                        for (TableIncludedExcludedFolder excludedFolder : mExcludedFolders) {
                                             // Exclusion is a plain, case-sensitive string prefix
                                             // test, so an excluded path also covers every path
                                             // that starts with it.
-                                            if (folder != null && folder.startsWith(folder1.fullPath)) {
+                                            if (folder != null && folder.startsWith(excludedFolder.fullPath)) {
                                                 skip = true;
                                                 break;
                                             }
@@ -814,14 +814,14 @@ public class FolderScannerService extends IntentService implements FolderScanned
             Cursor cursor = contentResolver.query(uri, projection, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                int dataModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
+                int dateModifiedColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
                 int dataColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 int sizeColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE);
                 int dateTakenColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_TAKEN);
 
                 do {
                     String data = cursor.getString(dataColumn);
-                    long lastModificationDate = cursor.getLong(dataModifiedColumn);
+                    long lastModificationDate = cursor.getLong(dateModifiedColumn);
                     long size = cursor.getLong(sizeColumn);
                     long dateTaken = cursor.getLong(dateTakenColumn);
 
