@@ -377,7 +377,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
             StorageAccessFrameworkManager managerSaf = new StorageAccessFrameworkManager();
             // The manager is given the folders collected so far, including the MediaStore results
-            // from processStuff.
+            // from scanAllFolders.
             managerSaf.init(mFolderItems);
 
             managerSaf.loadDataRecursively(this, candidateUri, pickedUri, pickedDir, nameAndPathFromUri.name, folderItems, false, Globals.ignoreCommonNotWantedFolders, Globals.ignoreFilesStartingWithDot);
@@ -398,7 +398,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
      * folderPaths is not used here. The MediaStore pass, or the folder walk while hidden folders
      * are shown, always covers everything.
      */
-    public void processStuff(ArrayList<String> folderPaths) {
+    public void scanAllFolders(ArrayList<String> folderPaths) {
         if (Globals.followNomediaFile)
             loadAllImages(this);
         else
@@ -435,7 +435,7 @@ public class FolderScannerService extends IntentService implements FolderScanned
 
         // MediaStore results are loaded first, and scanWithSAF then adds SAF folders to them and
         // publishes everything.
-        processStuff(folderPaths);
+        scanAllFolders(folderPaths);
         scanWithSAF();
 
         mIsRunning = false;

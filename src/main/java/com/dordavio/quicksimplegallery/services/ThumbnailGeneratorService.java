@@ -40,7 +40,7 @@ public class ThumbnailGeneratorService extends IntentService {
 		mIsRunning = true;
 		mPendingScanning = false;
 
-		processStuff();
+		processThumbnailQueue();
 		
 		mIsRunning = false;
 	}
@@ -134,7 +134,7 @@ public class ThumbnailGeneratorService extends IntentService {
 
 	static HashMap<String, Integer> mNumberOfRetries = new HashMap<String, Integer>();
 	
-	public void processStuff() {
+	public void processThumbnailQueue() {
 		String path;
 		
         if (mExecutor == null) { 
