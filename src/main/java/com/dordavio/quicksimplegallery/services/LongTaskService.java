@@ -114,14 +114,14 @@ public class LongTaskService extends IntentService {
 	 * Paths are collected under the folder-scanner mutex and deleted after it is released, so the
 	 * lock is not held during file I/O. Folders the scanner does not know add nothing.
 	 */
-	public String deleteFolders(ArrayList<String> imagePaths) {
+	public String deleteFolders(ArrayList<String> folderPaths) {
 		ArrayList<String> filesToDelete = new ArrayList<String>();
 
 		synchronized (Globals.mFolderScannerData.mutex) {
 
-			int len = imagePaths.size();
+			int len = folderPaths.size();
 			for (int i = 0; i < len; i++) {
-				String folderPath = imagePaths.get(i);
+				String folderPath = folderPaths.get(i);
 
 				ArrayList<ImageAdapterItem> images = Globals.mFolderScannerData.getImagesForFolder(folderPath);
 				if (images != null) {
@@ -166,15 +166,15 @@ public class LongTaskService extends IntentService {
 	 * The first exception stops the loop, so later folders are left untouched. Its message becomes
 	 * the task error.
 	 */
-	public void hideFolders(ArrayList<String> imagePaths) {
-		if (imagePaths == null)
+	public void hideFolders(ArrayList<String> folderPaths) {
+		if (folderPaths == null)
 			return;
 
 		try {
 
 			Thread.sleep(800);
 
-			for (String folder : imagePaths) {
+			for (String folder : folderPaths) {
 				UniversalFile nomedia = UniversalFile.getInstance(folder, ".nomedia");
 				if (!nomedia.exists()) {
 					nomedia.createNewFile();
@@ -192,17 +192,17 @@ public class LongTaskService extends IntentService {
 	 * Unlike deleteFolders, this holds the mutex for the whole move, including the file copies.
 	 * Each folder is moved in its own batch, and only the last failing folder's message is kept.
 	 */
-	public String moveFoldersToRecycleBin(final ArrayList<String> imagePaths) {
+	public String moveFoldersToRecycleBin(final ArrayList<String> folderPaths) {
 		ArrayList<String> filesToDelete = new ArrayList<String>();
 
 		synchronized (Globals.mFolderScannerData.mutex) {
 
 			String errorMessage = null;
 
-			int len = imagePaths.size();
+			int len = folderPaths.size();
 			for (int i = 0; i < len; i++) {
 				filesToDelete.clear();
-				String folderPath = imagePaths.get(i);
+				String folderPath = folderPaths.get(i);
 
 				ArrayList<ImageAdapterItem> images = Globals.mFolderScannerData.getImagesForFolder(folderPath);
 				if (images != null) {
@@ -340,7 +340,7 @@ public class LongTaskService extends IntentService {
 		if (mTaskType == -1)
 			return;
 
-		ArrayList<String> imagePaths = b.getStringArrayList("selectedFolders");
+		ArrayList<String> folderPaths = b.getStringArrayList("selectedFolders");
 		ArrayList<String> selectedFiles = b.getStringArrayList("selectedImages");
 		ArrayList<String> selectedUuids = b.getStringArrayList("selectedUuids");
 		String batchRenamePattern = b.getString("batchRenamePattern");
@@ -354,16 +354,16 @@ public class LongTaskService extends IntentService {
 		int counterInterval = b.getInt("counterInterval");
 
 		if (mTaskType == TASK_CREATE_NOMEDIA_FILE) {
-			hideFolders(imagePaths);
+			hideFolders(folderPaths);
 		} else if (mTaskType == TASK_DELETE_NOMEDIA_FILE) {
-			showFolders(imagePaths);
+			showFolders(folderPaths);
 		} else if (mTaskType == TASK_DELETE_IMAGES) {
 			mErrorMessage = FileUtilsNew.deleteImages(selectedFiles);
 			ArrayList<String> foldersInvolved = getFoldersForImages(selectedFiles); // used to determine which folders were affected using this deletion
 			sendIntent.putStringArrayListExtra("affectedFolders", foldersInvolved);
 
 		} else if (mTaskType == TASK_MOVE_FOLDERS_TO_RECYCLE_BIN) {
-			mErrorMessage = moveFoldersToRecycleBin(imagePaths);
+			mErrorMessage = moveFoldersToRecycleBin(folderPaths);
 		} else if (mTaskType == TASK_MOVE_TO_RECYCLE_BIN) {
 			mErrorMessage = moveImagesToRecycleBinUsingSAF(selectedFiles);
 			ArrayList<String> foldersInvolved = getFoldersForImages(selectedFiles);
@@ -373,7 +373,7 @@ public class LongTaskService extends IntentService {
 			ArrayList<String> foldersInvolved = getFoldersForImages(selectedFiles);
 			sendIntent.putStringArrayListExtra("affectedFolders", foldersInvolved);
 		} else if (mTaskType == TASK_DELETE_FOLDERS) {
-			mErrorMessage = deleteFolders(imagePaths);
+			mErrorMessage = deleteFolders(folderPaths);
 		} else if (mTaskType == TASK_ROTATE_IMAGES) {
 			CommonFunctions.rotateImages(selectedFiles, rotation);
 		}else if (mTaskType == TASK_COPY_MOVE_IMAGES) {
@@ -510,9 +510,9 @@ public class LongTaskService extends IntentService {
 	/**
 	 * Unlike hideFolders, this sleeps 800 ms before every folder.
 	 */
-	void showFolders(ArrayList<String> imagePaths) {
+	void showFolders(ArrayList<String> folderPaths) {
 		try {
-			for (String folder : imagePaths) {
+			for (String folder : folderPaths) {
 				Thread.sleep(800);
 				File nomedia = new File(folder + "/.nomedia");
 				if (nomedia.exists()) {
