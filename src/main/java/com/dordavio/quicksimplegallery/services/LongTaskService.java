@@ -318,14 +318,14 @@ public class LongTaskService extends IntentService {
 	 * scanFile takes an array. An empty list gives an empty array.
 	 */
 	void notifyMediaScanner(final ArrayList<String> filesToNotifyMediaScanner) {
-		String[] iar = new String[filesToNotifyMediaScanner.size()];
+		String[] paths = new String[filesToNotifyMediaScanner.size()];
 		int i = 0;
-		for (String os: filesToNotifyMediaScanner) {
-			iar[i] = os;
+		for (String path: filesToNotifyMediaScanner) {
+			paths[i] = path;
 			i++;
 		}
 
-		MediaScannerConnection.scanFile(Globals.mApplicationContext, iar, null, null);
+		MediaScannerConnection.scanFile(Globals.mApplicationContext, paths, null, null);
 	}
 	
 	@Override
@@ -433,14 +433,14 @@ public class LongTaskService extends IntentService {
 	String removeImagesFromRecycleBin(ArrayList<String> selectedUuids) {
 		ArrayList<ImageAdapterItem> allImages = Globals.mDatabaseWrapper.loadRecycleBinItems();
 
-		HashMap<String, ImageAdapterItem> requiredImages = new HashMap<>();
+		HashMap<String, ImageAdapterItem> imagesByUuid = new HashMap<>();
 		for (ImageAdapterItem item : allImages) 
-			requiredImages.put(item.recycleBinUuid,item);
+			imagesByUuid.put(item.recycleBinUuid,item);
 
 		ArrayList<ImageAdapterItem> images = new ArrayList<>();
 		for (String uuid : selectedUuids) {
-			ImageAdapterItem item = requiredImages.get(uuid);
-			images.add(requiredImages.get(uuid));
+			ImageAdapterItem item = imagesByUuid.get(uuid);
+			images.add(imagesByUuid.get(uuid));
 		}
 
 		Globals.mDatabaseWrapper.deleteImagesFromRecycleBin(images);
@@ -451,14 +451,14 @@ public class LongTaskService extends IntentService {
 	String restoreImagesFromRecycleBin(ArrayList<String> selectedUuids) {
 		ArrayList<ImageAdapterItem> allImages = Globals.mDatabaseWrapper.loadRecycleBinItems();
 
-		HashMap<String, ImageAdapterItem> requiredImages = new HashMap<>();
+		HashMap<String, ImageAdapterItem> imagesByUuid = new HashMap<>();
 		for (ImageAdapterItem item : allImages) 
-			requiredImages.put(item.recycleBinUuid,item);
+			imagesByUuid.put(item.recycleBinUuid,item);
 
 		ArrayList<ImageAdapterItem> images = new ArrayList<>();
 		for (String uuid : selectedUuids) {
-			ImageAdapterItem item = requiredImages.get(uuid);
-			images.add(requiredImages.get(uuid));
+			ImageAdapterItem item = imagesByUuid.get(uuid);
+			images.add(imagesByUuid.get(uuid));
 		}
 
 		restoreImagesFromRecycleBinInternal(images);
