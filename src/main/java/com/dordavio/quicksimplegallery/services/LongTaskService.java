@@ -439,7 +439,6 @@ public class LongTaskService extends IntentService {
 
 		ArrayList<ImageAdapterItem> images = new ArrayList<>();
 		for (String uuid : selectedUuids) {
-			ImageAdapterItem item = imagesByUuid.get(uuid);
 			images.add(imagesByUuid.get(uuid));
 		}
 
@@ -457,7 +456,6 @@ public class LongTaskService extends IntentService {
 
 		ArrayList<ImageAdapterItem> images = new ArrayList<>();
 		for (String uuid : selectedUuids) {
-			ImageAdapterItem item = imagesByUuid.get(uuid);
 			images.add(imagesByUuid.get(uuid));
 		}
 
