@@ -144,14 +144,14 @@ public class BaseImagePainter extends BasePainter {
 		} else
 			drawable = getCustomLocationIcon();
 
-		int folderIconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO);
+		int iconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO);
 		// The height keeps the bitmap's aspect ratio. For example, an image 200 px wide gives a 24
 		// px icon, and a 48x64 bitmap then gives 32 px of height.
-		int folderIconHeight = (int)(folderIconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
-		leftSide = rightSide - folderIconWidth;
-		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, rightSide, drawItem.imageBounds.top + folderIconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
+		int iconHeight = (int)(iconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
+		leftSide = rightSide - iconWidth;
+		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, rightSide, drawItem.imageBounds.top + iconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
 		drawable.draw(canvas);
-		mIconPositionRightSide -= folderIconWidth;
+		mIconPositionRightSide -= iconWidth;
 	}
 
 	private BitmapDrawable getCustomLocationIcon() {
@@ -312,11 +312,11 @@ public class BaseImagePainter extends BasePainter {
 
 		// Favorites use 1.5 times the normal overlay icon width and stack from left to right,
 		// starting at mIconPositionLeftSide.
-		int folderIconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO * 1.5);
-		int folderIconHeight = (int)(folderIconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
-		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, leftSide + folderIconWidth, drawItem.imageBounds.top + folderIconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
+		int iconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO * 1.5);
+		int iconHeight = (int)(iconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
+		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, leftSide + iconWidth, drawItem.imageBounds.top + iconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
 		drawable.draw(canvas);
-		mIconPositionLeftSide += folderIconWidth;
+		mIconPositionLeftSide += iconWidth;
 	}
 
 	void drawFilename(Canvas canvas, ImageDrawItem drawItem) {
