@@ -207,7 +207,7 @@ public class BaseImagePainter extends BasePainter {
 	 * `height`. Settings in `tableViewProperties` override the global ones.
 	 */
 	HeaderDrawItem calculateHeader(ImageAdapterItem previousImageadapterItem, ImageAdapterItem imageItem,
-			int headerHeight, int numColumns, int height,
+			int spacing, int itemHeight, int height,
 			boolean forceNewHeader, DatabaseCreator.TableViewProperties tableViewProperties, Context context) {
 		String header = null;
 		GregorianCalendar thisModTime = new GregorianCalendar();
@@ -283,20 +283,19 @@ public class BaseImagePainter extends BasePainter {
 			}
 		}
 		if (header != null) {
-			// After the first header, a gap of numColumns + headerHeight is added, and the
-			// header's top is one more headerHeight below that. For example, height 500,
-			// headerHeight 40 and 3 columns give a header top of 583. forceNewHeader drops the
-			// gap.
+			// After the first header, the current row (itemHeight + spacing) is skipped, and the
+			// header's top is one more spacing below that. For example, height 500, spacing 7
+			// and itemHeight 350 give a header top of 864. forceNewHeader drops the skip.
 			if (previousImageadapterItem != null && !forceNewHeader) {
 				// we should leave a space
-				height += numColumns + headerHeight;
+				height += itemHeight + spacing;
 			} else {
 				// no space needed for first item
 			}
 			HeaderDrawItem headerItem = new HeaderDrawItem(header, mHeaderPaint, context);
 			headerItem.bounds.left = 0;
 			headerItem.bounds.right = mView.getWidth();
-			headerItem.bounds.top = height + headerHeight;
+			headerItem.bounds.top = height + spacing;
 			headerItem.bounds.bottom = headerItem.bounds.top + headerItem.mTotalHeight;
 			return headerItem;
 		}
