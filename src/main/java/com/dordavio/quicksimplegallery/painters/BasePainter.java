@@ -57,7 +57,7 @@ public class BasePainter {
         }
     }
 
-    public void draw(Canvas canvas, int translationY, int listHeightWithPadding) {
+    public void draw(Canvas canvas, int visibleViewTop, int visibleViewBottom) {
 
     }
 

@@ -113,15 +113,15 @@ public class GridImagePainter extends BaseImagePainter {
     }
     
     @Override
-    public void draw(Canvas canvas, int winHeight, int scroll) {
+    public void draw(Canvas canvas, int visibleViewTop, int visibleViewBottom) {
     
     	prepareTopImageItem();
     	
         int numDrawItems = mDrawItems.size();               
         
         // The coarse scan samples every 100th item for the first one whose bottom reaches
-        // winHeight. If none does, the full scan starts at 0.
-        int lastVisibleItem = 0;
+        // visibleViewTop. If none does, the full scan starts at 0.
+        int firstVisibleItem = 0;
                 
         boolean added = false;
         
@@ -129,36 +129,36 @@ public class GridImagePainter extends BaseImagePainter {
         for (int i = 0; i < numDrawItems; i+=100) {
         	DrawItem drawItem = mDrawItems.get(i);
         	
-        	if (drawItem.bounds.bottom >= winHeight) {
-        		lastVisibleItem = i;        		
+        	if (drawItem.bounds.bottom >= visibleViewTop) {
+        		firstVisibleItem = i;        		
         		break;
         	}
         }
 
         // Always go back one step for headers
-        lastVisibleItem -= 100;
+        firstVisibleItem -= 100;
 
         // Also, go back one row
-        lastVisibleItem -= getNumColumns();
+        firstVisibleItem -= getNumColumns();
         
         // Stepping back 100 items and one row starts the full scan before the first visible item,
         // which may lie between the previous sample and the one found. Short lists clamp to 0.
-        if (lastVisibleItem < 0)
-        	lastVisibleItem = 0;        	
+        if (firstVisibleItem < 0)
+        	firstVisibleItem = 0;        	
                                
         DrawItem firstDrawItem = null;
 
         // Loop through rest                
-        for (int i = lastVisibleItem; i < numDrawItems; i++) {            
+        for (int i = firstVisibleItem; i < numDrawItems; i++) {            
             DrawItem drawItem = mDrawItems.get(i);
                                         
-            boolean topInView = (drawItem.bounds.top >= winHeight);            
-            boolean topInView2 = (drawItem.bounds.top <= scroll);
-    		boolean bottomInView = (drawItem.bounds.bottom >= winHeight);
-    		boolean bottomInView2 = (drawItem.bounds.bottom <= scroll);
+            boolean topInView = (drawItem.bounds.top >= visibleViewTop);            
+            boolean topInView2 = (drawItem.bounds.top <= visibleViewBottom);
+    		boolean bottomInView = (drawItem.bounds.bottom >= visibleViewTop);
+    		boolean bottomInView2 = (drawItem.bounds.bottom <= visibleViewBottom);
 
-    		// An item is drawn when its top or bottom lies between winHeight and scroll, or when
-    		// it spans that whole band.
+    		// An item is drawn when its top or bottom lies between visibleViewTop and
+    		// visibleViewBottom, or when it spans that whole band.
     		if ((topInView && topInView2) 
     				|| (bottomInView && bottomInView2)
     				|| (!topInView && !bottomInView2)) {
@@ -169,7 +169,7 @@ public class GridImagePainter extends BaseImagePainter {
     			if (drawItem instanceof ImageDrawItem)
     				drawItem(canvas, (ImageDrawItem) drawItem);
     			else
-    				drawItem.draw(canvas, mHeaderPaint, winHeight);
+    				drawItem.draw(canvas, mHeaderPaint, visibleViewTop);
     			
     			added = true;
     		}

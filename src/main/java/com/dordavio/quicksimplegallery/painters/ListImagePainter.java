@@ -118,13 +118,13 @@ public class ListImagePainter extends BaseImagePainter {
      * one item.
      */
     @Override
-    public void draw(Canvas canvas, int winHeight, int scroll) {
+    public void draw(Canvas canvas, int visibleViewTop, int visibleViewBottom) {
     
     	prepareTopImageItem();  
     	
         int numDrawItems = mDrawItems.size();               
         
-        int lastVisibleItem = 0;
+        int firstVisibleItem = 0;
                 
         boolean added = false;
         
@@ -132,34 +132,34 @@ public class ListImagePainter extends BaseImagePainter {
         for (int i = 0; i < numDrawItems; i+=100) {
         	DrawItem drawItem = mDrawItems.get(i);
         	
-        	if (drawItem.bounds.bottom >= winHeight) {
-        		lastVisibleItem = i;        		
+        	if (drawItem.bounds.bottom >= visibleViewTop) {
+        		firstVisibleItem = i;        		
         		break;
         	}
         }
 
         // Always go back one step for headers
-        lastVisibleItem -= 100;
+        firstVisibleItem -= 100;
 
         // Also, go back one row
-        lastVisibleItem -= getNumColumns();
+        firstVisibleItem -= getNumColumns();
         
-        if (lastVisibleItem < 0)
-        	lastVisibleItem = 0;        	
+        if (firstVisibleItem < 0)
+        	firstVisibleItem = 0;        	
                                
         DrawItem firstDrawItem = null;
 
         // Loop through rest                
-        for (int i = lastVisibleItem; i < numDrawItems; i++) {            
+        for (int i = firstVisibleItem; i < numDrawItems; i++) {            
             DrawItem drawItem = mDrawItems.get(i);
                                         
-            boolean topInView = (drawItem.bounds.top >= winHeight);            
-            boolean topInView2 = (drawItem.bounds.top <= scroll);
-    		boolean bottomInView = (drawItem.bounds.bottom >= winHeight);
-    		boolean bottomInView2 = (drawItem.bounds.bottom <= scroll);
+            boolean topInView = (drawItem.bounds.top >= visibleViewTop);            
+            boolean topInView2 = (drawItem.bounds.top <= visibleViewBottom);
+    		boolean bottomInView = (drawItem.bounds.bottom >= visibleViewTop);
+    		boolean bottomInView2 = (drawItem.bounds.bottom <= visibleViewBottom);
 
-    		// An item is drawn when its top or bottom lies between winHeight and scroll, or when
-    		// it spans that whole band.
+    		// An item is drawn when its top or bottom lies between visibleViewTop and
+    		// visibleViewBottom, or when it spans that whole band.
     		if ((topInView && topInView2) 
     				|| (bottomInView && bottomInView2)
     				|| (!topInView && !bottomInView2)) {
@@ -170,7 +170,7 @@ public class ListImagePainter extends BaseImagePainter {
     			if (drawItem instanceof ImageDrawItem)
     				drawItem(canvas, (ImageDrawItem) drawItem);
     			else
-    				drawItem.draw(canvas, mHeaderPaint, winHeight);
+    				drawItem.draw(canvas, mHeaderPaint, visibleViewTop);
     			
     			added = true;
     		}
