@@ -466,7 +466,7 @@ public class BaseFolderPainter extends BasePainter {
 	}
 	
 	@Override
-	public void recalculateDrawItems(ArrayList<?> selectedItems, int totalWidth, Context context) {
+	public void recalculateDrawItems(ArrayList<?> folderItems, int totalWidth, Context context) {
 		ArrayList<DrawItem> newDrawItems = new ArrayList<DrawItem>();
 
 		int imageSize = getImageSize(totalWidth);

@@ -222,13 +222,13 @@ public class BasePainter {
         }
     }
 
-    public void recalculateDrawItems(ArrayList<?> mediaItems, int columns, Context context) {
+    public void recalculateDrawItems(ArrayList<?> items, int width, Context context) {
     }
 
-    public void recreateDrawItems(ArrayList<?> list, int columns, int leftPadding, String performBenchmark, Context context) {
+    public void recreateDrawItems(ArrayList<?> items, int width, int viewPropertiesMode, String folderPath, Context context) {
     }
 
-    public void recreateDrawItems(ArrayList<?> imageItems, int leftPadding, Context context) {
+    public void recreateDrawItems(ArrayList<?> items, int width, Context context) {
     }
 
     /**

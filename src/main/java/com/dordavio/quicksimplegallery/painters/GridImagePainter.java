@@ -187,8 +187,8 @@ public class GridImagePainter extends BaseImagePainter {
      * items clear the list. An empty list yields only what addTopImageDrawItem adds.
      */
     @Override
-    public void recreateDrawItems(ArrayList<?> itemsIn, int width, int columnIDImageName, String drawtypeString, Context activity) {
-    	DatabaseCreator.TableViewProperties viewProperties = Globals.mDatabaseWrapper.loadViewProperties(columnIDImageName, drawtypeString);
+    public void recreateDrawItems(ArrayList<?> itemsIn, int width, int viewPropertiesMode, String folderPath, Context activity) {
+    	DatabaseCreator.TableViewProperties viewProperties = Globals.mDatabaseWrapper.loadViewProperties(viewPropertiesMode, folderPath);
     	
     	mHeaderPaint.setTextSize(CommonFunctions.getPixelsFromDip(14));
     	mHeaderPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));

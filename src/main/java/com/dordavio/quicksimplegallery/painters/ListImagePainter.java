@@ -192,8 +192,8 @@ public class ListImagePainter extends BaseImagePainter {
      * where the grid passes its image size. Null items clear the list.
      */
     @Override
-    public void recreateDrawItems(ArrayList<?> itemsIn, int width, int columnIDImageName, String drawtypeString, Context activity) {    	
-    	DatabaseCreator.TableViewProperties viewProperties = Globals.mDatabaseWrapper.loadViewProperties(columnIDImageName, drawtypeString);
+    public void recreateDrawItems(ArrayList<?> itemsIn, int width, int viewPropertiesMode, String folderPath, Context activity) {    	
+    	DatabaseCreator.TableViewProperties viewProperties = Globals.mDatabaseWrapper.loadViewProperties(viewPropertiesMode, folderPath);
     	
     	mHeaderPaint.setTextSize(CommonFunctions.getPixelsFromDip(14));
     	mHeaderPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
