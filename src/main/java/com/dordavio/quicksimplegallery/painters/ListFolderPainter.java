@@ -62,9 +62,7 @@ public class ListFolderPainter extends BaseFolderPainter {
      * stay on the reused items.
      */
     @Override
-    public void recalculateDrawItems(ArrayList<?> itemsIn, int width, Context activity) {    
-        ArrayList<?> items = itemsIn;
-
+    public void recalculateDrawItems(ArrayList<?> items, int width, Context activity) {    
         if (items == null) {
             mDrawItems.clear();
             return;
@@ -116,9 +114,7 @@ public class ListFolderPainter extends BaseFolderPainter {
      * list.
      */
     @Override
-    public void recreateDrawItems(ArrayList<?> itemsIn, int width, Context activity) {
-        ArrayList<?> items = itemsIn;
-
+    public void recreateDrawItems(ArrayList<?> items, int width, Context activity) {
         if (items == null) {
             mDrawItems.clear();
             return;

@@ -192,14 +192,12 @@ public class ListImagePainter extends BaseImagePainter {
      * where the grid passes its image size. Null items clear the list.
      */
     @Override
-    public void recreateDrawItems(ArrayList<?> itemsIn, int width, int viewPropertiesMode, String folderPath, Context activity) {    	
+    public void recreateDrawItems(ArrayList<?> items, int width, int viewPropertiesMode, String folderPath, Context activity) {    	
     	DatabaseCreator.TableViewProperties viewProperties = Globals.mDatabaseWrapper.loadViewProperties(viewPropertiesMode, folderPath);
     	
     	mHeaderPaint.setTextSize(CommonFunctions.getPixelsFromDip(14));
     	mHeaderPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
     	
-        ArrayList<?> items = itemsIn;
-
         if (items == null) {
             mDrawItems.clear();
             return;
