@@ -134,8 +134,8 @@ public class ListFolderPainter extends BaseFolderPainter {
         int length = items.size();
         
         for (int i=0; i < length; i++) {
-        	FolderAdapterItem imageItem = (FolderAdapterItem) items.get(i);            
-            FolderDrawItem drawItem = new FolderDrawItem(imageItem);
+        	FolderAdapterItem folderItem = (FolderAdapterItem) items.get(i);            
+            FolderDrawItem drawItem = new FolderDrawItem(folderItem);
 
             // Update values for next item
             
