@@ -121,13 +121,13 @@ public class MosaicImagePainter extends BaseImagePainter {
             DrawItem item = mDrawItems.get(i);
 
             boolean isTopVisible = item.bounds.top >= topDraw;
-            boolean isBottomClipped = item.bounds.top <= bottomDraw;
+            boolean isTopAboveBottomDraw = item.bounds.top <= bottomDraw;
             boolean isBottomVisible = item.bounds.bottom >= topDraw;
-            boolean isTopClipped = item.bounds.bottom <= bottomDraw;
+            boolean isBottomAboveBottomDraw = item.bounds.bottom <= bottomDraw;
 
             // Visible if the top or the bottom lies within the drawn area, or the item spans the whole area
-            if ((isTopVisible && isBottomClipped) || (isBottomVisible && isTopClipped)
-                    || (!isTopVisible && !isTopClipped)) {
+            if ((isTopVisible && isTopAboveBottomDraw) || (isBottomVisible && isBottomAboveBottomDraw)
+                    || (!isTopVisible && !isBottomAboveBottomDraw)) {
 
                 numItemsDrawn++;
 
