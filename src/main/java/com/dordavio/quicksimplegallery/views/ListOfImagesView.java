@@ -401,7 +401,7 @@ public class ListOfImagesView extends ListOfSomethingView implements TopImagePai
     }
 
     @Override
-    public void updateNumberOfColumns(double newSize, double oldSize){
+    public void updateNumberOfColumns(double startDistance, double currentDistance){
         // adjusts either the grid column count or the list item height
         BaseImagePainter painter = (BaseImagePainter) mPainter;
         if (painter.isGridPainter()) {
@@ -409,29 +409,29 @@ public class ListOfImagesView extends ListOfSomethingView implements TopImagePai
             // landscape.
             if (getHeight() > getWidth()) {
                 Globals.mNumberOfImagesGridColumnsPortrait = Math.min(
-                        calculateColumns(Globals.mNumberOfImagesGridColumnsPortrait, newSize, oldSize),
+                        calculateColumns(Globals.mNumberOfImagesGridColumnsPortrait, startDistance, currentDistance),
                         6);
             }
             else {
                 Globals.mNumberOfImagesGridColumnsLandscape = Math.min(
-                        calculateColumns(Globals.mNumberOfImagesGridColumnsLandscape, newSize, oldSize),
+                        calculateColumns(Globals.mNumberOfImagesGridColumnsLandscape, startDistance, currentDistance),
                         10);
             }
         }
         else{
-            CommonFunctions.updateListItemsHeight(newSize, oldSize);
+            CommonFunctions.updateListItemsHeight(startDistance, currentDistance);
         }
         // Saved after either branch, so column or height changes persist.
         CommonFunctions.savePreferences(Globals.mApplicationContext);
     }
 
     /**
-     * Shrinking (newSize below oldSize) removes one column. Growing or an equal size adds one. The
-     * result never drops below 1.
+     * Spreading the fingers (currentDistance above startDistance) removes one column. Pinching them
+     * together, or an equal distance, adds one. The result never drops below 1.
      */
-    public int calculateColumns(int columns, double newSize, double oldSize) {
+    public int calculateColumns(int columns, double startDistance, double currentDistance) {
         int result = 1;
-        if (oldSize - newSize > 0) {
+        if (currentDistance - startDistance > 0) {
             result = columns - 1;
         } else {
             result = columns + 1;

@@ -377,7 +377,7 @@ public class ListOfSomethingView extends FastScrollView {
 	public void sortItems() {
 	}
 
-	public void updateNumberOfColumns(double currentDistanceBetweenfingers, double newDistanceBetweenfingers) {
+	public void updateNumberOfColumns(double startDistance, double currentDistance) {
 	}
 
 	public enum GestureType {NONE, PINCHING, THREE_FINGER_SWIPE_DOWN, FINISHED}
