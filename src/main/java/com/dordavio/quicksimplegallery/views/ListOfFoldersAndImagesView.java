@@ -624,8 +624,8 @@ public class ListOfFoldersAndImagesView extends ListOfSomethingView implements T
 		 * The root is recomputed on every change, and a null path clears it together with the
 		 * path.
 		 */
-		public void setPath(String displayPath) {
-			mCurrentExplorerPath = displayPath;
+		public void setPath(String path) {
+			mCurrentExplorerPath = path;
 			mCurrentExplorerModeRoot = null;
 			
 			if(mCurrentExplorerPath != null) {
