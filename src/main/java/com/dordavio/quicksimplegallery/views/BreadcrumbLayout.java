@@ -57,9 +57,9 @@ public class BreadcrumbLayout extends HorizontalScrollView
 		delimiterTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0f);
 		delimiterTextView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int)CommonFunctions.getPixelsFromDip(48)));
 		delimiterTextView.setText(">");
-		int panning = (int)CommonFunctions.getPixelsFromDip(3);
-		int pannings = (int)CommonFunctions.getPixelsFromDip(5);
-		delimiterTextView.setPadding(panning, pannings, panning, pannings);
+		int horizontalPadding = (int)CommonFunctions.getPixelsFromDip(3);
+		int verticalPadding = (int)CommonFunctions.getPixelsFromDip(5);
+		delimiterTextView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
 		//setup the delimiter
 		item.mDelimiter = delimiterTextView;
 		// Needs the item already in mItems; only items after the first get a leading ">", so the
