@@ -111,13 +111,13 @@ public class FastScrollView extends NestedScrollView {
 
         // True when the scroller was hidden before this call, so the show animation runs only on
         // the hidden-to-visible change.
-        boolean fastScrollWasVisible = !mFastScrollVisible;
+        boolean fastScrollWasHidden = !mFastScrollVisible;
         mFastScrollVisible = true;
         // The platform scrollbar stays off so it never overlaps the custom one.
         setVerticalScrollBarEnabled(false);
         mFastScrollVisible = true;
 
-        if (fastScrollWasVisible) {
+        if (fastScrollWasHidden) {
             animateShowScroller();
         }
     }
