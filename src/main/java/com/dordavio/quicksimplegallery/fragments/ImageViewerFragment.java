@@ -477,7 +477,7 @@ public class ImageViewerFragment extends Fragment {
         mInfoPanelLinearLayout = mLayout.findViewById(R.id.infoPanelLinearLayout);
 
         mImageView.setImageAdapterItem(mViewModel.mImageItem);
-        mImageView.serTileReader(mTileReader);
+        mImageView.setTileReader(mTileReader);
 
         ViewImageActivity viewImageActivity = getViewImageActivity();
         if (viewImageActivity != null) {

@@ -1313,7 +1313,7 @@ public class MyImageView extends View implements AnimatedImageView {
         }
     }
 
-    public void serTileReader(TileReader tileReader) {
+    public void setTileReader(TileReader tileReader) {
         mTileReader = tileReader;
     }
 
