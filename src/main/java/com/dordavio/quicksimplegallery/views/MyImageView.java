@@ -578,8 +578,8 @@ public class MyImageView extends View implements AnimatedImageView {
     }
 
     @Override
-    public void setAnimationType(Globals.AnimationType fullScreen) {
-        mAnimationType = fullScreen;
+    public void setAnimationType(Globals.AnimationType animationType) {
+        mAnimationType = animationType;
     }
 
     boolean isScreenFilledByDefault() {
@@ -780,10 +780,10 @@ public class MyImageView extends View implements AnimatedImageView {
                 return true;
             }
 
-            Matrix fullScreenMatrix = getImageFullSizeMatrix(mImageItem);
-            setClickOffset(e, mImageItem.matrix, fullScreenMatrix);
+            Matrix fullSizeMatrix = getImageFullSizeMatrix(mImageItem);
+            setClickOffset(e, mImageItem.matrix, fullSizeMatrix);
 
-            mMatrixAnimation = new FromMatrixToMatrixAnimation(mImageItem.matrix, fullScreenMatrix, mImageItem, MyImageView.this, -1);
+            mMatrixAnimation = new FromMatrixToMatrixAnimation(mImageItem.matrix, fullSizeMatrix, mImageItem, MyImageView.this, -1);
             mMatrixAnimation.setInterpolator(new FastOutSlowInInterpolator());
             mMatrixAnimation.setDuration(500);
             mMatrixAnimation.animate();
@@ -870,7 +870,7 @@ public class MyImageView extends View implements AnimatedImageView {
             final float yOffsetK = yOffset / currentHeight;
 
             final int targetHeight = (int) (getBitmapHeight(mImageItem) * CommonFunctions.getScale(toMatrix));
-            final int xPlusClickY = (int) (yOffsetK * targetHeight);
+            final int yPlusClick = (int) (yOffsetK * targetHeight);
 
             toMatrix.postTranslate(
                     0,
@@ -885,7 +885,7 @@ public class MyImageView extends View implements AnimatedImageView {
             } else {
                 toMatrix.postTranslate(
                         0,
-                        (getHeight() / 2) - xPlusClickY
+                        (getHeight() / 2) - yPlusClick
                 );
             }
 
@@ -898,11 +898,11 @@ public class MyImageView extends View implements AnimatedImageView {
                             -newTopMostSide
                     );
                 } else {
-                    int rightSide = newTopMostSide + targetHeight;
-                    if (rightSide < getHeight()) {
+                    int bottomSide = newTopMostSide + targetHeight;
+                    if (bottomSide < getHeight()) {
                         toMatrix.postTranslate(
                                 0,
-                                getHeight() - rightSide
+                                getHeight() - bottomSide
                         );
                     }
                 }
