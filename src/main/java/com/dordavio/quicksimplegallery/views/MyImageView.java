@@ -1535,20 +1535,20 @@ public class MyImageView extends View implements AnimatedImageView {
         int viewHeight = mHeight;
 
         float xOffset, yOffset;
-        float offSetWidth, offSetHeight;
+        float scaledLength, remainingLength;
         float scale;
 
         if (bitmapAspect > (1f * viewWidth / viewHeight)) {
             scale = 1f * viewWidth / getBitmapWidth(imageItem);
-            offSetWidth = viewWidth / bitmapAspect;
-            offSetHeight = viewHeight - offSetWidth;
+            scaledLength = viewWidth / bitmapAspect;
+            remainingLength = viewHeight - scaledLength;
             xOffset = 0;
-            yOffset = offSetHeight / 2;
+            yOffset = remainingLength / 2;
         } else {
             scale = 1f * viewHeight / getBitmapHeight(imageItem);
-            offSetWidth = viewHeight * bitmapAspect;
-            offSetHeight = viewWidth - offSetWidth;
-            xOffset = offSetHeight / 2;
+            scaledLength = viewHeight * bitmapAspect;
+            remainingLength = viewWidth - scaledLength;
+            xOffset = remainingLength / 2;
             yOffset = 0;
         }
 
@@ -1627,20 +1627,20 @@ public class MyImageView extends View implements AnimatedImageView {
         int viewHeight = mHeight;
 
         float xOffset, yOffset;
-        float offSetWidth, offSetHeight;
+        float scaledLength, remainingLength;
         float scale;
 
         if (bitmapAspect < (1f * viewWidth / viewHeight)) {
             scale = 1f * viewWidth / getBitmapWidth(imageItem);
-            offSetWidth = viewWidth / bitmapAspect;
-            offSetHeight = viewHeight - offSetWidth;
+            scaledLength = viewWidth / bitmapAspect;
+            remainingLength = viewHeight - scaledLength;
             xOffset = 0;
-            yOffset = offSetHeight / 2;
+            yOffset = remainingLength / 2;
         } else {
             scale = 1f * viewHeight / getBitmapHeight(imageItem);
-            offSetWidth = viewHeight * bitmapAspect;
-            offSetHeight = viewWidth - offSetWidth;
-            xOffset = offSetHeight / 2;
+            scaledLength = viewHeight * bitmapAspect;
+            remainingLength = viewWidth - scaledLength;
+            xOffset = remainingLength / 2;
             yOffset = 0;
         }
 
