@@ -571,7 +571,7 @@ public class MyImageView extends View implements AnimatedImageView {
 
     public enum DoubleTapZoomType {FitToScreen, FillScreen, FullSize, None}
 
-    DoubleTapZoomType mDoubleTypeZoom = DoubleTapZoomType.None;
+    DoubleTapZoomType mDoubleTapZoomType = DoubleTapZoomType.None;
 
     @Override
     public void centerOnIndex(int index) {
@@ -721,20 +721,20 @@ public class MyImageView extends View implements AnimatedImageView {
             float filledScale = CommonFunctions.getScale(fillMatrix);
             CommonFunctions.getScale(fullSizeLocation);
 
-            mDoubleTypeZoom = DoubleTapZoomType.FitToScreen;
+            mDoubleTapZoomType = DoubleTapZoomType.FitToScreen;
             mCurrentStatusType = StatusType.FitToScreen;
 
             if (Math.abs(initialScale - fittedScale) < 0.01 && Math.abs(fittedScale - filledScale) > 0.01) {
-                mDoubleTypeZoom = DoubleTapZoomType.FillScreen;
+                mDoubleTapZoomType = DoubleTapZoomType.FillScreen;
                 mCurrentStatusType = StatusType.FillScreen;
             } else {
                 if (Math.abs(initialScale - filledScale) < 0.01) {
-                    mDoubleTypeZoom = DoubleTapZoomType.FullSize;
+                    mDoubleTapZoomType = DoubleTapZoomType.FullSize;
                     mCurrentStatusType = StatusType.FullSize;
                 }
             }
 
-            switch (mDoubleTypeZoom) {
+            switch (mDoubleTapZoomType) {
                 case FitToScreen:
                     return processFitZoom(e);
                 case FillScreen:
