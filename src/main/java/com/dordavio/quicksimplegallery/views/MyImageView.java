@@ -214,19 +214,19 @@ public class MyImageView extends View implements AnimatedImageView {
             }
 
             if (sleepTime > 0) {
-                long sleepStarted = 0;
+                long sleptSoFar = 0;
                 // Sleeps in slices of at most 50 ms, so a stop request is seen within about 50 ms
                 // rather than after a whole frame. Example: 120 ms is slept as 50, 50 and 20.
-                while (sleepStarted < sleepTime) {
+                while (sleptSoFar < sleepTime) {
                     long dt = 50;
-                    long delay = sleepStarted;
+                    long delay = sleptSoFar;
                     if (delay + dt >= sleepTime) {
                         dt = sleepTime - delay;
                     }
 
                     try {
                         sleep(dt);
-                        sleepStarted += dt;
+                        sleptSoFar += dt;
                         if (mStopThread) {
                             return;
                         }
