@@ -219,9 +219,8 @@ public class MyImageView extends View implements AnimatedImageView {
                 // rather than after a whole frame. Example: 120 ms is slept as 50, 50 and 20.
                 while (sleptSoFar < sleepTime) {
                     long dt = 50;
-                    long delay = sleptSoFar;
-                    if (delay + dt >= sleepTime) {
-                        dt = sleepTime - delay;
+                    if (sleptSoFar + dt >= sleepTime) {
+                        dt = sleepTime - sleptSoFar;
                     }
 
                     try {
