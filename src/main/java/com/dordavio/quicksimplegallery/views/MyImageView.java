@@ -1667,8 +1667,7 @@ public class MyImageView extends View implements AnimatedImageView {
         }
 
         int imageWidth = bitmap.getWidth();
-        float originalPercentage = 1f * imageItem.width / imageWidth;
-        float scale = originalPercentage;
+        float scale = 1f * imageItem.width / imageWidth;
 
         rotateMatrix(imageItem, matrix, bitmap);
 
