@@ -159,7 +159,6 @@ public class ViewPropertiesDialogFragment extends DialogFragment {
 		if (!mShowOptions)
 			((LinearLayout) layout.findViewById(R.id.optionsFrameLayout)).setVisibility(View.GONE);
 
-		final View _layout = layout;
 		// The column count depends on the measured width, which is only known after layout, so the
 		// recycler views are filled on the first global layout.
 		layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -167,9 +166,9 @@ public class ViewPropertiesDialogFragment extends DialogFragment {
 			public void onGlobalLayout() {
 				// The listener removes itself first so that later layout passes don't rebuild the
 				// adapters and reset the user's selections.
-				_layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-				int viewWidth = _layout.getMeasuredWidth();
-				setupRecyclerViews(_layout, viewWidth);
+				layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				int viewWidth = layout.getMeasuredWidth();
+				setupRecyclerViews(layout, viewWidth);
 			}
 		});
 		// This must come after mDateHeaderTypesSpinner is assigned above, because setupSpinner
