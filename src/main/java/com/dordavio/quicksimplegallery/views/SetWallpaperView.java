@@ -285,11 +285,11 @@ public class SetWallpaperView extends View
                     }
                 }
 
-                int newWidthA = mWallpaperPreviewRect.width() - newWidth;
-                int newHeightA = mWallpaperPreviewRect.height() - newHeight;
+                int widthDifference = mWallpaperPreviewRect.width() - newWidth;
+                int heightDifference = mWallpaperPreviewRect.height() - newHeight;
                 // Half the difference on each side keeps the frame centred. A negative inset grows
                 // it.
-                mWallpaperPreviewRect.inset(newWidthA / 2, newHeightA / 2);
+                mWallpaperPreviewRect.inset(widthDifference / 2, heightDifference / 2);
 
                 // The size already fits the image, so these offsets only move the frame back
                 // inside and never resize it.
