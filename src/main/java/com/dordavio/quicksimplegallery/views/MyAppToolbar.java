@@ -132,25 +132,25 @@ public class MyAppToolbar extends RelativeLayout {
 		}
 		RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(getWidth(), RelativeLayout.LayoutParams.MATCH_PARENT);
 		setClickable(true);
-		LinearLayout scrollView = new LinearLayout(mContext);
+		LinearLayout iconRow = new LinearLayout(mContext);
 
-		scrollView.setLayoutParams(p);
-		this.addView(scrollView, p);
+		iconRow.setLayoutParams(p);
+		this.addView(iconRow, p);
 
 		int widthNeeded = iconSize * numIcons + (hasOverflowMenu ? (lastIconSize + lastIconMargin) : 0);
 		int totalLeftMargin = getWidth() - widthNeeded;
-		int margin2 = 0;
+		int firstIconLeftMargin = 0;
 		int iconRightMargin;
 		// Centered layout splits the free space into numIcons + 1 equal gaps; for example, 100 px
 		// with 4 icons gives 20 px each. Otherwise the first icon's left margin takes whatever is
 		// left after a fixed margin to the right of each icon.
 		if (mUseCenteredIcons || numIcons == maxNumIcons) {
-			margin2 = (totalLeftMargin / (numIcons + 1));
-			iconRightMargin = margin2;
+			firstIconLeftMargin = (totalLeftMargin / (numIcons + 1));
+			iconRightMargin = firstIconLeftMargin;
 		} else {
 			// the below code makes the rightmost icons on the right, which, by the way, seems to
 			// be the traditional appbar.
-			margin2 = (totalLeftMargin - numIcons * margin);
+			firstIconLeftMargin = (totalLeftMargin - numIcons * margin);
 			iconRightMargin = margin;
 		}
 
@@ -180,7 +180,7 @@ public class MyAppToolbar extends RelativeLayout {
 				LinearLayout.LayoutParams iconParam = new LinearLayout.LayoutParams(iconSize, RelativeLayout.LayoutParams.MATCH_PARENT);
 				// Only the first icon carries the leading gap; every icon has iconRightMargin
 				// after it.
-				iconParam.setMargins(numIconsAdded == 0 ? margin2 : 0, 0, iconRightMargin, 0);
+				iconParam.setMargins(numIconsAdded == 0 ? firstIconLeftMargin : 0, 0, iconRightMargin, 0);
 
 				ImageViewWithMenu imageView = new ImageViewWithMenu(mContext);
 				imageView.setMenuItem(item);
@@ -198,7 +198,7 @@ public class MyAppToolbar extends RelativeLayout {
 				});
 
 				TooltipCompat.setTooltipText(imageView, CommonFunctions.getString(item.stringResourceId));
-				scrollView.addView(imageView);
+				iconRow.addView(imageView);
 				// Lets setIconForItem swap this icon's drawable later. The map is cleared on each
 				// rebuild.
 				mItems.put(item.menuId, imageView);
@@ -206,24 +206,24 @@ public class MyAppToolbar extends RelativeLayout {
 			}
 		}
 		if (hasOverflowMenu) {
-			LinearLayout.LayoutParams oldNewIconParam = new LinearLayout.LayoutParams(lastIconSize, RelativeLayout.LayoutParams.MATCH_PARENT);
-			oldNewIconParam.setMargins(0, 0, lastIconMargin, 0);
+			LinearLayout.LayoutParams overflowIconParam = new LinearLayout.LayoutParams(lastIconSize, RelativeLayout.LayoutParams.MATCH_PARENT);
+			overflowIconParam.setMargins(0, 0, lastIconMargin, 0);
 
 
-			ImageView oldNewImageView = new ImageView(mContext);
-			oldNewImageView.setLayoutParams(oldNewIconParam);
-			oldNewImageView.setPadding(0, margin, 0, margin);
-			oldNewImageView.setClickable(true);
-			oldNewImageView.setBackgroundResource(outValue.resourceId);
-			scrollView.addView(oldNewImageView);
+			ImageView overflowImageView = new ImageView(mContext);
+			overflowImageView.setLayoutParams(overflowIconParam);
+			overflowImageView.setPadding(0, margin, 0, margin);
+			overflowImageView.setClickable(true);
+			overflowImageView.setBackgroundResource(outValue.resourceId);
+			iconRow.addView(overflowImageView);
 			Drawable d = getResources().getDrawable(R.drawable.dots_vertical);
 			d.setTint(mColor);
-			oldNewImageView.setImageDrawable(d);
+			overflowImageView.setImageDrawable(d);
 			// The dark theme adds a white color filter on top of the tint.
 			if (Globals.mThemeItems.getIsDarkTheme(mContext)) {
-				oldNewImageView.setColorFilter(Color.argb(255, 255, 255, 255));
+				overflowImageView.setColorFilter(Color.argb(255, 255, 255, 255));
 			}
-			oldNewImageView.setOnClickListener(new OnClickListener() {
+			overflowImageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
 					showOverflowPopUpMenu(mMenu,v);
@@ -241,11 +241,11 @@ public class MyAppToolbar extends RelativeLayout {
 	 * Does nothing when the item is not currently shown as an icon.
 	 */
 	public void setIconForItem(int menuId, Object selection) {
-		ImageViewWithMenu x = mItems.get(menuId);
-		if (x == null) {
+		ImageViewWithMenu imageView = mItems.get(menuId);
+		if (imageView == null) {
 			return;
 		}
-		x.setImageDrawable(ToolbarIconsManager.getIcon(x.menuItem.getIconResourceId(selection), mContext, mColor));
+		imageView.setImageDrawable(ToolbarIconsManager.getIcon(imageView.menuItem.getIconResourceId(selection), mContext, mColor));
 	}
 
 	public void setMenu(CustomOrderMenu menu) {
