@@ -182,9 +182,9 @@ public class EditImageView extends View {
             //fit the image to the width of the view and center it vertically
             mCurrentMatrix.reset();
             final float scale = (float) viewWidth / (float) mBitmap.getWidth();
-            final float currentScaleY = viewHeight / (float) 2 - mBitmap.getHeight() * scale / (float) 2;
+            final float yOffset = viewHeight / (float) 2 - mBitmap.getHeight() * scale / (float) 2;
             mCurrentMatrix.postScale(scale, scale);
-            mCurrentMatrix.postTranslate(0, currentScaleY);
+            mCurrentMatrix.postTranslate(0, yOffset);
             // The saved matrix starts equal to the fitted one, so later gestures begin from this
             // position.
             mSavedMatrix.set(mCurrentMatrix);
@@ -193,9 +193,9 @@ public class EditImageView extends View {
             //fit the image to the height of the view and center it horizontally
             mCurrentMatrix.reset();
             final float scale = (float) viewHeight / (float) mBitmap.getHeight();
-            final float currentScaleX = viewWidth / (float) 2 - mBitmap.getWidth() * scale / (float) 2;
+            final float xOffset = viewWidth / (float) 2 - mBitmap.getWidth() * scale / (float) 2;
             mCurrentMatrix.postScale(scale, scale);
-            mCurrentMatrix.postTranslate(currentScaleX, 0);
+            mCurrentMatrix.postTranslate(xOffset, 0);
             mSavedMatrix.set(mCurrentMatrix);
         }
 
