@@ -220,27 +220,27 @@ public class BaseFragment extends Fragment {
 	}
 
 	public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
-		CustomOrderMenu mTopMenu;
+		CustomOrderMenu topMenu;
 		if (mIsListOfImages) {
 			if (aIsRecycleBin)
-				mTopMenu = CustomMenuManager.createRecycleBinImagesTopMenu(0);
+				topMenu = CustomMenuManager.createRecycleBinImagesTopMenu(0);
 			else
-				mTopMenu = CustomMenuManager.getImagesTopMenu();
+				topMenu = CustomMenuManager.getImagesTopMenu();
 		} else
-			mTopMenu = CustomMenuManager.getFoldersTopMenu();
-		return mTopMenu;
+			topMenu = CustomMenuManager.getFoldersTopMenu();
+		return topMenu;
 	}
 
 	public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
-		CustomOrderMenu mBottomMenu;
+		CustomOrderMenu bottomMenu;
 		if (mIsListOfImages) {
 			if (aIsRecycleBin)
-				mBottomMenu = CustomMenuManager.createRecycleBinImagesBottomMenu(0);
+				bottomMenu = CustomMenuManager.createRecycleBinImagesBottomMenu(0);
 			else
-				mBottomMenu = CustomMenuManager.getImagesBottomMenu();
+				bottomMenu = CustomMenuManager.getImagesBottomMenu();
 		} else
-			mBottomMenu = CustomMenuManager.getFoldersBottomMenu();
-		return mBottomMenu;
+			bottomMenu = CustomMenuManager.getFoldersBottomMenu();
+		return bottomMenu;
 	}
 
 	public int getNumSelectedItems() {

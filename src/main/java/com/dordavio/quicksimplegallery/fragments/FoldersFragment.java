@@ -208,11 +208,11 @@ public class FoldersFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mLayout = inflater.inflate(R.layout.folders_fragment,container,false);
-        setupPullToRefresh(mLayout);
+        View layout = inflater.inflate(R.layout.folders_fragment,container,false);
+        setupPullToRefresh(layout);
 
-        mListOfFolders = (ListOfFoldersView) mLayout.findViewById(R.id.listOfFoldersView);
-        mNoImagesDueToFilterRelativeLayout = (RelativeLayout) mLayout.findViewById(R.id.noImagesDueToFilterRelativeLayout);
+        mListOfFolders = (ListOfFoldersView) layout.findViewById(R.id.listOfFoldersView);
+        mNoImagesDueToFilterRelativeLayout = (RelativeLayout) layout.findViewById(R.id.noImagesDueToFilterRelativeLayout);
 
         setListOfFoldersTitle();
 
@@ -232,7 +232,7 @@ public class FoldersFragment extends BaseFragment {
 
         mListOfFolders.setFastScrollerColor(iColor);
 
-        mListOfImagesView = (ListOfImagesView) mLayout.findViewById(R.id.listOfImagesView);
+        mListOfImagesView = (ListOfImagesView) layout.findViewById(R.id.listOfImagesView);
         mListOfImagesView.setViewType(6);
         mListOfImagesView.mUseTopAlbumCover = true;
         MyViewForGrid aViewForGridForImages = new MyViewForGrid(getActivity(),0);
@@ -260,9 +260,9 @@ public class FoldersFragment extends BaseFragment {
             }
         });
 
-        setupClearFilterTextView(mLayout);
+        setupClearFilterTextView(layout);
 
-        return mLayout;
+        return layout;
     }
 
     /**

@@ -222,33 +222,33 @@ public class ImageViewerFragment extends Fragment {
             return ret;
         }
 
-        ImageAdapterItem mImageItem = mImageView.mImageItem;
+        ImageAdapterItem imageItem = mImageView.mImageItem;
 
         // Item ids: 1 name, 2 path, 3 date, 4 size, 5 rating, 6 title. An unknown id, or a rating
         // of 0, yields an empty string.
         switch (item.id) {
             case 1: // name
-                ret = mImageItem.imageName;
+                ret = imageItem.imageName;
                 break;
             case 2: // path
-                ret = mImageItem.imagePath;
+                ret = imageItem.imagePath;
                 break;
             case 3: // date
-                if (mImageItem.lastModificationDate != 0) {
-                    ret = CommonFunctions.getFormattedDate(mImageItem.lastModificationDate);
+                if (imageItem.lastModificationDate != 0) {
+                    ret = CommonFunctions.getFormattedDate(imageItem.lastModificationDate);
                     break;
                 }
                 // without a date, the rating is shown instead
             case 5: // rating
-                if (mImageItem.metadataInformation != null && mImageItem.metadataInformation.rating > 0) {
-                    ret = Integer.toString(mImageItem.metadataInformation.rating);
+                if (imageItem.metadataInformation != null && imageItem.metadataInformation.rating > 0) {
+                    ret = Integer.toString(imageItem.metadataInformation.rating);
                 }
                 break;
             case 4: // size
                 ret = CommonFunctions.getMediaSizeString(mImageView.mImageItem.size, mImageView.mImageItem.width, mImageView.mImageItem.height, null, null, false);
                 break;
             case 6: // title
-                ret = mImageItem.metadataInformation.getTitle();
+                ret = imageItem.metadataInformation.getTitle();
                 break;
         }
 

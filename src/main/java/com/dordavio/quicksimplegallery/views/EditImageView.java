@@ -224,20 +224,20 @@ public class EditImageView extends View {
             // The gesture state is saved before the animators start from the current position.
             mSavedMatrix.set(mCurrentMatrix);
 
-            Rect mVisibleRect = null;
+            Rect visibleRect = null;
             if (mCropGridView != null) {
-                mVisibleRect = mCropGridView.mDrawingRect;
+                visibleRect = mCropGridView.mDrawingRect;
             }
             // One animator per axis: true for the horizontal one, false for the vertical one. Both
             // are bounded by the crop grid's rectangle, or by null when no crop view is set.
-            mAnimatorX = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), true, mVisibleRect);
+            mAnimatorX = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), true, visibleRect);
             mAnimatorX.animateWithFlingAndSpring(velocityX);
 
             if (mCropGridView != null) {
-                mVisibleRect = mCropGridView.mDrawingRect;
+                visibleRect = mCropGridView.mDrawingRect;
             }
 
-            mAnimatorY = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), false, mVisibleRect);
+            mAnimatorY = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), false, visibleRect);
             mAnimatorY.animateWithFlingAndSpring(velocityY);
 
             return true;

@@ -260,7 +260,7 @@ public class MyImageView extends View implements AnimatedImageView {
                         // nothing to animate
                         break;
                     }
-                    int mCurrentIndex = 0;
+                    int currentIndex = 0;
 
                     int width = mGifDecoder.getWidth();
                     int height = mGifDecoder.getHeight();
@@ -280,8 +280,8 @@ public class MyImageView extends View implements AnimatedImageView {
                         // mStopThread check and exit. A skipped frame keeps the previous delay.
                         if (mLockForGifAnimations.tryLock(1, TimeUnit.SECONDS)) {
                             try {
-                                mGifDecoder.seekToFrame(mCurrentIndex, mCurrentBitmap);
-                                delay = mGifDecoder.getFrameDuration(mCurrentIndex);
+                                mGifDecoder.seekToFrame(currentIndex, mCurrentBitmap);
+                                delay = mGifDecoder.getFrameDuration(currentIndex);
                             } finally {
                                 mLockForGifAnimations.unlock();
                             }
@@ -296,9 +296,9 @@ public class MyImageView extends View implements AnimatedImageView {
                         delay(delay, frameProcessingStartTime);
                         frameProcessingStartTime = System.currentTimeMillis();
 
-                        mCurrentIndex++;
-                        if (mCurrentIndex > totalFrames - 1) {
-                            mCurrentIndex = 0;
+                        currentIndex++;
+                        if (currentIndex > totalFrames - 1) {
+                            currentIndex = 0;
                         }
 
                         if (mStopThread) {
