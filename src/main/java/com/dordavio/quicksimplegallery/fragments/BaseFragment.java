@@ -400,13 +400,13 @@ public class BaseFragment extends Fragment {
 		return null;
 	}
 
-	public void saveViewProperties(int aSortType, boolean aSortAscending, int aViewStyle, boolean aShowText, int aNumColumns) {
+	public void saveViewProperties(int aSortType, boolean aSortAscending, int aViewStyle, boolean aShowGroups, int aGroupType) {
 		if (!mIsListOfImages)
 			return;
 
 		ListOfImagesView listOfImagesView = getListOfImagesView();
 		// Sort direction is stored as 1 for ascending and 0 for descending.
-		Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(), listOfImagesView.mFolderShowingImagesAdapterItem != null ? listOfImagesView.mFolderShowingImagesAdapterItem.mFolderPath : null, aSortType, aSortAscending ? 1 : 0, aViewStyle, aShowText, aNumColumns);
+		Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(), listOfImagesView.mFolderShowingImagesAdapterItem != null ? listOfImagesView.mFolderShowingImagesAdapterItem.mFolderPath : null, aSortType, aSortAscending ? 1 : 0, aViewStyle, aShowGroups, aGroupType);
 
 	}
 

@@ -468,9 +468,9 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void saveViewProperties(final int viewType, final boolean isListSortedInAscending,
-                                   final int listSortedBy, final boolean shouldDisplayTitles,
-                                   final int numOfColumns) {
+    public void saveViewProperties(final int sortType, final boolean isAscending,
+                                   final int viewStyle, final boolean showGroups,
+                                   final int groupType) {
         String aCurrentFolder = null;
         // At the root the path can be null, so root view properties are saved with a null folder.
         if (mListOfFoldersAndImagesView != null && mListOfFoldersAndImagesView.mExplorerFoldersState != null) {
@@ -478,8 +478,8 @@ public class FavoritesFragment extends BaseFragment {
         }
 
         Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),
-                aCurrentFolder, viewType, isListSortedInAscending ? 1 : 0,
-                listSortedBy, shouldDisplayTitles, numOfColumns);
+                aCurrentFolder, sortType, isAscending ? 1 : 0,
+                viewStyle, showGroups, groupType);
     }
 
     @Override

@@ -429,14 +429,14 @@ public class NestedFoldersFragment extends BaseFragment {
     }
 
     @Override
-    public void saveViewProperties(int sortType, boolean isAscending, int viewStyle, boolean shouldDisplayFolders, int tabType) {
+    public void saveViewProperties(int sortType, boolean isAscending, int viewStyle, boolean showGroups, int groupType) {
         // Nothing is saved at root, so root view properties are only ever loaded, with a null
         // path.
         if(mListOfFoldersAndImagesView == null || mListOfFoldersAndImagesView.mExplorerFoldersState == null || mListOfFoldersAndImagesView.mExplorerFoldersState.getPath() == null)
             return;
 
         String path = mListOfFoldersAndImagesView.mExplorerFoldersState.getPath();
-        Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),path,sortType,isAscending?1:0,viewStyle,shouldDisplayFolders,tabType);
+        Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),path,sortType,isAscending?1:0,viewStyle,showGroups,groupType);
     }
 
     @Override
