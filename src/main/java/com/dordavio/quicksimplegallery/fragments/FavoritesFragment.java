@@ -41,8 +41,8 @@ public class FavoritesFragment extends BaseFragment {
     public FavoritesFragment() {
     }
 
-    public FavoritesFragment(int tabPosition) {
-        super(tabPosition);
+    public FavoritesFragment(int id) {
+        super(id);
     }
 
     /**

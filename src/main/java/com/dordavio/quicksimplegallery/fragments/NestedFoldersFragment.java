@@ -63,8 +63,8 @@ public class NestedFoldersFragment extends BaseFragment {
         // Required empty public constructor
     }
 
-    public NestedFoldersFragment(int tabPosition){
-        super(tabPosition);
+    public NestedFoldersFragment(int id){
+        super(id);
     }
 
     private FrameLayout mBreadcrumbsFrameLayout;
