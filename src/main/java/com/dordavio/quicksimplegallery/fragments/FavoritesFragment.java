@@ -182,7 +182,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getBottomOptionsMenu(boolean inSelectionMode) {
+    public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersBottomMenu();
     }
 
@@ -222,7 +222,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean inSelectionMode) {
+    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersIconsForSpaceNavigation();
     }
 
@@ -237,7 +237,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean inSelectionMode) {
+    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersMenuItemsForSpaceNavigation();
     }
 
@@ -267,7 +267,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getTopOptionsMenu(boolean inSelectionMode) {
+    public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersTopMenu();
     }
 

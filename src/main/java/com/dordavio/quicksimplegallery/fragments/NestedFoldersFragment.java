@@ -372,22 +372,22 @@ public class NestedFoldersFragment extends BaseFragment {
 
     //region overriding functions
     @Override
-    public CustomOrderMenu getBottomOptionsMenu(boolean setForSlideShow) {
+    public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersBottomMenu();
     }
 
     @Override
-    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean setForToolbar) {
+    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersMenuItemsForSpaceNavigation();
     }
 
     @Override
-    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean iconsForToolbar) {
+    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersIconsForSpaceNavigation();
     }
 
     @Override
-    public CustomOrderMenu getTopOptionsMenu(boolean setForSlideShow) {
+    public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersTopMenu();
     }
 
