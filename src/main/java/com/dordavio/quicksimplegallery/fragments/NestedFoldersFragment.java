@@ -587,9 +587,9 @@ public class NestedFoldersFragment extends BaseFragment {
         return true;
     }
 
-    public void setPendingScrollPositionChange(float aPositionListener) {
+    public void setPendingScrollPositionChange(float aScrollPosition) {
        // The float is truncated to int. For example, 12.9 becomes 12.
-       mListOfFoldersAndImagesView.mScrollToOnNextUpdate = (int) aPositionListener;
+       mListOfFoldersAndImagesView.mScrollToOnNextUpdate = (int) aScrollPosition;
     }
 
     void setTitle(){
