@@ -144,12 +144,12 @@ public class ImageViewerFragment extends Fragment {
         mImageView.setDefaultImageZoomMatrix(true);
     }
 
-    public void initializeTileManager(boolean useBestFitIfOption) {
+    public void initializeTileManager(boolean force) {
         if (mImageView == null) {
             return;
         }
 
-        mImageView.initializeTileManager(useBestFitIfOption);
+        mImageView.initializeTileManager(force);
     }
 
     /**
