@@ -86,7 +86,7 @@ public class InfoPanelSettingsDialogFragment extends DialogFragment {
         builder.setPositiveButton(R.string.general_close, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface radialPickerLayout, int i)
+            public void onClick(DialogInterface dialogInterface, int i)
             {
                 refreshInfoPanelInFragments();
             }
