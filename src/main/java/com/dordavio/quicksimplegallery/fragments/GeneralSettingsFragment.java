@@ -96,9 +96,9 @@ public class GeneralSettingsFragment extends PreferenceFragmentCompat {
      * Nothing happens when no preference has this key.
      */
     void protectPreferenceWithPinPattern(final String aPreferenceString) {
-        CheckBoxPreference aHashtagCheckBoxPreference = (CheckBoxPreference) findPreference(aPreferenceString);
-        if (aHashtagCheckBoxPreference != null) {
-            aHashtagCheckBoxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        CheckBoxPreference aProtectedPreference = (CheckBoxPreference) findPreference(aPreferenceString);
+        if (aProtectedPreference != null) {
+            aProtectedPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // No prompt once the PIN has been entered in preferences, or when protection
