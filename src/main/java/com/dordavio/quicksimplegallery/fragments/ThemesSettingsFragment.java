@@ -148,10 +148,10 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 						// The colour is logged in base 16. An opaque ARGB int is negative, so this
 						// prints with a minus sign.
 						Log.i("BI", "" + Integer.toString(color, 0x10));
-						ListPreference themeSelection = (ListPreference)findPreference("backgroundInImageViewer");
+						ListPreference backgroundSelection = (ListPreference)findPreference("backgroundInImageViewer");
 						// A custom background colour selects option 5 in backgroundInImageViewer.
 						// Unlike the theme colours, it does not set restartApp.
-						themeSelection.setValue(Integer.toString(5));
+						backgroundSelection.setValue(Integer.toString(5));
 						Globals.mThemeItems.reset();
 						Globals.customImageViewerBackgroundColor = color;
 						Globals.backgroundInImageViewer = 5;
