@@ -378,8 +378,8 @@ public class FoldersFragment extends BaseFragment {
 
         if (mIsListOfImages){
             if (mListOfImagesView.mFolderShowingImagesAdapterItem != null) {
-                String path = mListOfImagesView.mFolderShowingImagesAdapterItem.getTitle();
-                ((MainFragmentActivity) getActivity()).setTitle(path + " (" + mListOfImagesView.mItems.size() + ")");
+                String title = mListOfImagesView.mFolderShowingImagesAdapterItem.getTitle();
+                ((MainFragmentActivity) getActivity()).setTitle(title + " (" + mListOfImagesView.mItems.size() + ")");
             }
         }else{
             ((MainFragmentActivity)getActivity()).setTitle(R.string.general_folders);
