@@ -61,7 +61,7 @@ public class MyViewPager extends ViewPager
         // constants.
         final int action = ev.getAction() & MotionEvent.ACTION_MASK;
 
-        boolean areTouchEventSwipeWillBeProcessed = true;
+        boolean willProcessSwipe = true;
         // When going up, reset the paging permission.
         if(action == MotionEvent.ACTION_UP)
             mIsPagingAllowed = null;
@@ -72,21 +72,21 @@ public class MyViewPager extends ViewPager
         }
 
         if(mIsPagingEnabled == false)
-            areTouchEventSwipeWillBeProcessed = false;
+            willProcessSwipe = false;
         else if(mIsPagingAllowed != null && mIsPagingAllowed == false)
         {
-            areTouchEventSwipeWillBeProcessed = false;
+            willProcessSwipe = false;
         }
         // NOTE: if we want the touch event to be processed by the other components we return false.
         try
         {
-            if(areTouchEventSwipeWillBeProcessed)
+            if(willProcessSwipe)
             {
                 return super.onInterceptTouchEvent(ev);
             }
             else
             {
-                if(areTouchEventSwipeWillBeProcessed && super.onInterceptTouchEvent(ev))
+                if(willProcessSwipe && super.onInterceptTouchEvent(ev))
                     return true;
             }
         }
