@@ -221,27 +221,27 @@ public class BaseFragment extends Fragment {
 	}
 
 	public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
-		CustomOrderMenu mTopMenu;
+		CustomOrderMenu topMenu;
 		if (mIsListOfImages) {
 			if (aIsRecycleBin)
-				mTopMenu = CustomMenuManager.createRecycleBinImagesTopMenu(0);
+				topMenu = CustomMenuManager.createRecycleBinImagesTopMenu(0);
 			else
-				mTopMenu = CustomMenuManager.getImagesTopMenu();
+				topMenu = CustomMenuManager.getImagesTopMenu();
 		} else
-			mTopMenu = CustomMenuManager.getFoldersTopMenu();
-		return mTopMenu;
+			topMenu = CustomMenuManager.getFoldersTopMenu();
+		return topMenu;
 	}
 
 	public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
-		CustomOrderMenu mBottomMenu;
+		CustomOrderMenu bottomMenu;
 		if (mIsListOfImages) {
 			if (aIsRecycleBin)
-				mBottomMenu = CustomMenuManager.createRecycleBinImagesBottomMenu(0);
+				bottomMenu = CustomMenuManager.createRecycleBinImagesBottomMenu(0);
 			else
-				mBottomMenu = CustomMenuManager.getImagesBottomMenu();
+				bottomMenu = CustomMenuManager.getImagesBottomMenu();
 		} else
-			mBottomMenu = CustomMenuManager.getFoldersBottomMenu();
-		return mBottomMenu;
+			bottomMenu = CustomMenuManager.getFoldersBottomMenu();
+		return bottomMenu;
 	}
 
 	public int getNumSelectedItems() {
@@ -401,13 +401,13 @@ public class BaseFragment extends Fragment {
 		return null;
 	}
 
-	public void saveViewProperties(int aSortType, boolean aSortAscending, int aViewStyle, boolean aShowText, int aNumColumns) {
+	public void saveViewProperties(int aSortType, boolean aSortAscending, int aViewStyle, boolean aShowGroups, int aGroupType) {
 		if (!mIsListOfImages)
 			return;
 
 		ListOfImagesView listOfImagesView = getListOfImagesView();
 		// Sort direction is stored as 1 for ascending and 0 for descending.
-		Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(), listOfImagesView.mFolderShowingImagesAdapterItem != null ? listOfImagesView.mFolderShowingImagesAdapterItem.mFolderPath : null, aSortType, aSortAscending ? 1 : 0, aViewStyle, aShowText, aNumColumns);
+		Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(), listOfImagesView.mFolderShowingImagesAdapterItem != null ? listOfImagesView.mFolderShowingImagesAdapterItem.mFolderPath : null, aSortType, aSortAscending ? 1 : 0, aViewStyle, aShowGroups, aGroupType);
 
 	}
 

@@ -42,8 +42,8 @@ public class FavoritesFragment extends BaseFragment {
     public FavoritesFragment() {
     }
 
-    public FavoritesFragment(int tabPosition) {
-        super(tabPosition);
+    public FavoritesFragment(int id) {
+        super(id);
     }
 
     /**
@@ -183,7 +183,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getBottomOptionsMenu(boolean inSelectionMode) {
+    public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersBottomMenu();
     }
 
@@ -223,7 +223,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean inSelectionMode) {
+    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersIconsForSpaceNavigation();
     }
 
@@ -238,7 +238,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean inSelectionMode) {
+    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersMenuItemsForSpaceNavigation();
     }
 
@@ -268,7 +268,7 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public CustomOrderMenu getTopOptionsMenu(boolean inSelectionMode) {
+    public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersTopMenu();
     }
 
@@ -469,9 +469,9 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void saveViewProperties(final int viewType, final boolean isListSortedInAscending,
-                                   final int listSortedBy, final boolean shouldDisplayTitles,
-                                   final int numOfColumns) {
+    public void saveViewProperties(final int sortType, final boolean isAscending,
+                                   final int viewStyle, final boolean showGroups,
+                                   final int groupType) {
         String aCurrentFolder = null;
         // At the root the path can be null, so root view properties are saved with a null folder.
         if (mListOfFoldersAndImagesView != null && mListOfFoldersAndImagesView.mExplorerFoldersState != null) {
@@ -479,8 +479,8 @@ public class FavoritesFragment extends BaseFragment {
         }
 
         Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),
-                aCurrentFolder, viewType, isListSortedInAscending ? 1 : 0,
-                listSortedBy, shouldDisplayTitles, numOfColumns);
+                aCurrentFolder, sortType, isAscending ? 1 : 0,
+                viewStyle, showGroups, groupType);
     }
 
     @Override

@@ -144,12 +144,12 @@ public class ImageViewerFragment extends Fragment {
         mImageView.setDefaultImageZoomMatrix(true);
     }
 
-    public void initializeTileManager(boolean useBestFitIfOption) {
+    public void initializeTileManager(boolean force) {
         if (mImageView == null) {
             return;
         }
 
-        mImageView.initializeTileManager(useBestFitIfOption);
+        mImageView.initializeTileManager(force);
     }
 
     /**
@@ -222,33 +222,33 @@ public class ImageViewerFragment extends Fragment {
             return ret;
         }
 
-        ImageAdapterItem mImageItem = mImageView.mImageItem;
+        ImageAdapterItem imageItem = mImageView.mImageItem;
 
         // Item ids: 1 name, 2 path, 3 date, 4 size, 5 rating, 6 title. An unknown id, or a rating
         // of 0, yields an empty string.
         switch (item.id) {
             case 1: // name
-                ret = mImageItem.imageName;
+                ret = imageItem.imageName;
                 break;
             case 2: // path
-                ret = mImageItem.imagePath;
+                ret = imageItem.imagePath;
                 break;
             case 3: // date
-                if (mImageItem.lastModificationDate != 0) {
-                    ret = CommonFunctions.getFormattedDate(mImageItem.lastModificationDate);
+                if (imageItem.lastModificationDate != 0) {
+                    ret = CommonFunctions.getFormattedDate(imageItem.lastModificationDate);
                     break;
                 }
                 // without a date, the rating is shown instead
             case 5: // rating
-                if (mImageItem.metadataInformation != null && mImageItem.metadataInformation.rating > 0) {
-                    ret = Integer.toString(mImageItem.metadataInformation.rating);
+                if (imageItem.metadataInformation != null && imageItem.metadataInformation.rating > 0) {
+                    ret = Integer.toString(imageItem.metadataInformation.rating);
                 }
                 break;
             case 4: // size
                 ret = CommonFunctions.getMediaSizeString(mImageView.mImageItem.size, mImageView.mImageItem.width, mImageView.mImageItem.height, null, null, false);
                 break;
             case 6: // title
-                ret = mImageItem.metadataInformation.getTitle();
+                ret = imageItem.metadataInformation.getTitle();
                 break;
         }
 
@@ -477,7 +477,7 @@ public class ImageViewerFragment extends Fragment {
         mInfoPanelLinearLayout = mLayout.findViewById(R.id.infoPanelLinearLayout);
 
         mImageView.setImageAdapterItem(mViewModel.mImageItem);
-        mImageView.serTileReader(mTileReader);
+        mImageView.setTileReader(mTileReader);
 
         ViewImageActivity viewImageActivity = getViewImageActivity();
         if (viewImageActivity != null) {

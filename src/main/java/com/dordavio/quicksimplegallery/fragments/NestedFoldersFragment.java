@@ -64,8 +64,8 @@ public class NestedFoldersFragment extends BaseFragment {
         // Required empty public constructor
     }
 
-    public NestedFoldersFragment(int tabPosition){
-        super(tabPosition);
+    public NestedFoldersFragment(int id){
+        super(id);
     }
 
     private FrameLayout mBreadcrumbsFrameLayout;
@@ -373,22 +373,22 @@ public class NestedFoldersFragment extends BaseFragment {
 
     //region overriding functions
     @Override
-    public CustomOrderMenu getBottomOptionsMenu(boolean setForSlideShow) {
+    public CustomOrderMenu getBottomOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersBottomMenu();
     }
 
     @Override
-    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean setForToolbar) {
+    public CustomOrderMenu getMenuItemsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersMenuItemsForSpaceNavigation();
     }
 
     @Override
-    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean iconsForToolbar) {
+    public CustomOrderMenu getIconsForOptionsMenuSpaceNavigation(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersIconsForSpaceNavigation();
     }
 
     @Override
-    public CustomOrderMenu getTopOptionsMenu(boolean setForSlideShow) {
+    public CustomOrderMenu getTopOptionsMenu(boolean aIsRecycleBin) {
         return CustomMenuManager.getNestedFoldersTopMenu();
     }
 
@@ -430,14 +430,14 @@ public class NestedFoldersFragment extends BaseFragment {
     }
 
     @Override
-    public void saveViewProperties(int sortType, boolean isAscending, int viewStyle, boolean shouldDisplayFolders, int tabType) {
+    public void saveViewProperties(int sortType, boolean isAscending, int viewStyle, boolean showGroups, int groupType) {
         // Nothing is saved at root, so root view properties are only ever loaded, with a null
         // path.
         if(mListOfFoldersAndImagesView == null || mListOfFoldersAndImagesView.mExplorerFoldersState == null || mListOfFoldersAndImagesView.mExplorerFoldersState.getPath() == null)
             return;
 
         String path = mListOfFoldersAndImagesView.mExplorerFoldersState.getPath();
-        Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),path,sortType,isAscending?1:0,viewStyle,shouldDisplayFolders,tabType);
+        Globals.mDatabaseWrapper.saveOrUpdateViewPropertiesForImageFolder(getViewPropertiesMode(),path,sortType,isAscending?1:0,viewStyle,showGroups,groupType);
     }
 
     @Override
@@ -588,9 +588,9 @@ public class NestedFoldersFragment extends BaseFragment {
         return true;
     }
 
-    public void setPendingScrollPositionChange(float aPositionListener) {
+    public void setPendingScrollPositionChange(float aScrollPosition) {
        // The float is truncated to int. For example, 12.9 becomes 12.
-       mListOfFoldersAndImagesView.mScrollToOnNextUpdate = (int) aPositionListener;
+       mListOfFoldersAndImagesView.mScrollToOnNextUpdate = (int) aScrollPosition;
     }
 
     void setTitle(){

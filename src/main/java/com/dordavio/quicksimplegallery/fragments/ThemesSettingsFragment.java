@@ -148,10 +148,10 @@ public class ThemesSettingsFragment extends PreferenceFragmentCompat {
 						// The colour is logged in base 16. An opaque ARGB int is negative, so this
 						// prints with a minus sign.
 						Log.i("BI", "" + Integer.toString(color, 0x10));
-						ListPreference themeSelection = (ListPreference)findPreference("backgroundInImageViewer");
+						ListPreference backgroundSelection = (ListPreference)findPreference("backgroundInImageViewer");
 						// A custom background colour selects IMAGE_VIEWER_BACKGROUND_CUSTOM in backgroundInImageViewer.
 						// Unlike the theme colours, it does not set restartApp.
-						themeSelection.setValue(Integer.toString(ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM));
+						backgroundSelection.setValue(Integer.toString(ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM));
 						Globals.mThemeItems.reset();
 						Globals.customImageViewerBackgroundColor = color;
 						Globals.backgroundInImageViewer = ThemeManager.IMAGE_VIEWER_BACKGROUND_CUSTOM;

@@ -144,14 +144,14 @@ public class BaseImagePainter extends BasePainter {
 		} else
 			drawable = getCustomLocationIcon();
 
-		int folderIconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO);
+		int iconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO);
 		// The height keeps the bitmap's aspect ratio. For example, an image 200 px wide gives a 24
 		// px icon, and a 48x64 bitmap then gives 32 px of height.
-		int folderIconHeight = (int)(folderIconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
-		leftSide = rightSide - folderIconWidth;
-		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, rightSide, drawItem.imageBounds.top + folderIconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
+		int iconHeight = (int)(iconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
+		leftSide = rightSide - iconWidth;
+		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, rightSide, drawItem.imageBounds.top + iconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
 		drawable.draw(canvas);
-		mIconPositionRightSide -= folderIconWidth;
+		mIconPositionRightSide -= iconWidth;
 	}
 
 	private BitmapDrawable getCustomLocationIcon() {
@@ -207,7 +207,7 @@ public class BaseImagePainter extends BasePainter {
 	 * `height`. Settings in `tableViewProperties` override the global ones.
 	 */
 	HeaderDrawItem calculateHeader(ImageAdapterItem previousImageadapterItem, ImageAdapterItem imageItem,
-			int headerHeight, int numColumns, int height,
+			int spacing, int itemHeight, int height,
 			boolean forceNewHeader, DatabaseCreator.TableViewProperties tableViewProperties, Context context) {
 		String header = null;
 		GregorianCalendar thisModTime = new GregorianCalendar();
@@ -283,20 +283,19 @@ public class BaseImagePainter extends BasePainter {
 			}
 		}
 		if (header != null) {
-			// After the first header, a gap of numColumns + headerHeight is added, and the
-			// header's top is one more headerHeight below that. For example, height 500,
-			// headerHeight 40 and 3 columns give a header top of 583. forceNewHeader drops the
-			// gap.
+			// After the first header, the current row (itemHeight + spacing) is skipped, and the
+			// header's top is one more spacing below that. For example, height 500, spacing 7
+			// and itemHeight 350 give a header top of 864. forceNewHeader drops the skip.
 			if (previousImageadapterItem != null && !forceNewHeader) {
 				// we should leave a space
-				height += numColumns + headerHeight;
+				height += itemHeight + spacing;
 			} else {
 				// no space needed for first item
 			}
 			HeaderDrawItem headerItem = new HeaderDrawItem(header, mHeaderPaint, context);
 			headerItem.bounds.left = 0;
 			headerItem.bounds.right = mView.getWidth();
-			headerItem.bounds.top = height + headerHeight;
+			headerItem.bounds.top = height + spacing;
 			headerItem.bounds.bottom = headerItem.bounds.top + headerItem.mTotalHeight;
 			return headerItem;
 		}
@@ -312,11 +311,11 @@ public class BaseImagePainter extends BasePainter {
 
 		// Favorites use 1.5 times the normal overlay icon width and stack from left to right,
 		// starting at mIconPositionLeftSide.
-		int folderIconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO * 1.5);
-		int folderIconHeight = (int)(folderIconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
-		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, leftSide + folderIconWidth, drawItem.imageBounds.top + folderIconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
+		int iconWidth = (int)(drawItem.imageBounds.width() * OVERLAY_ICON_WIDTH_RATIO * 1.5);
+		int iconHeight = (int)(iconWidth * (drawable.getBitmap().getHeight() / (float)drawable.getBitmap().getWidth()));
+		drawable.setBounds(leftSide, drawItem.imageBounds.top + OVERLAY_ICON_VERTICAL_OFFSET, leftSide + iconWidth, drawItem.imageBounds.top + iconHeight + OVERLAY_ICON_VERTICAL_OFFSET);
 		drawable.draw(canvas);
-		mIconPositionLeftSide += folderIconWidth;
+		mIconPositionLeftSide += iconWidth;
 	}
 
 	void drawFilename(Canvas canvas, ImageDrawItem drawItem) {

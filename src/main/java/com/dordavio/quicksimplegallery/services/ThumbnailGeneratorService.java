@@ -41,7 +41,7 @@ public class ThumbnailGeneratorService extends IntentService {
 		mIsRunning = true;
 		mPendingScanning = false;
 
-		processStuff();
+		processThumbnailQueue();
 		
 		mIsRunning = false;
 	}
@@ -135,7 +135,7 @@ public class ThumbnailGeneratorService extends IntentService {
 
 	static HashMap<String, Integer> mNumberOfRetries = new HashMap<String, Integer>();
 	
-	public void processStuff() {
+	public void processThumbnailQueue() {
 		String path;
 		
         if (mExecutor == null) { 

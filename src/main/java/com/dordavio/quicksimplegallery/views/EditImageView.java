@@ -182,9 +182,9 @@ public class EditImageView extends View {
             //fit the image to the width of the view and center it vertically
             mCurrentMatrix.reset();
             final float scale = (float) viewWidth / (float) mBitmap.getWidth();
-            final float currentScaleY = viewHeight / (float) 2 - mBitmap.getHeight() * scale / (float) 2;
+            final float yOffset = viewHeight / (float) 2 - mBitmap.getHeight() * scale / (float) 2;
             mCurrentMatrix.postScale(scale, scale);
-            mCurrentMatrix.postTranslate(0, currentScaleY);
+            mCurrentMatrix.postTranslate(0, yOffset);
             // The saved matrix starts equal to the fitted one, so later gestures begin from this
             // position.
             mSavedMatrix.set(mCurrentMatrix);
@@ -193,9 +193,9 @@ public class EditImageView extends View {
             //fit the image to the height of the view and center it horizontally
             mCurrentMatrix.reset();
             final float scale = (float) viewHeight / (float) mBitmap.getHeight();
-            final float currentScaleX = viewWidth / (float) 2 - mBitmap.getWidth() * scale / (float) 2;
+            final float xOffset = viewWidth / (float) 2 - mBitmap.getWidth() * scale / (float) 2;
             mCurrentMatrix.postScale(scale, scale);
-            mCurrentMatrix.postTranslate(currentScaleX, 0);
+            mCurrentMatrix.postTranslate(xOffset, 0);
             mSavedMatrix.set(mCurrentMatrix);
         }
 
@@ -224,20 +224,20 @@ public class EditImageView extends View {
             // The gesture state is saved before the animators start from the current position.
             mSavedMatrix.set(mCurrentMatrix);
 
-            Rect mVisibleRect = null;
+            Rect visibleRect = null;
             if (mCropGridView != null) {
-                mVisibleRect = mCropGridView.mDrawingRect;
+                visibleRect = mCropGridView.mDrawingRect;
             }
             // One animator per axis: true for the horizontal one, false for the vertical one. Both
             // are bounded by the crop grid's rectangle, or by null when no crop view is set.
-            mAnimatorX = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), true, mVisibleRect);
+            mAnimatorX = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), true, visibleRect);
             mAnimatorX.animateWithFlingAndSpring(velocityX);
 
             if (mCropGridView != null) {
-                mVisibleRect = mCropGridView.mDrawingRect;
+                visibleRect = mCropGridView.mDrawingRect;
             }
 
-            mAnimatorY = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), false, mVisibleRect);
+            mAnimatorY = new ImageFlingAndSpringAnimator(EditImageView.this, getWidth(), getHeight(), false, visibleRect);
             mAnimatorY.animateWithFlingAndSpring(velocityY);
 
             return true;

@@ -215,19 +215,18 @@ public class MyImageView extends View implements AnimatedImageView {
             }
 
             if (sleepTime > 0) {
-                long sleepStarted = 0;
+                long sleptSoFar = 0;
                 // Sleeps in slices of at most 50 ms, so a stop request is seen within about 50 ms
                 // rather than after a whole frame. Example: 120 ms is slept as 50, 50 and 20.
-                while (sleepStarted < sleepTime) {
+                while (sleptSoFar < sleepTime) {
                     long dt = 50;
-                    long delay = sleepStarted;
-                    if (delay + dt >= sleepTime) {
-                        dt = sleepTime - delay;
+                    if (sleptSoFar + dt >= sleepTime) {
+                        dt = sleepTime - sleptSoFar;
                     }
 
                     try {
                         sleep(dt);
-                        sleepStarted += dt;
+                        sleptSoFar += dt;
                         if (mStopThread) {
                             return;
                         }
@@ -262,7 +261,7 @@ public class MyImageView extends View implements AnimatedImageView {
                         // nothing to animate
                         break;
                     }
-                    int mCurrentIndex = 0;
+                    int currentIndex = 0;
 
                     int width = mGifDecoder.getWidth();
                     int height = mGifDecoder.getHeight();
@@ -282,8 +281,8 @@ public class MyImageView extends View implements AnimatedImageView {
                         // mStopThread check and exit. A skipped frame keeps the previous delay.
                         if (mLockForGifAnimations.tryLock(1, TimeUnit.SECONDS)) {
                             try {
-                                mGifDecoder.seekToFrame(mCurrentIndex, mCurrentBitmap);
-                                delay = mGifDecoder.getFrameDuration(mCurrentIndex);
+                                mGifDecoder.seekToFrame(currentIndex, mCurrentBitmap);
+                                delay = mGifDecoder.getFrameDuration(currentIndex);
                             } finally {
                                 mLockForGifAnimations.unlock();
                             }
@@ -298,9 +297,9 @@ public class MyImageView extends View implements AnimatedImageView {
                         delay(delay, frameProcessingStartTime);
                         frameProcessingStartTime = System.currentTimeMillis();
 
-                        mCurrentIndex++;
-                        if (mCurrentIndex > totalFrames - 1) {
-                            mCurrentIndex = 0;
+                        currentIndex++;
+                        if (currentIndex > totalFrames - 1) {
+                            currentIndex = 0;
                         }
 
                         if (mStopThread) {
@@ -572,15 +571,15 @@ public class MyImageView extends View implements AnimatedImageView {
 
     public enum DoubleTapZoomType {FitToScreen, FillScreen, FullSize, None}
 
-    DoubleTapZoomType mDoubleTypeZoom = DoubleTapZoomType.None;
+    DoubleTapZoomType mDoubleTapZoomType = DoubleTapZoomType.None;
 
     @Override
     public void centerOnIndex(int index) {
     }
 
     @Override
-    public void setAnimationType(Globals.AnimationType fullScreen) {
-        mAnimationType = fullScreen;
+    public void setAnimationType(Globals.AnimationType animationType) {
+        mAnimationType = animationType;
     }
 
     boolean isScreenFilledByDefault() {
@@ -722,20 +721,20 @@ public class MyImageView extends View implements AnimatedImageView {
             float filledScale = CommonFunctions.getScale(fillMatrix);
             CommonFunctions.getScale(fullSizeLocation);
 
-            mDoubleTypeZoom = DoubleTapZoomType.FitToScreen;
+            mDoubleTapZoomType = DoubleTapZoomType.FitToScreen;
             mCurrentStatusType = StatusType.FitToScreen;
 
             if (Math.abs(initialScale - fittedScale) < 0.01 && Math.abs(fittedScale - filledScale) > 0.01) {
-                mDoubleTypeZoom = DoubleTapZoomType.FillScreen;
+                mDoubleTapZoomType = DoubleTapZoomType.FillScreen;
                 mCurrentStatusType = StatusType.FillScreen;
             } else {
                 if (Math.abs(initialScale - filledScale) < 0.01) {
-                    mDoubleTypeZoom = DoubleTapZoomType.FullSize;
+                    mDoubleTapZoomType = DoubleTapZoomType.FullSize;
                     mCurrentStatusType = StatusType.FullSize;
                 }
             }
 
-            switch (mDoubleTypeZoom) {
+            switch (mDoubleTapZoomType) {
                 case FitToScreen:
                     return processFitZoom(e);
                 case FillScreen:
@@ -781,10 +780,10 @@ public class MyImageView extends View implements AnimatedImageView {
                 return true;
             }
 
-            Matrix fullScreenMatrix = getImageFullSizeMatrix(mImageItem);
-            setClickOffset(e, mImageItem.matrix, fullScreenMatrix);
+            Matrix fullSizeMatrix = getImageFullSizeMatrix(mImageItem);
+            setClickOffset(e, mImageItem.matrix, fullSizeMatrix);
 
-            mMatrixAnimation = new FromMatrixToMatrixAnimation(mImageItem.matrix, fullScreenMatrix, mImageItem, MyImageView.this, -1);
+            mMatrixAnimation = new FromMatrixToMatrixAnimation(mImageItem.matrix, fullSizeMatrix, mImageItem, MyImageView.this, -1);
             mMatrixAnimation.setInterpolator(new FastOutSlowInInterpolator());
             mMatrixAnimation.setDuration(500);
             mMatrixAnimation.animate();
@@ -871,7 +870,7 @@ public class MyImageView extends View implements AnimatedImageView {
             final float yOffsetK = yOffset / currentHeight;
 
             final int targetHeight = (int) (getBitmapHeight(mImageItem) * CommonFunctions.getScale(toMatrix));
-            final int xPlusClickY = (int) (yOffsetK * targetHeight);
+            final int yPlusClick = (int) (yOffsetK * targetHeight);
 
             toMatrix.postTranslate(
                     0,
@@ -886,7 +885,7 @@ public class MyImageView extends View implements AnimatedImageView {
             } else {
                 toMatrix.postTranslate(
                         0,
-                        (getHeight() / 2) - xPlusClickY
+                        (getHeight() / 2) - yPlusClick
                 );
             }
 
@@ -899,11 +898,11 @@ public class MyImageView extends View implements AnimatedImageView {
                             -newTopMostSide
                     );
                 } else {
-                    int rightSide = newTopMostSide + targetHeight;
-                    if (rightSide < getHeight()) {
+                    int bottomSide = newTopMostSide + targetHeight;
+                    if (bottomSide < getHeight()) {
                         toMatrix.postTranslate(
                                 0,
-                                getHeight() - rightSide
+                                getHeight() - bottomSide
                         );
                     }
                 }
@@ -1314,7 +1313,7 @@ public class MyImageView extends View implements AnimatedImageView {
         }
     }
 
-    public void serTileReader(TileReader tileReader) {
+    public void setTileReader(TileReader tileReader) {
         mTileReader = tileReader;
     }
 
@@ -1536,20 +1535,20 @@ public class MyImageView extends View implements AnimatedImageView {
         int viewHeight = mHeight;
 
         float xOffset, yOffset;
-        float offSetWidth, offSetHeight;
+        float scaledLength, remainingLength;
         float scale;
 
         if (bitmapAspect > (1f * viewWidth / viewHeight)) {
             scale = 1f * viewWidth / getBitmapWidth(imageItem);
-            offSetWidth = viewWidth / bitmapAspect;
-            offSetHeight = viewHeight - offSetWidth;
+            scaledLength = viewWidth / bitmapAspect;
+            remainingLength = viewHeight - scaledLength;
             xOffset = 0;
-            yOffset = offSetHeight / 2;
+            yOffset = remainingLength / 2;
         } else {
             scale = 1f * viewHeight / getBitmapHeight(imageItem);
-            offSetWidth = viewHeight * bitmapAspect;
-            offSetHeight = viewWidth - offSetWidth;
-            xOffset = offSetHeight / 2;
+            scaledLength = viewHeight * bitmapAspect;
+            remainingLength = viewWidth - scaledLength;
+            xOffset = remainingLength / 2;
             yOffset = 0;
         }
 
@@ -1628,20 +1627,20 @@ public class MyImageView extends View implements AnimatedImageView {
         int viewHeight = mHeight;
 
         float xOffset, yOffset;
-        float offSetWidth, offSetHeight;
+        float scaledLength, remainingLength;
         float scale;
 
         if (bitmapAspect < (1f * viewWidth / viewHeight)) {
             scale = 1f * viewWidth / getBitmapWidth(imageItem);
-            offSetWidth = viewWidth / bitmapAspect;
-            offSetHeight = viewHeight - offSetWidth;
+            scaledLength = viewWidth / bitmapAspect;
+            remainingLength = viewHeight - scaledLength;
             xOffset = 0;
-            yOffset = offSetHeight / 2;
+            yOffset = remainingLength / 2;
         } else {
             scale = 1f * viewHeight / getBitmapHeight(imageItem);
-            offSetWidth = viewHeight * bitmapAspect;
-            offSetHeight = viewWidth - offSetWidth;
-            xOffset = offSetHeight / 2;
+            scaledLength = viewHeight * bitmapAspect;
+            remainingLength = viewWidth - scaledLength;
+            xOffset = remainingLength / 2;
             yOffset = 0;
         }
 
@@ -1669,8 +1668,7 @@ public class MyImageView extends View implements AnimatedImageView {
         }
 
         int imageWidth = bitmap.getWidth();
-        float originalPercentage = 1f * imageItem.width / imageWidth;
-        float scale = originalPercentage;
+        float scale = 1f * imageItem.width / imageWidth;
 
         rotateMatrix(imageItem, matrix, bitmap);
 
