@@ -95,8 +95,9 @@ public class FavoritesFragment extends BaseFragment {
                     mListOfFoldersAndImagesView.mExplorerFoldersState.setPath(aFolderPath);
                     notifyChanges();
                     mListOfFoldersAndImagesView.invalidate();
-                    // The title names the level now shown, once its path is set.
-                    if (isAdded() && isMenuVisible()) {
+                    // The title names the level now shown, once its path is set, on the current page
+                    // only (the menu of the page swiped from stays visible until the pager settles).
+                    if (getActivity() instanceof MainFragmentActivity && ((MainFragmentActivity) getActivity()).getCurrentFragment() == this) {
                         setTitle();
                     }
 

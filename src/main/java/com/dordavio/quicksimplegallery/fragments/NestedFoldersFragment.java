@@ -805,8 +805,9 @@ public class NestedFoldersFragment extends BaseFragment {
 
         notifyChanges();
         mListOfFoldersAndImagesView.invalidate();
-        // The title names the folder now shown, once its path is set (the loads run on a thread).
-        if(isAdded() && isMenuVisible())
+        // The title names the folder now shown, once its path is set (the loads run on a thread),
+        // on the current page only.
+        if(getActivity() instanceof MainFragmentActivity && ((MainFragmentActivity) getActivity()).getCurrentFragment() == this)
             setTitle();
     }
 
