@@ -1312,11 +1312,11 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 
 	public void moveToNextImage() {
-		mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1, false);
+		mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, false);
 	}
 
 	public void moveToPreviousImage() {
-		mViewPager.setCurrentItem(mViewPager.getCurrentItem() + 1, false);
+		mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1, false);
 	}
 
 

@@ -575,8 +575,8 @@ public class CustomMenuManager {
         newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //34
         newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //1
         newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //2
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_right, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_left, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
         newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         return newMenu;
@@ -601,8 +601,8 @@ public class CustomMenuManager {
         newMenu.mItems.add(new CustomOrderMenuItem(ID_SET_IMAGE_AS, R.id.setAsMenuItem, R.raw.svg_set_as, R.string.imageViewer_setAsMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));  //34
         newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_IN, R.id.zoomInMenuItem, R.raw.svg_magnify_plus, R.string.imageViewer_zoomIn, CustomOrderMenuItem.VISIBILITY_HIDDEN));   //1
         newMenu.mItems.add(new CustomOrderMenuItem(ID_ZOOM_OUT, R.id.zoomOutMenuItem, R.raw.svg_magnify_minus, R.string.imageViewer_zoomOut, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //2
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_left, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
-        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_right, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_NEXT_IMAGE, R.id.nextImageMenuItem, R.raw.svg_right, R.string.imageViewer_nextImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //3
+        newMenu.mItems.add(new CustomOrderMenuItem(ID_PREVIOUS_IMAGE, R.id.previousImageMenuItem, R.raw.svg_left, R.string.imageViewer_previousImage, CustomOrderMenuItem.VISIBILITY_HIDDEN));    //4
         newMenu.mItems.add(new CustomOrderMenuItem(ID_INFO_PANEL, R.id.infoPanelMenuItem, R.raw.svg_info_panel, R.string.imageViewer_infoPanelMenuItem, CustomOrderMenuItem.VISIBILITY_AS_MENU_ITEM));
 
         // Elite Pro builds add the background submenu, hidden by default (type 3). Its children

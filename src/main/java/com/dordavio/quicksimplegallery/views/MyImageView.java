@@ -662,14 +662,14 @@ public class MyImageView extends View implements AnimatedImageView {
                 // index, outside endless mode, the tap is consumed without moving.
                 if (e.getX() < getWidth() / 4f) {
                     if (Globals.isImageViewerEndless || mImageManager.getCurrentIndex() != 0) {
-                        viewImageActivity.moveToNextImage();
+                        viewImageActivity.moveToPreviousImage();
                         viewImageActivity.setFavoriteIcon();
                         mSingleTapProcessed = true;
                     }
                     return true;
                 } else if (e.getX() > getWidth() * 0.75) {
                     if (Globals.isImageViewerEndless || mImageManager.getCurrentIndex() != mImageManager.mImageItems.size() - 1) {
-                        viewImageActivity.moveToPreviousImage();
+                        viewImageActivity.moveToNextImage();
                         viewImageActivity.setFavoriteIcon();
                         mSingleTapProcessed = true;
                     }

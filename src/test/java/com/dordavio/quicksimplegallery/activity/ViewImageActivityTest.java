@@ -97,6 +97,8 @@ public class ViewImageActivityTest {
         Globals.mShuffleSlideshow = false;
         Globals.mIsSlideshowReversed = false;
         Globals.rotationInImageViewer = 1;
+        Globals.mediaViewerTapOnLeftRightSideAdvancesImage = false;
+        Globals.followNomediaFile = true;
     }
 
     @After
@@ -128,6 +130,20 @@ public class ViewImageActivityTest {
         assertEquals(images.get(38).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
         swipe(viewer.mViewPager, 200);
         assertEquals(images.get(37).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
+
+        // Next and previous in the menu, and taps on the right and the left quarter, go one image on and back.
+        viewer.onOptionsItemSelectedInternal(R.id.nextImageMenuItem);
+        assertEquals(images.get(38).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
+        viewer.onOptionsItemSelectedInternal(R.id.previousImageMenuItem);
+        assertEquals(images.get(37).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
+        Globals.mediaViewerTapOnLeftRightSideAdvancesImage = true;
+        MyImageView page = decoded(viewer).getCurrentFragment().mImageView;
+        tap(page, page.getWidth() * 0.9f, page.getHeight() / 2f);
+        assertEquals(images.get(38).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
+        page = decoded(viewer).getCurrentFragment().mImageView;
+        tap(page, page.getWidth() * 0.1f, page.getHeight() / 2f);
+        assertEquals(images.get(37).imagePath, viewer.mImageManager.getCurrentItem().imagePath);
+        Globals.mediaViewerTapOnLeftRightSideAdvancesImage = false;
 
         MyImageView image = decoded(viewer).getCurrentFragment().mImageView;
         draw(image);
