@@ -1970,6 +1970,9 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 
 	//maps a rotation angle to an EXIF orientation value
 	public int getFixedOrientation(float fixedRotation) {
+		// A turn past 225 degrees equals that turn less a full circle: 270 is -90 and 360 is 0.
+		if (fixedRotation > 225)
+			fixedRotation -= 360;
 		if (fixedRotation > -45 && fixedRotation < 45) {
 			return 1;
 		} else if (fixedRotation > 45 && fixedRotation < 135) {

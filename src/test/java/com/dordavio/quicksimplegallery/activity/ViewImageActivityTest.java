@@ -463,6 +463,7 @@ public class ViewImageActivityTest {
         turned.setRotate(90);
         assertEquals(3, viewer.getFixedOrientation(turned, 90));
         assertEquals(1, viewer.getFixedOrientation(turned, -90));
+        assertEquals(8, viewer.getFixedOrientation(turned, 180));
     }
 
     /** The main screen, with the folder opened by a tap. */
