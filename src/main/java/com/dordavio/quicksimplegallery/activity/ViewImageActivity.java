@@ -2493,7 +2493,8 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 	/**
 	 * For a non-file uri, the media store path is looked up first. When the media store knows that
 	 * path, the whole parent folder is loaded, sorted with mode 6, and mImagePath is set to the
-	 * opened file. A uri without a known path is shown as a single item with actions hidden. An
+	 * opened file; a folder that the media store lists no image of takes the scanner's images of
+	 * it. A uri without a known path is shown as a single item with actions hidden. An
 	 * intent with no uri shows Globals.mTempListOfImages.
 	 */
 	public void setDataSource(Intent data) {
@@ -2540,7 +2541,7 @@ public class ViewImageActivity extends FileOperationActivity implements Orientat
 						imageAdapterItems = folderAdapterItems.get(0).mImages;
 						ImageAdapterItemSorts.sortItems(imageAdapterItems, folderPath, 6);
 					}
-					if (imageAdapterItems == null) {
+					if (imageAdapterItems.isEmpty()) {
 						CommonFunctions.loadFolderData(folderPath, null, imageAdapterItems, null);
 					}
 

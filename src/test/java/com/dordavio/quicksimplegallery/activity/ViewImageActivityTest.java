@@ -211,6 +211,18 @@ public class ViewImageActivityTest {
             assertColor(colors[i], viewer.mImageManager.getCachedBitmap(item.imagePath).getPixel(20, 15));
             assertEquals(View.VISIBLE, viewer.mBottomAppBar.getVisibility());
         }
+
+        // A folder that the MediaStore leaves out (.nomedia) shows the images that the scan found in it.
+        Globals.followNomediaFile = false;
+        new File(Host.storage(), "Private/Scans").mkdirs();
+        new File(Host.storage(), "Private/Scans/.nomedia").createNewFile();
+        File d = Host.writeImage("Private/Scans/d.jpg", Color.RED);
+        Host.writeImage("Private/Scans/e.jpg", Color.GREEN);
+        launch(MainFragmentActivity.class, null);
+        Host.runStartedServices();
+        ViewImageActivity viewer = open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(d)));
+        assertEquals("d.jpg,e.jpg", names(viewer));
+        assertEquals("d.jpg", viewer.mImageManager.getCurrentItem().imageName);
     }
 
     @Test
