@@ -75,20 +75,25 @@ public class FoldersNeedPermissionsFragment extends Fragment {
     private BroadcastReceiver mBroadcastReceiver;
 
     /**
-     * When the framework recreates the fragment through this constructor, mFolders stays empty and
-     * mUseAlwaysWritableFolders is false.
+     * When the framework recreates the fragment through this constructor, onCreateView reads the
+     * folders and the writable flag back from the arguments.
      */
     public FoldersNeedPermissionsFragment() {
     }
 
     /**
-     * The folders are copied into this fragment's own list. A null list leaves it empty.
+     * The folders are copied into this fragment's own list. A null list leaves it empty. Both are
+     * kept in the arguments too, which outlive a rotation or a process restore.
      */
     public FoldersNeedPermissionsFragment(ArrayList<String> folders, boolean useAlwaysWritableFolders) {
         this.mUseAlwaysWritableFolders = useAlwaysWritableFolders;
         mFolders.clear();
         if (folders != null)
             mFolders.addAll(folders);
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("folders", mFolders);
+        arguments.putBoolean("useAlwaysWritableFolders", useAlwaysWritableFolders);
+        setArguments(arguments);
     }
 
     private void registerBroadcastReceivers() {
@@ -119,6 +124,10 @@ public class FoldersNeedPermissionsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayout = inflater.inflate(R.layout.fragment_permissions_needed, container, false);
+        if (getArguments() != null) {
+            mFolders = getArguments().getStringArrayList("folders");
+            mUseAlwaysWritableFolders = getArguments().getBoolean("useAlwaysWritableFolders");
+        }
         // The adapter receives the folders given to the constructor, and sets its items from them
         // on creation.
         setupViews(mFolders);

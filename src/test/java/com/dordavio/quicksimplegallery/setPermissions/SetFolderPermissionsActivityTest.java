@@ -41,10 +41,11 @@ public class SetFolderPermissionsActivityTest {
         String folder = new File(Host.storage(), "Pictures/Trip").getPath();
         MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 
-        // A file operation in a folder without access (renaming a folder) opens the screen with the folders it needs
+        // A file operation in a folder without access (renaming a folder) opens the screen with the folders it needs;
+        // turned, it still lists them
         assertTrue(CommonFunctions.checkPermissionsForFolder(folder, main));
         SetFolderPermissionsActivity screen = Robolectric.buildActivity(SetFolderPermissionsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().recreate().get();
         View needRow = row(screen, 0, folder);
         assertEquals(Color.RED, ((ColorDrawable) needRow.findViewById(R.id.statusView).getBackground()).getColor());
 
