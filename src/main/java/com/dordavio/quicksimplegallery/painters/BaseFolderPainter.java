@@ -474,17 +474,24 @@ public class BaseFolderPainter extends BasePainter {
 		int numColumns = getNumColumns();
 		int spacing = (int)getHorizontalSpacing();
         int row = 0, column = 0;
+        int top = 0;
 
 		// Re-lays out the existing items in place, keeping their order and objects.
 		for (int i=0, len=mDrawItems.size(); i<len; i++) {
             DrawItem resultItem = mDrawItems.get(i);
+
+            // The top strip keeps its band; the cells start below it.
+            if (resultItem instanceof TopImageDrawItem) {
+                top = resultItem.bounds.bottom;
+                continue;
+            }
             
             // Each cell is offset by one gap per column before it plus its own; column 2 with
             // 348px cells and 9px gaps starts at 696 + 27 = 723.
             resultItem.bounds.left = (column * imageSize) + ((column + 1) * spacing);
             resultItem.bounds.right = resultItem.bounds.left + imageSize;
 
-            resultItem.bounds.top = (row * imageSize) + ((row + 1) * spacing);
+            resultItem.bounds.top = top + (row * imageSize) + ((row + 1) * spacing);
             resultItem.bounds.bottom = resultItem.bounds.top + imageSize;
             
             // Image and reorder bounds start equal to the cell; fixedBoundsWhenReordering keeps

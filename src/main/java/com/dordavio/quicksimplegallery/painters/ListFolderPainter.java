@@ -19,6 +19,7 @@ import com.dordavio.quicksimplegallery.classes.MyStaticLayout;
 import com.dordavio.quicksimplegallery.classes.Spanny;
 import com.dordavio.quicksimplegallery.drawing.DrawItem;
 import com.dordavio.quicksimplegallery.drawing.FolderDrawItem;
+import com.dordavio.quicksimplegallery.drawing.TopImageDrawItem;
 import com.dordavio.quicksimplegallery.views.ListOfSomethingView;
 
 import java.util.ArrayList;
@@ -57,9 +58,9 @@ public class ListFolderPainter extends BaseFolderPainter {
     }
     
     /**
-     * Repositions the existing draw items in place instead of creating new ones. mDrawItems must
-     * have an entry at every index of items, in the same order, or get throws. Cached text layouts
-     * stay on the reused items.
+     * Repositions the existing draw items in place instead of creating new ones. mDrawItems holds
+     * one entry per item, in the same order, after the top strip when there is one. Cached text
+     * layouts stay on the reused items.
      */
     @Override
     public void recalculateDrawItems(ArrayList<?> items, int width, Context activity) {    
@@ -76,11 +77,18 @@ public class ListFolderPainter extends BaseFolderPainter {
         
         int col = 0;
         int row = 0;
+        int top = 0;
     
-        int length = items.size();
+        int length = mDrawItems.size();
         
         for (int i=0; i < length; i++) {        	
             DrawItem drawItem = mDrawItems.get(i);            
+
+            // The top strip keeps its band; the rows start below it.
+            if (drawItem instanceof TopImageDrawItem) {
+                top = drawItem.bounds.bottom;
+                continue;
+            }
 
             // Update values for next item
             
@@ -88,7 +96,7 @@ public class ListFolderPainter extends BaseFolderPainter {
             // Gaps precede each column and row. With width 1000, spacing 8 and row height 200,
             // imageSize is (1000 - 16) / 1 = 984, and row 2 spans top 2*200 + 3*8 = 424 to 624.
             drawItem.bounds.right = drawItem.bounds.left + imageSize;
-            drawItem.bounds.top = row * listItemHeight + ((row + 1) * spacing);
+            drawItem.bounds.top = top + row * listItemHeight + ((row + 1) * spacing);
             drawItem.bounds.bottom = drawItem.bounds.top + listItemHeight;
             
             drawItem.imageBounds.set(drawItem.bounds);
