@@ -372,10 +372,12 @@ public class MyImageView extends View implements AnimatedImageView {
 
         final int finalsSampleCount = sampleCount;
         // The worker is created under the GIF lock, so the assignment cannot interleave with
-        // killGifAnimationThread or onDrawGif.
+        // killGifAnimationThread or onDrawGif. A worker that another start installed meanwhile is
+        // stopped first, so none is left decoding unreferenced.
         new Thread(() -> {
             mLockForGifAnimations.lock();
             try {
+                killGifAnimationThread();
                 mGifAnimatorThread = new GifAnimatorThread(mImageItem.imagePath, finalsSampleCount);
                 mGifAnimatorThread.start();
             } finally {
