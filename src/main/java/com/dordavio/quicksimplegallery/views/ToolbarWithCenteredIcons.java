@@ -1,7 +1,6 @@
 package com.dordavio.quicksimplegallery.views;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -136,9 +135,6 @@ public class ToolbarWithCenteredIcons extends Toolbar {
                         Log.i("BI", "width = "+ subChildView.getWidth());
                         Log.i("BI", "height = "+ subChildView.getHeight());
 
-                        if(ii == 0) {
-                            subChildView.setBackgroundColor(Color.MAGENTA);
-                        }
                         // The same params object is given to every action item.
                         subChildView.setLayoutParams(lp2);
                     }
