@@ -98,7 +98,6 @@ public class ViewImageActivityTest {
         Globals.mIsSlideshowReversed = false;
         Globals.rotationInImageViewer = 1;
         Globals.mediaViewerTapOnLeftRightSideAdvancesImage = false;
-        Globals.followNomediaFile = true;
     }
 
     @After
